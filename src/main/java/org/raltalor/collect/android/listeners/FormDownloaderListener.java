@@ -1,0 +1,8 @@
+package org.raltalor.collect.android.listeners;
+
+/**
+ * Listener that FormSynchronizerTask takes and never calls.
+ */
+public interface FormDownloaderListener
+{
+}
