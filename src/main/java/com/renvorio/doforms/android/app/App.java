@@ -1,0 +1,37 @@
+package com.renvorio.doforms.android.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renvorio.doforms.android.config.Config;
+import com.renvorio.doforms.android.utilities.CommonUtils;
+
+/**
+ * The base Application of every App flavour: it keeps the application context for the code that
+ * has none at hand.
+ */
+public class App extends Application {
+
+	private static Context mContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mContext = getApplicationContext();
+		CommonUtils.setGlobalContext(mContext);
+		// the features of the account recorded at sign-in hold again after a restart
+		Config.restorePermission(mContext);
+	}
+
+	public static Context getContext() {
+		return mContext;
+	}
+
+	/**
+	 * The service that writes the support log and sends it on its own.
+	 */
+	public Intent getSendLogServiceIntent() {
+		return new Intent().setClassName(this, "com.renvorio.doforms.android.services.SendSupportLogService");
+	}
+}

@@ -1,0 +1,14 @@
+package com.renvorio.doforms.android.utilities;
+
+/**
+ * String checks.
+ */
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+}
