@@ -6,6 +6,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.elrovex.core.model.Constants;
+import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.EmailReportData;
@@ -23,8 +24,6 @@ import org.elrovex.core.model.utils.DateUtils;
  * Turns the text of an instance node, as written in XML, into the answer type of its data type.
  */
 public final class XFormAnswerDataParser {
-	/** BigDecimalData formats through the app's utilities, so the engine reaches it by name. */
-	private static final String DECIMAL_DATA = "org.elrovex.core.model.data.BigDecimalData";
 
 	private XFormAnswerDataParser() {
 	}
@@ -82,16 +81,8 @@ public final class XFormAnswerDataParser {
 		}
 	}
 
-	/** A decimal answer; plain text of the number while the decimal answer class is not built. */
+	/** A decimal answer. */
 	public static IAnswerData decimalData(BigDecimal value) {
-		try {
-			IAnswerData data = (IAnswerData)Class.forName(DECIMAL_DATA).newInstance();
-			data.setValue(value);
-			return data;
-		} catch (Exception e) {
-			return new StringData(value.toPlainString());
-		} catch (LinkageError e) {
-			return new StringData(value.toPlainString());
-		}
+		return new BigDecimalData(value);
 	}
 }
