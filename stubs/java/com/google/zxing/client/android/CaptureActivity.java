@@ -1,0 +1,41 @@
+package com.google.zxing.client.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+/**
+ * Stand-in for the ZXing barcode scanner app's CaptureActivity (no camera here): it decodes the
+ * barcode in the image file given as the intent's data with com.google.zxing:core and returns its
+ * text as the "SCAN_RESULT" extra; without an image or a barcode it returns RESULT_CANCELED.
+ */
+public class CaptureActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Uri data = getIntent().getData();
+		Bitmap bmp = data == null ? null : BitmapFactory.decodeFile(data.getPath());
+		setResult(RESULT_CANCELED);
+		if (bmp != null) {
+			int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+			bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+			try {
+				String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+						new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
+				setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+			} catch (Exception e) {
+				// no barcode in the image
+			}
+		}
+		finish();
+	}
+}
