@@ -3,29 +3,41 @@ package com.renvorio.doforms.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.HashMap;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
+
+import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
 /**
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
- * cleared, the permissions the manifest asks for, and the server stand-in started for each test.
+ * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
+ * Robolectric's connected network, a fresh process (the launcher's static guard down), and the
+ * server stand-in started for each test. launch, next and back walk the screens as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
 	protected Application app;
 	protected StubServer server;
+	private final HashMap<Activity, Object[]> openers = new HashMap<Activity, Object[]>();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -34,6 +46,8 @@ public abstract class AppTestCase {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		StartUpSignUpActivity.bLaunched = false;
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
 	}
@@ -41,6 +55,40 @@ public abstract class AppTestCase {
 	@After
 	public void tearDownApp() {
 		StubServer.stop();
+	}
+
+	/** Starts the manifest's LAUNCHER activity as the home screen does. */
+	protected Activity launch() throws Exception {
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/**
+	 * Opens the screen that <from> has started for a result (Robolectric keeps one queue for the
+	 * whole app, so call it after each screen that starts one).
+	 */
+	protected Activity next(Activity from) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		if (started == null) {
+			throw new AssertionError(from.getLocalClassName() + " opened no screen");
+		}
+		Activity a = open(started.intent);
+		openers.put(a, new Object[] { from, started.requestCode });
+		return a;
+	}
+
+	/** Hands the result of a finished screen back to the screen that opened it. */
+	protected void back(Activity finished) {
+		Object[] opener = openers.get(finished);
+		shadowOf((Activity) opener[0]).callOnActivityResult((Integer) opener[1],
+				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
 	}
 
 	private static void delete(File f) {
