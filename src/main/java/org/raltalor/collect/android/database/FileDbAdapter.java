@@ -109,7 +109,7 @@ public class FileDbAdapter {
 
     private static final String DATABASE_CREATE =
         "create table files (_id integer primary key autoincrement, path text not null, hash text not null, type text not null,"
-                + " status text not null, display text not null, meta text not null, createdate text, project_id text,project_name text,sms_key text,form_id text, form_name text, form_key text );";
+                + " status text not null, display text not null, meta text not null, createdate text, project_id text,project_name text,sms_key text,form_id text, form_name text, form_key text, form_version text, form_record_name text );";
 
     private static final String DATABASE_TABLE_MOBILEUNIT = "mobile";
 	public static final String KEY_MOBILE_KEY = "mobilekey";

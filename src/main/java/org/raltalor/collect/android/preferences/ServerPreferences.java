@@ -126,8 +126,8 @@ public class ServerPreferences extends PreferenceActivity implements
 	private static final String SCREEN_STATE = "screenstate";
 
 	/**
-	 * Builds the screen, applies the server locks, loads the phone number, PIN and nickname, then
-	 * removes or adjusts the entries whose features are off for this device or build.
+	 * Builds the screen, loads the phone number, PIN and nickname, removes or adjusts the entries
+	 * whose features are off for this device or build, then applies the server locks.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
@@ -151,9 +151,6 @@ public class ServerPreferences extends PreferenceActivity implements
 			addPreferencesFromResource(R.xml.server_preferences);
 		}
 		
-		// Must run after addPreferencesFromResource, because it enables and disables entries
-		// through findPreference.
-		checkServerSettings();
 			
 		// GCM support depends on service availability
 		if(Config.isGCMAvailable() == false) {
@@ -482,6 +479,11 @@ public class ServerPreferences extends PreferenceActivity implements
 	        	applyTransparentPref.setEnabled(bSmallScr);
 	        }
         } 
+
+		// Must run after addPreferencesFromResource, because it enables and disables entries
+		// through findPreference, and last, so that no later step enables a locked entry again or
+		// rewrites the version text.
+		checkServerSettings();
 	}	
 	
 	@Override
