@@ -170,6 +170,9 @@ public class FileDbAdapter {
         mDbHelper = new DatabaseHelper(mCtx);
         try{
         mDb = mDbHelper.getWritableDatabase();
+        // createForm and createFile write these two columns, which DATABASE_CREATE lacks
+        addColumnToTable(DATABASE_TABLE, KEY_FORM_VERSION);
+        addColumnToTable(DATABASE_TABLE, KEY_FORM_RECORD_NAME);
         cleanFiles();
         if(TRANSACTION_FLAG){
         	mDb.beginTransaction();
