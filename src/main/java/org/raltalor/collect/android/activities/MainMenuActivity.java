@@ -149,21 +149,20 @@ public class MainMenuActivity extends doFormsActivity {
 	 * on Dispatch.
 	 */
 	private void refreshCounts() {
-		int saved, toSend, dispatched;
+		int incomplete, completed, pending, dispatched;
 		FileDbAdapter fda = new FileDbAdapter(this);
 		fda.openReadOnly();
 		try {
 			mFormCount = count(fda.fetchFilesByType(FileDbAdapter.TYPE_FORM, null, null));
-			saved = count(fda.fetchFilesByType(FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_INCOMPLETE, null))
-					+ count(fda.fetchFilesByType(FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_COMPLETE, null));
-			toSend = count(fda.fetchFilesByType(FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_COMPLETE, null))
-					+ count(fda.fetchPendingFiles(false));
+			incomplete = count(fda.fetchFilesByType(FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_INCOMPLETE, null));
+			completed = count(fda.fetchFilesByType(FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_COMPLETE, null));
+			pending = count(fda.fetchPendingFiles(false));
 			dispatched = count(fda.fetchFilesByType(FileDbAdapter.TYPE_DISPATCH, "", null));
 		} finally {
 			fda.closeReadOnly();
 		}
-		((Button) findViewById(R.id.review_data)).setText(getString(R.string.review_data_button, saved));
-		((Button) findViewById(R.id.send_data)).setText(getString(R.string.send_data_button, toSend));
+		((Button) findViewById(R.id.review_data)).setText(getString(R.string.review_data_button, incomplete + completed));
+		((Button) findViewById(R.id.send_data)).setText(getString(R.string.send_data_button, completed + pending));
 		Button dispatch = (Button) findViewById(R.id.dispatch);
 		if (dispatch != null) {
 			dispatch.setText(getString(R.string.dispatch_button, dispatched));
