@@ -63,7 +63,9 @@ public class StubServer implements HttpHandler {
 	public static class Account {
 		public final String name;
 		public String firstName = "", lastName = "", email = "", password = "", industry = "", country = "", state = "";
-		public boolean campaign, paid;
+		public boolean campaign;
+		/** isPaidAccount; null leaves the key out */
+		public Boolean paid = false;
 		/** accountFlavors: basic, professional or dispatch */
 		public String flavor = "basic";
 		/** show_dispatch_btn and show_get_data_btn; null leaves the key out */
@@ -484,7 +486,9 @@ public class StubServer implements HttpHandler {
 		Account a = account(unit.account);
 		JSONObject o = new JSONObject();
 		o.put("MobileKey", unit.key);
-		o.put("isPaidAccount", String.valueOf(a.paid));
+		if (a.paid != null) {
+			o.put("isPaidAccount", String.valueOf(a.paid));
+		}
 		o.put("accountFlavors", a.flavor);
 		o.put("Account", a.name);
 		if (a.showDispatch != null) {

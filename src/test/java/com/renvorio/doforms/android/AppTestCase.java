@@ -8,12 +8,15 @@ import java.util.HashMap;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.renvorio.doforms.android.activities.StartUpActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.activities.TestAccountActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,19 +24,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
 
 /**
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
- * Robolectric's connected network, a fresh process (the launcher's static guard down), and the
- * server stand-in started for each test. launch, next and back walk the screens as the system would.
+ * Robolectric's connected network, a fresh process (the start screens' static guards down), and the
+ * server stand-in started for each test. launch, next and back walk the screens as the system would;
+ * signIn registers the device with an account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.ShadowManagedDialogs.class)
 public abstract class AppTestCase {
+
+	/** Activity.removeDialog dismisses a dialog that shows, as Android's does (Robolectric's only forgets it). */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
 
 	protected Application app;
 	protected StubServer server;
@@ -48,6 +71,7 @@ public abstract class AppTestCase {
 				Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		StartUpSignUpActivity.bLaunched = false;
+		StartUpActivity.bLaunched = false;
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
 	}
@@ -82,6 +106,28 @@ public abstract class AppTestCase {
 		shadowOf((Activity) opener[0]).callOnActivityResult((Integer) opener[1],
 				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Signs this device in as the first-time setup does: a new unit of the account (made when
+	 * missing) on the server, then TestAccountActivity's Test Account with its phone and PIN (the
+	 * getting-started slides it opens are left unopened). The device then holds the mobile row and
+	 * the account's flavour, branding and settings. From here on tasks run at once.
+	 */
+	protected StubServer.Unit signIn(String account, String phone, String pin) {
+		if (server.account(account) == null) {
+			server.addAccount(account);
+		}
+		StubServer.Unit unit = server.addUnit(account, phone, pin);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Intent intent = new Intent(app, TestAccountActivity.class).putExtra("phonenumber", phone)
+				.putExtra("pin", pin).putExtra("nickname", "").putExtra("mobileupdate", true);
+		Activity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
+		test.findViewById(R.id.testaccount_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(test).getNextStartedActivityForResult();
+		test.finish();
+		return unit;
 	}
 
 	private Activity open(Intent intent) throws Exception {

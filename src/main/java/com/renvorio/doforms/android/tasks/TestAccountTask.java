@@ -121,14 +121,12 @@ public class TestAccountTask extends
 
 							if (jsonRes.has(MOBILE_KEY)) {
 
-								// Later entries are added only if their keys are present, so their
-								// positions vary. For example, a reply with MobileKey and
-								// accountFlavors but no isPaidAccount gives [key, flavors].
+								// Entry 1 is always there ("" without isPaidAccount), so the
+								// flavour, added only if present, is entry 2 where the caller
+								// reads it.
 								result.add(jsonRes.getString(MOBILE_KEY));
 
-								if (jsonRes.has(PAID_ACCOUNT_KEY))
-									result.add(jsonRes
-											.getString(PAID_ACCOUNT_KEY));
+								result.add(jsonRes.optString(PAID_ACCOUNT_KEY));
 								
 								if(jsonRes.has("accountFlavors")){
 									result.add(jsonRes.getString("accountFlavors"));
