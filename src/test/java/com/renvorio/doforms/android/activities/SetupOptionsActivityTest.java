@@ -31,12 +31,10 @@ import stubs.server.StubServer;
 /** The two ways to set up a fresh device from the setup options: an existing account, a new free one. */
 public class SetupOptionsActivityTest extends AppTestCase {
 
-	private Activity launcher;
-
 	/** Launcher, language, welcome: the setup options screen, its tasks run at once. */
 	private Activity options() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		launcher = launch();
+		Activity launcher = launch();
 		Activity language = next(launcher);
 		language.findViewById(R.id.next_button).performClick();
 		back(language);
