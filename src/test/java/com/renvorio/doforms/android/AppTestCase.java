@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,15 +18,18 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
 
@@ -30,7 +37,9 @@ import stubs.server.StubServer;
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
  * Robolectric's connected network, a fresh process (the launcher's static guard down), and the
- * server stand-in started for each test. launch, next and back walk the screens as the system would.
+ * server stand-in started for each test. launch, next and back walk the screens as the system would;
+ * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
+ * them; signedIn makes a device registered to an account of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -38,6 +47,8 @@ public abstract class AppTestCase {
 	protected Application app;
 	protected StubServer server;
 	private final HashMap<Activity, Object[]> openers = new HashMap<Activity, Object[]>();
+	private final AtomicInteger tasks = new AtomicInteger();
+	private final ExecutorService background = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -50,11 +61,54 @@ public abstract class AppTestCase {
 		StartUpSignUpActivity.bLaunched = false;
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				tasks.incrementAndGet();
+				background.execute(new Runnable() {
+					public void run() {
+						try {
+							task.run();
+						} finally {
+							tasks.decrementAndGet();
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@After
 	public void tearDownApp() {
+		background.shutdownNow();
 		StubServer.stop();
+	}
+
+	/**
+	 * Runs the main looper until no AsyncTask is left running and nothing is due on it (messages
+	 * posted with a delay stay due later).
+	 */
+	protected void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			Thread.sleep(tasks.get() > 0 ? 20 : 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (tasks.get() > 0 && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * A device signed in to a new account of the stand-in (one unit, phone 5550100, PIN 1234) as
+	 * TestAccountActivity leaves it: the mobile row, the account name and the account flavour.
+	 */
+	protected StubServer.Unit signedIn(String account, String flavor) {
+		server.addAccount(account).flavor = flavor;
+		StubServer.Unit unit = server.addUnit(account, "5550100", "1234");
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createMobile(unit.phone, unit.pin, "", unit.key);
+		fda.close();
+		CommonUtils.getInstance().setMdtAccount(app, account);
+		CommonUtils.getInstance().setAccountFlavor(app, flavor);
+		return unit;
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */
@@ -84,7 +138,8 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Activity open(Intent intent) throws Exception {
+	/** Opens the screen the intent names, as startActivity would. */
+	protected Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity a = Robolectric.buildActivity(c, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,35 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.renvorio.doforms.android.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ServiceNoticeUpdateActivityTest extends AppTestCase {
+
+	@Test
+	public void showsTheAccountsNoticesAndGoesBack() throws Exception {
+		signedIn("acme", "basic");
+		server.account("acme").notices.put("1", "Office closed on Friday");
+		Activity notices = open(new Intent(app, ServiceNoticeUpdateActivity.class));
+		settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertArrayEquals(new CharSequence[] { "Office closed on Friday" }, shadowOf(dialog).getItems());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(notices.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(notices).getResultCode());
+		assertEquals("next_back", shadowOf(notices).getResultIntent().getStringExtra("action"));
+	}
+}
