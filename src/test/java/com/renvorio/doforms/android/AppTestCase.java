@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,10 +21,12 @@ import android.os.Looper;
 import com.renvorio.doforms.android.activities.StartUpActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
+import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +44,9 @@ import stubs.server.StubServer;
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
  * Robolectric's connected network, a fresh process (the start screens' static guards down), and the
  * server stand-in started for each test. launch, next and back walk the screens as the system would;
- * signIn registers the device with an account.
+ * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
+ * them; signedIn makes a device registered to an account of the stand-in, and signIn registers
+ * it through the account test screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestCase.ShadowManagedDialogs.class)
@@ -61,6 +69,8 @@ public abstract class AppTestCase {
 	protected Application app;
 	protected StubServer server;
 	private final HashMap<Activity, Object[]> openers = new HashMap<Activity, Object[]>();
+	private final AtomicInteger tasks = new AtomicInteger();
+	private final ExecutorService background = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -74,11 +84,54 @@ public abstract class AppTestCase {
 		StartUpActivity.bLaunched = false;
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				tasks.incrementAndGet();
+				background.execute(new Runnable() {
+					public void run() {
+						try {
+							task.run();
+						} finally {
+							tasks.decrementAndGet();
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@After
 	public void tearDownApp() {
+		background.shutdownNow();
 		StubServer.stop();
+	}
+
+	/**
+	 * Runs the main looper until no AsyncTask is left running and nothing is due on it (messages
+	 * posted with a delay stay due later).
+	 */
+	protected void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			Thread.sleep(tasks.get() > 0 ? 20 : 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (tasks.get() > 0 && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * A device signed in to a new account of the stand-in (one unit, phone 5550100, PIN 1234) as
+	 * TestAccountActivity leaves it: the mobile row, the account name and the account flavour.
+	 */
+	protected StubServer.Unit signedIn(String account, String flavor) {
+		server.addAccount(account).flavor = flavor;
+		StubServer.Unit unit = server.addUnit(account, "5550100", "1234");
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createMobile(unit.phone, unit.pin, "", unit.key);
+		fda.close();
+		CommonUtils.getInstance().setMdtAccount(app, account);
+		CommonUtils.getInstance().setAccountFlavor(app, flavor);
+		return unit;
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */
@@ -130,7 +183,8 @@ public abstract class AppTestCase {
 		return unit;
 	}
 
-	private Activity open(Intent intent) throws Exception {
+	/** Opens the screen the intent names, as startActivity would. */
+	protected Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity a = Robolectric.buildActivity(c, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
