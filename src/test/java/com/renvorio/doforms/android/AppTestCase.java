@@ -3,26 +3,48 @@ package com.renvorio.doforms.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.TabHost;
 
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.utilities.CommonUtils;
+
+import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.data.StringData;
+import org.elrovex.model.xform.XFormSerializingVisitor;
+import org.elrovex.xform.parse.XFormParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.logic.GlobalConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -30,10 +52,63 @@ import stubs.server.StubServer;
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
  * Robolectric's connected network, a fresh process (the launcher's static guard down), and the
- * server stand-in started for each test. launch, next and back walk the screens as the system would.
+ * server stand-in started for each test. launch, next and back walk the screens as the system would;
+ * signedIn makes a device registered to an account of the stand-in, savedRecord a finalized record.
+ * Tab screens are real (Robolectric's own tab stand-ins draw no tabs and start no activity) and run
+ * their tabs' activities as children, built as Robolectric builds screens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class, AppTestCase.RealTabActivity.class,
+		AppTestCase.TabActivities.class })
 public abstract class AppTestCase {
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+		@RealObject
+		private TabActivity real;
+
+		@Implementation
+		@Override
+		protected Activity getCurrentActivity() {
+			return real.getLocalActivityManager().getCurrentActivity();
+		}
+	}
+
+	/** Starts a tab's activity (once) as a child of the tab screen and hands its window to the tab. */
+	@Implements(LocalActivityManager.class)
+	public static class TabActivities {
+		@RealObject
+		private LocalActivityManager real;
+		private final HashMap<String, Activity> started = new HashMap<String, Activity>();
+		private Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			current = started.get(id);
+			if (current == null) {
+				Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				ActivityController<? extends Activity> child = Robolectric.buildActivity(c, intent).create();
+				current = child.get();
+				((ShadowActivity) Shadow.extract(current)).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
+				child.start().postCreate(null).resume();
+				started.put(id, current);
+			}
+			return current.getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
+	}
 
 	protected Application app;
 	protected StubServer server;
@@ -55,6 +130,48 @@ public abstract class AppTestCase {
 	@After
 	public void tearDownApp() {
 		StubServer.stop();
+	}
+
+	/**
+	 * A device signed in to a new account of the stand-in (one unit, phone 5550100, PIN 1234) as
+	 * TestAccountActivity leaves it: the mobile row, the account name and the account flavour.
+	 */
+	protected StubServer.Unit signedIn(String account, String flavor) {
+		server.addAccount(account).flavor = flavor;
+		StubServer.Unit unit = server.addUnit(account, "5550100", "1234");
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createMobile(unit.phone, unit.pin, "", unit.key);
+		fda.close();
+		CommonUtils.getInstance().setMdtAccount(app, account);
+		CommonUtils.getInstance().setAccountFlavor(app, flavor);
+		return unit;
+	}
+
+	/**
+	 * A finalized record of the stand-in's form general.xml as form entry leaves it: the instance
+	 * XML that the engine writes (mobile key, name and the photo's file name filled in) in a folder
+	 * of its own under INSTANCES_PATH with the photo beside it, and its row (instance, complete).
+	 * Returns the XML's path.
+	 */
+	protected String savedRecord(String mobileKey, String name) throws Exception {
+		FormDef fd = XFormParser.getFormDef(Files.readAllBytes(new File("stubs/server/forms/general.xml").toPath()));
+		fd.initialize(true);
+		fd.setValue(new StringData(mobileKey), XFormParser.pathRef("/data/mobilekey"));
+		fd.setValue(new StringData(name), XFormParser.pathRef("/data/name"));
+		fd.setValue(new StringData("photo.jpg"), XFormParser.pathRef("/data/photo"));
+		fd.postProcessInstance();
+		File folder = new File(GlobalConstants.INSTANCES_PATH + name.replace(' ', '_'));
+		folder.mkdirs();
+		File xml = new File(folder, folder.getName() + ".xml");
+		Files.write(xml.toPath(), new XFormSerializingVisitor().serializeInstance(fd.getInstance()));
+		Files.write(new File(folder, "photo.jpg").toPath(), ("photo of " + name).getBytes("UTF-8"));
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createFile(xml.getPath(), FileDbAdapter.TYPE_INSTANCE, FileDbAdapter.STATUS_COMPLETE, "acme",
+				"Sample forms", "general", "General", "general", "");
+		fda.close();
+		return xml.getPath();
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */

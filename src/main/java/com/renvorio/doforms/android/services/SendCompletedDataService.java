@@ -211,7 +211,7 @@ public class SendCompletedDataService extends Service implements InstanceUploade
 						fda.updateFile(result.get(i)[0], status, result.get(i)[2]);
 					} else if (result.get(i)[1].equals(InstanceUploaderTask.ACTION_UPLOAD_FAILDED)) {
 						totalCountFailed++;
-					} else if (result.get(i)[1].equals(InstanceUploaderTask.MEDIA_SENT_FAILED)) {
+					} else if (result.get(i)[1].equals(InstanceUploaderTask.MEDIA_SENT_FAILED) || result.get(i)[1].equals(InstanceUploaderTask.ACTION_UPLOAD_COMPLETED_FAILDED)) {
 						//update it status = completed
 						status = "complete";
 						fda.updateFile(result.get(i)[0], status, result.get(i)[2]);
