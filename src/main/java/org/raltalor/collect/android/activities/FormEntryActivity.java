@@ -1029,7 +1029,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		if (mSendAfterSave) {
 			ArrayList<String> instances = new ArrayList<String>();
 			instances.add(new File(mInstancePath).getAbsolutePath());
-			Intent i = new Intent().setClassName(this, "org.raltalor.collect.android.activities.InstanceUploaderActivity");
+			Intent i = new Intent(this, InstanceUploaderActivity.class);
 			i.putExtra("instances", instances);
 			startActivity(i);
 		}
