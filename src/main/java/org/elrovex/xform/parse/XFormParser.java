@@ -54,7 +54,8 @@ import org.w3c.dom.Node;
  * jllgridtablecolumns, jumpoverchklst, dispchklstcol, autoreturntoformview, actionparamautostamp
  *                 the TreeElement fields of the same names
  * lookuptable, lookupfield, fieldlist, aislecolumn, aislevalue, lookupcond
- *                 the field's Lookup: CSV table, its column(s), "/data/path=Column,..." to fill,
+ *                 the field's Lookup: CSV table, "Column[,/data/path,...]" (the column searched,
+ *                 then the lookups whose change clears it), "/data/path=Column,..." to fill,
  *                 aisle filter, and "Column = path [and ...]" filters
  * body: item attribute score; repeat attribute transitiontext; control children actionparam and
  *       actionbutton (texts like hint); upload appearance sketch (14) or signature (15)

@@ -30,7 +30,7 @@ public class FormDefTest {
 		FormEntryPrompt p = fec.getModel().getQuestionPrompt(store);
 		assertTrue(p.isLookupAvailable());
 		assertEquals("stores", p.getLookup().lookupTable);
-		assertEquals("/data/address=Address,/data/city=City", p.getLookup().fieldList);
+		assertEquals("/data/address=Address,/data/city=City,/data/store_id=col1", p.getLookup().fieldList);
 		assertTrue(p.isLimitToList());
 		assertEquals(0, p.getLookupCondQueryString().size());
 

@@ -65,6 +65,7 @@ import org.raltalor.collect.android.tasks.SaveToDiskTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.utilities.GestureDetector;
 import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.AutoCompleteWithBarcodeWidget;
 import org.raltalor.collect.android.widgets.ILookupWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
 
@@ -448,6 +449,9 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 			if (mCurrentView instanceof QuestionView
 					&& ((QuestionView) mCurrentView).getWidgetClass() instanceof ImageWidget) {
 				((ImageWidget) ((QuestionView) mCurrentView).getWidgetClass()).cleanUp();
+			} else if (mCurrentView instanceof QuestionView
+					&& ((QuestionView) mCurrentView).getWidgetClass() instanceof AutoCompleteWithBarcodeWidget) {
+				((AutoCompleteWithBarcodeWidget) ((QuestionView) mCurrentView).getWidgetClass()).cleanUp();
 			}
 		}
 		if (next != null && next.getParent() == null) {

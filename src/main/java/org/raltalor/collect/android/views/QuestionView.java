@@ -8,9 +8,13 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.LookupUtils;
 import com.renvorio.doforms.android.views.HintImageView;
 
+import java.util.Hashtable;
+
 import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.condition.Lookup;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.AutoCompleteWithBarcodeWidget;
@@ -93,6 +97,14 @@ public class QuestionView extends LinearLayout {
 			addView(mHintView);
 		}
 		mQuestionWidget = WidgetFactory.createWidgetFromPrompt(prompt, getContext(), mInstancePath);
+		// a lookup question gets its table, its filters and the questions it fills, as LookupWidget takes them
+		if (mQuestionWidget instanceof AutoCompleteWithBarcodeWidget && !prompt.isUseCheckList()
+				&& CommonUtils.getInstance().isValidLookup(getContext(), prompt.getLookup())) {
+			Lookup lu = prompt.getLookup();
+			Hashtable<String, String> fields = LookupUtils.getInstance().getFieldListHash(lu.fieldList);
+			((AutoCompleteWithBarcodeWidget) mQuestionWidget).setPopulateCSVData(lu.lookupTable, lu.lookupField, fields,
+					LookupUtils.getInstance().getPopulateTreeElements(fields));
+		}
 		mLayout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		addView((View) mQuestionWidget, mLayout);
 	}
