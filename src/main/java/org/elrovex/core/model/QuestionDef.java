@@ -13,7 +13,8 @@ public class QuestionDef implements IFormElement {
 	public String textID;
 	public String labelInnerText;
 	public String helpTextID;
-	public String helpText;
+	/** "" without a hint: the table views read it as text */
+	public String helpText = "";
 	public String actionParamTextID;
 	public String actionParamText;
 	public String actionBtnTextID;

@@ -195,8 +195,9 @@ public class FormEntryTest {
 			fi = fd.incrementIndex(fi);
 			forward.addElement(fi);
 		} while (fi.isInForm());
-		// 13 questions, group + 2, repeat instance + 4 + new-repeat position, 2 questions, end
-		assertEquals(13 + 3 + 6 + 2 + 1, forward.size());
+		// 13 questions, group + 2, repeat instance + 4 + new-repeat position, 2 questions,
+		// page break + the sizes table's new-repeat position, end
+		assertEquals(13 + 3 + 6 + 2 + 2 + 1, forward.size());
 		for (int i = forward.size() - 1; i > 0; i--) {
 			assertEquals(forward.elementAt(i - 1), fd.decrementIndex(forward.elementAt(i)));
 			assertTrue(forward.elementAt(i - 1).compareTo(forward.elementAt(i)) < 0);
