@@ -10,16 +10,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.views.HintImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,6 +172,8 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		Intent entry = shadowOf(menu).getNextStartedActivity().setPackage(app.getPackageName());
 		String name = app.getPackageManager().resolveActivity(entry, 0).activityInfo.name;
 		assertEquals(FormEntryTabletActivity.class.getName(), name);
+		// the hint image of the name, as the form sync keeps it
+		HintImageView.setHintImage(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), HintImageView.getMd5Hash("hint.png"));
 		screen = (FormEntryTabletActivity) open(entry.setClassName(app, name));
 		settle();
 		idle();
@@ -178,6 +183,7 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		// the question view starts at the first question; its answers show in the form view
 		click(R.id.question_view_button);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.single_widget_container).getVisibility());
+		assertTrue(((ImageView) single().findViewById(R.id.hint_image)).getDrawable() != null);
 		type("name", "Ann Lee");
 		type("age", "30");
 		click(R.id.done_with_question_button);
