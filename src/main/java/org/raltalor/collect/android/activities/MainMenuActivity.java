@@ -14,6 +14,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.DispatchListActivity;
 import com.renvorio.doforms.android.activities.HelpActivity;
 import com.renvorio.doforms.android.activities.ProjectFormChooserList;
+import com.renvorio.doforms.android.activities.SearchActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.doFormsActivity;
 import com.renvorio.doforms.android.services.DispatchDataService;
@@ -102,8 +103,7 @@ public class MainMenuActivity extends doFormsActivity {
 			startActivity(new Intent(this, InstanceUploaderTabs.class));
 			break;
 		case R.id.get_data:
-			// SearchActivity does not compile yet, so it is named here by its class name
-			Intent i = new Intent().setClassName(this, "com.renvorio.doforms.android.activities.SearchActivity");
+			Intent i = new Intent(this, SearchActivity.class);
 			i.putExtra("remembertype", "rememberget");
 			startActivityForResult(i, GET_DATA);
 			break;
