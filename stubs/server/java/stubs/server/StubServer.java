@@ -106,7 +106,7 @@ public class StubServer implements HttpHandler {
 		public final boolean dispatch;
 		/** the unit it is dispatched to, or that last sent it */
 		public String unitKey;
-		/** New (dispatch not yet taken), Received, Locked (taken by get data) or "" */
+		/** New (dispatch not yet taken), Received, Viewed or Rejected (by its unit), Locked (taken by get data) or "" */
 		public String status;
 		public boolean completed, deleted;
 		public final File dir;

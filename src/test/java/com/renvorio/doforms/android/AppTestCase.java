@@ -3,6 +3,7 @@ package com.renvorio.doforms.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import com.renvorio.doforms.android.activities.StartUpActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +32,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
 /**
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
- * Robolectric's connected network, a fresh process (the start screens' static guards down), and the
- * server stand-in started for each test. launch, next and back walk the screens as the system would;
- * signIn registers the device with an account.
+ * Robolectric's connected network, a fresh process (the start screens' static guards down, no push
+ * registration dialog), and the server stand-in started for each test. launch, next and back walk
+ * the screens as the system would; signIn registers the device with an account, signInAndAssign a
+ * dispatch account and a record for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestCase.ShadowManagedDialogs.class)
@@ -72,6 +76,7 @@ public abstract class AppTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		StartUpSignUpActivity.bLaunched = false;
 		StartUpActivity.bLaunched = false;
+		ReflectionHelpers.setStaticField(GCMUtils.class, "loading", null);
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
 	}
@@ -128,6 +133,21 @@ public abstract class AppTestCase {
 		shadowOf(test).getNextStartedActivityForResult();
 		test.finish();
 		return unit;
+	}
+
+	/**
+	 * Signs this device in to a dispatch account (see signIn) and has the office assign it, on the
+	 * stand-in, a record of the sample form general: a name and an age answered, a photo attached.
+	 */
+	protected StubServer.Record signInAndAssign() throws Exception {
+		if (server.account("Dispatch") == null) {
+			server.addAccount("Dispatch").flavor = "dispatch";
+			signIn("Dispatch", "5550100", "1234");
+		}
+		HashMap<String, byte[]> media = new HashMap<String, byte[]>();
+		media.put("photo.png", Files.readAllBytes(new File("stubs/server/media/logo.png").toPath()));
+		return server.dispatch(server.units.keySet().iterator().next(), "general", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<data id=\"general\"><mobilekey/><name>Ann Lee</name><age>30</age><photo>photo.png</photo></data>", media);
 	}
 
 	private Activity open(Intent intent) throws Exception {
