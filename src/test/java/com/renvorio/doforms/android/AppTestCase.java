@@ -27,6 +27,7 @@ import com.renvorio.doforms.android.activities.StartUpActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.data.StringData;
@@ -59,11 +60,12 @@ import stubs.server.StubServer;
 /**
  * Base of the tests that run the app: the manifest's App, a mounted SD card with the app's folder
  * cleared, the permissions the manifest asks for, a device with a camera (the start checks it) and
- * Robolectric's connected network, a fresh process (the start screens' static guards down), and the
- * server stand-in started for each test. launch, next and back walk the screens as the system would;
+ * Robolectric's connected network, a fresh process (the start screens' static guards down, no push
+ * registration dialog), and the server stand-in started for each test. launch, next and back walk the screens as the system would;
  * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
  * them; signedIn makes a device registered to an account of the stand-in, and signIn registers
- * it through the account test screen; savedRecord makes a finalized record. Tab screens are real
+ * it through the account test screen, signInAndAssign a dispatch account and a record for it;
+ * savedRecord makes a finalized record. Tab screens are real
  * (Robolectric's own tab stand-ins draw no tabs and start no activity) and run their tabs'
  * activities as children, built as Robolectric builds screens.
  */
@@ -150,6 +152,7 @@ public abstract class AppTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		StartUpSignUpActivity.bLaunched = false;
 		StartUpActivity.bLaunched = false;
+		ReflectionHelpers.setStaticField(GCMUtils.class, "loading", null);
 		delete(new File("/sdcard/mytask"));
 		server = StubServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -275,6 +278,21 @@ public abstract class AppTestCase {
 		shadowOf(test).getNextStartedActivityForResult();
 		test.finish();
 		return unit;
+	}
+
+	/**
+	 * Signs this device in to a dispatch account (see signIn) and has the office assign it, on the
+	 * stand-in, a record of the sample form general: a name and an age answered, a photo attached.
+	 */
+	protected StubServer.Record signInAndAssign() throws Exception {
+		if (server.account("Dispatch") == null) {
+			server.addAccount("Dispatch").flavor = "dispatch";
+			signIn("Dispatch", "5550100", "1234");
+		}
+		HashMap<String, byte[]> media = new HashMap<String, byte[]>();
+		media.put("photo.png", Files.readAllBytes(new File("stubs/server/media/logo.png").toPath()));
+		return server.dispatch(server.units.keySet().iterator().next(), "general", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<data id=\"general\"><mobilekey/><name>Ann Lee</name><age>30</age><photo>photo.png</photo></data>", media);
 	}
 
 	/** Opens the screen the intent names, as startActivity would. */
