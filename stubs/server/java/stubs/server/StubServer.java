@@ -71,6 +71,8 @@ public class StubServer implements HttpHandler {
 		/** show_dispatch_btn and show_get_data_btn; null leaves the key out */
 		public String showDispatch, showGetData;
 		public boolean noticeActive = true;
+		/** past its quota: get data answers 500 */
+		public boolean overQuota;
 		public String bannerColor = "#1F4E79", textColor = "#FFFFFF", brandingText, logo = "/media/logo.png";
 		/** mobile-settings keys sent with the account, e.g. assBehaviorAllowMobileUserChange */
 		public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
@@ -675,19 +677,22 @@ public class StubServer implements HttpHandler {
 		return text(200, "Successful");
 	}
 
-	/** E11: the account's completed records of the form whose answer meets the condition. */
+	/** E11: the account's completed records of the form (in any project for "") whose answer meets the condition. */
 	Reply getDataList(JSONObject j, String base) throws Exception {
 		Unit u = units.get(j.optString("mobilekey"));
 		if (u == null) {
 			return text(401, "Unknown mobile unit");
 		}
 		Account a = account(u.account);
+		if (a.overQuota) {
+			return text(500, "Over quota");
+		}
 		String question = j.isNull("question") ? "" : j.optString("question");
 		String answer = j.isNull("answer") ? "" : j.optString("answer");
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n");
 		int found = 0, free = 0;
 		for (Record r : records.values()) {
-			if (r.account.equals(a.name) && r.completed && !r.deleted && a.projectId.equals(j.optString("projectkey"))
+			if (r.account.equals(a.name) && r.completed && !r.deleted && ("".equals(j.optString("projectkey")) || a.projectId.equals(j.optString("projectkey")))
 					&& formKey(r.formId).equals(j.optString("formkey")) && meets(r, question, answer)) {
 				found++;
 				if (!"Locked".equals(r.status)) {

@@ -1,9 +1,11 @@
 package com.renvorio.doforms.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +30,7 @@ import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.utilities.GCMUtils;
+import com.renvorio.doforms.android.views.FormInstanceSpinner;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.data.StringData;
@@ -49,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -65,7 +69,8 @@ import stubs.server.StubServer;
  * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
  * them; signedIn makes a device registered to an account of the stand-in, and signIn registers
  * it through the account test screen, signInAndAssign a dispatch account and a record for it;
- * savedRecord makes a finalized record. Tab screens are real
+ * savedRecord makes a finalized record, updateForms syncs the stand-in's forms, pick picks in a
+ * search picker. Tab screens are real
  * (Robolectric's own tab stand-ins draw no tabs and start no activity) and run their tabs'
  * activities as children, built as Robolectric builds screens.
  */
@@ -229,6 +234,27 @@ public abstract class AppTestCase {
 				"Sample forms", "general", "General", "general", "");
 		fda.close();
 		return xml.getPath();
+	}
+
+	/** The stand-in's forms on this signed-in device, synchronized as the main menu's Update forms does. */
+	protected void updateForms() throws Exception {
+		open(new Intent(app, StartUpSignUpActivity.class));
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+	}
+
+	/** Picks the item with this label in one of the search screen's pickers. */
+	protected static void pick(Activity search, int picker, String label) {
+		FormInstanceSpinner spinner = (FormInstanceSpinner) search.findViewById(picker);
+		spinner.performClick();
+		for (int i = 0; i < spinner.getApdater().getCount(); i++) {
+			if (label.equals(spinner.getApdater().getItem(i).getViewData())) {
+				ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(label, spinner.getText());
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */

@@ -103,19 +103,6 @@ public class InstanceChooserTest extends AppTestCase {
 		return xml.getPath();
 	}
 
-	/** Picks the item with this label in one of the search screen's pickers. */
-	private static void pick(Activity search, int picker, String label) {
-		FormInstanceSpinner spinner = (FormInstanceSpinner) search.findViewById(picker);
-		spinner.performClick();
-		for (int i = 0; i < spinner.getApdater().getCount(); i++) {
-			if (label.equals(spinner.getApdater().getItem(i).getViewData())) {
-				ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
-			}
-		}
-		idle();
-		assertEquals(label, spinner.getText());
-	}
-
 	/** Sets a date of the search's from/to range. */
 	private static void range(Activity search, int container, int check, int year, int month, int day) {
 		((CheckBox) search.findViewById(check)).setChecked(true);
