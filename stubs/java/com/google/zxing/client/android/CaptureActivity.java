@@ -14,16 +14,19 @@ import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Stand-in for the ZXing barcode scanner app's CaptureActivity (no camera here): it decodes the
- * barcode in the image file given as the intent's data with com.google.zxing:core and returns its
- * text as the "SCAN_RESULT" extra; without an image or a barcode it returns RESULT_CANCELED.
+ * barcode in an image file, the intent's data or else what the camera "sees", the file at
+ * CAMERA_VIEW, with com.google.zxing:core and returns its text as the "SCAN_RESULT" extra; without
+ * an image or a barcode it returns RESULT_CANCELED.
  */
 public class CaptureActivity extends Activity {
+
+	public static final String CAMERA_VIEW = "/sdcard/barcode.png";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Uri data = getIntent().getData();
-		Bitmap bmp = data == null ? null : BitmapFactory.decodeFile(data.getPath());
+		Bitmap bmp = BitmapFactory.decodeFile(data == null ? CAMERA_VIEW : data.getPath());
 		setResult(RESULT_CANCELED);
 		if (bmp != null) {
 			int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];

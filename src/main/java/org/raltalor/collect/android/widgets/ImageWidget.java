@@ -232,7 +232,8 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 
 	/**
 	 * Takes the new file (a captured, picked or annotated image) into the record's folder under a
-	 * new media name; a file over the media limit is refused.
+	 * new media name: the camera's tmp.jpg is moved, a picked image copied. A file over the media
+	 * limit is refused.
 	 */
 	public void setBinaryData(Object answer, String formId) {
 		File src = new File((String) answer);
@@ -244,9 +245,10 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 			return;
 		}
 		String path = src.getAbsolutePath();
-		if (!path.startsWith(new File(mInstanceFolder).getAbsolutePath() + "/") || path.endsWith("/tmp.jpg")) {
+		boolean inFolder = path.startsWith(new File(mInstanceFolder).getAbsolutePath() + "/");
+		if (!inFolder || path.endsWith("/tmp.jpg")) {
 			path = CommonUtils.getInstance().getNewMediaName(getContext(), "image", mInstancePath, src.getName(), formId);
-			if (!src.renameTo(new File(path)) && !FileUtils.copyFile(src, new File(path))) {
+			if (!(inFolder && src.renameTo(new File(path))) && !FileUtils.copyFile(src, new File(path))) {
 				return;
 			}
 		}

@@ -5,9 +5,8 @@ import com.renvorio.doforms.android.activities.sketch.Style;
 import java.util.Hashtable;
 
 /**
- * The brushes of the sketch pad by id: 4113 the drawing brush (fur), 4114 a fine pen, 4115 the
- * frame pen and 4116 the pen for signatures and notes on images. The last one asked for is the
- * current one.
+ * The brushes of the sketch pad by id, each a plain pen: 4113 for drawings, 4115 for the frame and
+ * 4116 for signatures and notes on images. The last one asked for is the current one.
  */
 public class StylesFactory {
 	private static Hashtable<Integer, Style> cache = new Hashtable<Integer, Style>();
@@ -18,10 +17,7 @@ public class StylesFactory {
 		if (s == null) {
 			switch (id) {
 			case 4113:
-				s = new LongfurStyle();
-				break;
-			case 4114:
-				s = new SimpleStyle(1);
+				s = new SimpleStyle(3);
 				break;
 			case 4115:
 				s = new SimpleStyle(2);
