@@ -194,6 +194,8 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// the question is built again from the form when the screen is made again
+		saveCurrentAnswer(false);
 		outState.putString(KEY_FORMPATH, mFormPath);
 		outState.putString(KEY_INSTANCEPATH, mInstancePath);
 		outState.putString(KEY_PROJECT_ID, mProjectId);
@@ -207,6 +209,10 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// again after a rotation or the settings: the interval may have changed
+		if (mFormEntryModel != null) {
+			startAutoSave();
+		}
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package org.raltalor.collect.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +27,8 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 import org.elrovex.form.api.FormEntryController;
@@ -33,6 +41,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +53,7 @@ public class FormEntryActivityTest extends AppTestCase {
 
 	private String formPath;
 	private FormEntryActivity screen;
+	private ActivityController<FormEntryActivity> controller;
 
 	@Before
 	public void placeForm() {
@@ -70,7 +80,8 @@ public class FormEntryActivityTest extends AppTestCase {
 			i.putExtra("instancepath", instancePath).putExtra("_id", id);
 		}
 		assertEquals(FormEntryActivity.class.getName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
-		screen = Robolectric.buildActivity(FormEntryActivity.class, i).setup().get();
+		controller = Robolectric.buildActivity(FormEntryActivity.class, i).setup();
+		screen = controller.get();
 		idle();
 		return screen;
 	}
@@ -99,9 +110,51 @@ public class FormEntryActivityTest extends AppTestCase {
 	}
 
 	private void answerRepeat(boolean yes) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		answer(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	private void answer(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
+	}
+
+	private void menu(int item) {
+		shadowOf(screen).clickMenuItem(item);
+		idle();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		idle();
+	}
+
+	/** A finger drawn across the screen by dx. */
+	private void swipe(float dx) {
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300 + dx, 300, 0));
+		idle();
+	}
+
+	private void pressBack() {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private static String xml(String path) throws Exception {
+		return new String(FileUtils.getFileAsBytes(new File(path)), "UTF-8");
+	}
+
+	/** The record's row: its id and status, or null when it has none. */
+	private String[] row(String path) {
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.openReadOnly();
+		Cursor c = fda.fetchFilesByPath(path, null);
+		String[] r = c.getCount() == 0 ? null
+				: new String[] { c.getString(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("status")) };
+		c.close();
+		fda.closeReadOnly();
+		return r;
 	}
 
 	@Test
@@ -147,9 +200,8 @@ public class FormEntryActivityTest extends AppTestCase {
 		assertEquals("total", question());
 
 		// the hierarchy lists the questions; picking one shows it here
-		shadowOf(screen).clickMenuItem(12);
-		Intent hier = shadowOf(screen).getNextStartedActivityForResult().intent;
-		FormHierarchyActivity list = Robolectric.buildActivity(FormHierarchyActivity.class, hier).setup().get();
+		menu(12);
+		FormHierarchyActivity list = (FormHierarchyActivity) next(screen);
 		int age = -1;
 		for (int p = 0; p < list.getListAdapter().getCount(); p++) {
 			if ("Age".equals(((HierarchyElement) list.getListAdapter().getItem(p)).getPrimaryText())) {
@@ -157,8 +209,7 @@ public class FormEntryActivityTest extends AppTestCase {
 			}
 		}
 		list.getListView().performItemClick(null, age, 0);
-		shadowOf(screen).receiveResult(hier, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		idle();
+		back(list);
 		assertEquals("age", question());
 
 		shadowOf(screen).clickMenuItem(14);
@@ -166,7 +217,7 @@ public class FormEntryActivityTest extends AppTestCase {
 		idle();
 		assertTrue(screen.isFinishing());
 		String path = screen.mInstancePath;
-		String xml = new String(FileUtils.getFileAsBytes(new File(path)), "UTF-8");
+		String xml = xml(path);
 		assertTrue(xml, xml.contains("<name>Ann Lee</name><age>30</age>"));
 		assertTrue(xml, xml.contains("<color>green</color><fruits>apple cherry</fruits><location>1.5 -2.25 10.0 5.0</location>"));
 		assertTrue(xml, xml.contains("<pet><has_pet>yes</has_pet><pet_name>Rex</pet_name></pet>"));
@@ -174,12 +225,11 @@ public class FormEntryActivityTest extends AppTestCase {
 		FileDbAdapter fda = new FileDbAdapter(app);
 		fda.openReadOnly();
 		Cursor c = fda.fetchFilesByPath(path, null);
-		assertEquals(1, c.getCount());
-		assertEquals(FileDbAdapter.STATUS_COMPLETE, c.getString(c.getColumnIndex("status")));
 		assertEquals("general", c.getString(c.getColumnIndex("form_id")));
-		String id = c.getString(c.getColumnIndex("_id"));
 		c.close();
 		fda.closeReadOnly();
+		String id = row(path)[0];
+		assertEquals(FileDbAdapter.STATUS_COMPLETE, row(path)[1]);
 
 		// the saved record opens with its answers
 		open(path, id);
@@ -187,5 +237,190 @@ public class FormEntryActivityTest extends AppTestCase {
 		assertEquals("Ann Lee", ((TextView) widget()).getText().toString());
 		next();
 		assertEquals("30", ((TextView) widget()).getText().toString());
+	}
+
+	@Test
+	public void swipesStepsClearsAndJumps() {
+		open(null, null);
+		swipe(-200);
+		assertEquals("name", question());
+		((EditText) widget()).setText("Ann");
+		swipe(-50); // too short for a swipe
+		assertEquals("name", question());
+		swipe(-200);
+		assertEquals("age", question());
+		swipe(200);
+		assertEquals("Ann", ((TextView) widget()).getText().toString());
+		menu(10); // clear answer
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", ((TextView) widget()).getText().toString());
+		assertNull(screen.mFormEntryModel.getQuestionPrompt().getAnswerValue());
+		click(R.id.prev_button);
+		assertEquals(FormEntryController.EVENT_BEGINNING_OF_FORM, screen.mFormEntryModel.getEvent());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.prev_button).getVisibility());
+		menu(14); // go to end
+		assertEquals(FormEntryController.EVENT_END_OF_FORM, screen.mFormEntryModel.getEvent());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.next_button).getVisibility());
+		click(R.id.prev_button);
+		assertEquals("best_item", question());
+		menu(13); // go to start
+		assertEquals(FormEntryController.EVENT_BEGINNING_OF_FORM, screen.mFormEntryModel.getEvent());
+	}
+
+	@Test
+	public void leavesWithoutSavingSavesADraftAndDeletesIt() throws Exception {
+		open(null, null);
+		next();
+		((EditText) widget()).setText("Zed");
+		pressBack();
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(screen.isFinishing());
+		assertFalse(new File(screen.mInstancePath).getParentFile().exists());
+
+		open(null, null);
+		next();
+		((EditText) widget()).setText("Ann");
+		pressBack();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+		String path = screen.mInstancePath;
+		assertTrue(path, path.matches(GlobalConstants.INSTANCES_PATH + "general_(\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d)/general_\\1\\.xml"));
+		assertEquals(FileDbAdapter.STATUS_INCOMPLETE, row(path)[1]);
+
+		// leaving a saved record unsaved keeps it as saved, without the media taken since
+		open(path, row(path)[0]);
+		next();
+		((EditText) widget()).setText("Bea");
+		File photo = new File(new File(path).getParent(), "later.jpg");
+		FileUtils.copyFile(new File(formPath), photo);
+		menu(4);
+		assertTrue(screen.isFinishing());
+		assertTrue(xml(path).contains("<name>Ann</name>"));
+		assertFalse(photo.exists());
+
+		open(path, row(path)[0]);
+		menu(5); // delete from device
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+		assertNull(row(path));
+		assertFalse(new File(path).getParentFile().exists());
+	}
+
+	@Test
+	public void saveAndSendStopsAtTheFirstBadAnswerThenHandsTheRecordOn() throws Exception {
+		open(null, null);
+		next();
+		type("name", "Ann");
+		((EditText) widget()).setText("150");
+		click(R.id.prev_button);
+		((EditText) widget()).setText("");
+		menu(14);
+		screen.mCurrentView.findViewById(R.id.complete_exit_button).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("name", question());
+		assertEquals(app.getString(R.string.required_answer_error), ShadowToast.getTextOfLatestToast());
+		((EditText) widget()).setText("Ann");
+		menu(7);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("age", question());
+		assertEquals("Age must be 0 to 120", ShadowToast.getTextOfLatestToast());
+		assertNull(row(screen.mInstancePath));
+
+		((EditText) widget()).setText("30");
+		menu(7);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+		String path = screen.mInstancePath;
+		assertEquals(FileDbAdapter.STATUS_COMPLETE, row(path)[1]);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(InstanceUploaderActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals(Arrays.asList(path), send.getStringArrayListExtra("instances"));
+	}
+
+	@Test
+	public void autosavesBesideTheRecordAndReadsThatFirst() throws Exception {
+		open(null, null);
+		next();
+		type("name", "Ann");
+		menu(2);
+		String path = screen.mInstancePath;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("auto_save_interval", "1").commit();
+
+		open(path, row(path)[0]);
+		next();
+		((EditText) widget()).setText("Bea");
+		// turned, the screen is made again with the answer typed and the timer running
+		controller.recreate();
+		screen = controller.get();
+		idle();
+		assertEquals("Bea", ((TextView) widget()).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(xml(path + ".bak").contains("<name>Bea</name>"));
+		assertTrue(xml(path).contains("<name>Ann</name>"));
+
+		open(path, row(path)[0]);
+		next();
+		assertEquals("Bea", ((TextView) widget()).getText().toString());
+		menu(2);
+		assertFalse(new File(path + ".bak").exists());
+		assertTrue(xml(path).contains("<name>Bea</name>"));
+	}
+
+	@Test
+	public void hierarchyJumpsAndHandsBackItsMenu() throws Exception {
+		open(null, null);
+		next();
+		type("name", "Ann");
+		menu(12);
+		FormHierarchyActivity list = (FormHierarchyActivity) next(screen);
+		list.findViewById(R.id.jumpBeginningButton).performClick();
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(list);
+		assertEquals("name", question());
+		while (!"has_pet".equals(question())) {
+			next();
+		}
+		next();
+		answerRepeat(true);
+		type("item_name", "pen");
+
+		// the list's [Add new] at the end of the repeat: the form adds an instance and shows it
+		menu(12);
+		list = (FormHierarchyActivity) next(screen);
+		for (int p = 0; p < list.getListAdapter().getCount(); p++) {
+			HierarchyElement h = (HierarchyElement) list.getListAdapter().getItem(p);
+			if (h.IsEndOfRepeatableSection()) {
+				h.getNewRepeatOnClickListener().onClick(null);
+			}
+		}
+		answer(DialogInterface.BUTTON_POSITIVE);
+		back(list);
+		type("item_name", "cup");
+		menu(11); // delete this entry
+		assertEquals(app.getString(R.string.delete_repeat_confirm, "Item (2)"),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answerRepeat(false);
+		assertEquals("total", question());
+
+		menu(12);
+		list = (FormHierarchyActivity) next(screen);
+		list.findViewById(R.id.jumpEndButton).performClick();
+		back(list);
+		assertEquals(FormEntryController.EVENT_END_OF_FORM, screen.mFormEntryModel.getEvent());
+		menu(12);
+		list = (FormHierarchyActivity) next(screen);
+		shadowOf(list).clickMenuItem(FormHierarchyActivity.MENU_SAVE_AND_CONTINUE);
+		back(list);
+		assertFalse(screen.isFinishing());
+		String path = screen.mInstancePath;
+		assertEquals(FileDbAdapter.STATUS_INCOMPLETE, row(path)[1]);
+		assertTrue(xml(path), xml(path).contains("<item><item_name>pen</item_name><qty>1</qty><unit_price/><line_total/></item><total"));
+		menu(12);
+		list = (FormHierarchyActivity) next(screen);
+		shadowOf(list).clickMenuItem(FormHierarchyActivity.MENU_COMPLETE);
+		back(list);
+		assertTrue(screen.isFinishing());
+		assertEquals(FileDbAdapter.STATUS_COMPLETE, row(path)[1]);
 	}
 }
