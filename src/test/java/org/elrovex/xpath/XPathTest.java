@@ -57,7 +57,7 @@ public class XPathTest {
 		data.getChild("fruits", 0).setValue(new SelectMultiData(fruits));
 	}
 
-	private static Date date(int y, int m, int d, int h, int min) {
+	public static Date date(int y, int m, int d, int h, int min) {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(y, m - 1, d, h, min);

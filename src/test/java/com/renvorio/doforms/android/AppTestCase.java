@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
@@ -67,9 +68,11 @@ import stubs.server.StubServer;
  * Robolectric's connected network, a fresh process (the start screens' static guards down, no push
  * registration dialog), and the server stand-in started for each test. launch, next and back walk the screens as the system would;
  * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
- * them; signedIn makes a device registered to an account of the stand-in, and signIn registers
+ * them, nextFrame runs the looper and its next frame, press presses a dialog's button; signedIn makes a
+ * device registered to an account of the stand-in, and signIn registers
  * it through the account test screen, signInAndAssign a dispatch account and a record for it;
- * savedRecord makes a finalized record, updateForms syncs the stand-in's forms, pick picks in a
+ * savedRecord makes a finalized record, storedForm puts a form of the stand-in on the device,
+ * updateForms syncs the stand-in's forms, pick picks in a
  * search picker. Tab screens are real
  * (Robolectric's own tab stand-ins draw no tabs and start no activity) and run their tabs'
  * activities as children, built as Robolectric builds screens.
@@ -236,12 +239,43 @@ public abstract class AppTestCase {
 		return xml.getPath();
 	}
 
-	/** The stand-in's forms on this signed-in device, synchronized as the main menu's Update forms does. */
-	protected void updateForms() throws Exception {
-		open(new Intent(app, StartUpSignUpActivity.class));
+	/**
+	 * The stand-in's forms on this signed-in device, synchronized as the main menu's Update forms does.
+	 * Returns the start screen that did it.
+	 */
+	protected Activity updateForms() throws Exception {
+		Activity update = open(new Intent(app, StartUpSignUpActivity.class));
 		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		settle();
+		return update;
+	}
+
+	/**
+	 * The stand-in's form <sample> on the device as the sync stores it: the file FORMS_PATH + <file>
+	 * and its row (form id and name, project id and name, form key and version). Returns its path.
+	 */
+	protected String storedForm(String sample, String file, String formId, String formName, String projectId,
+			String projectName, String formKey, String version) throws Exception {
+		File form = new File(GlobalConstants.FORMS_PATH + file);
+		form.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/forms/" + sample).toPath(), form.toPath());
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createForm(form.getPath(), formId, formName, projectId, projectName, formKey, version, "");
+		fda.close();
+		return form.getPath();
+	}
+
+	/** Runs the main looper and its next frame (a list filtered anew shows its rows after a layout). */
+	protected static void nextFrame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/** Presses a button of a dialog (its listener runs through the main looper). */
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the item with this label in one of the search screen's pickers. */
@@ -253,7 +287,7 @@ public abstract class AppTestCase {
 				ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		nextFrame();
 		assertEquals(label, spinner.getText());
 	}
 

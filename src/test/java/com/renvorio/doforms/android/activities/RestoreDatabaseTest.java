@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.renvorio.doforms.android.AppTestCase;
 
@@ -65,8 +64,7 @@ public class RestoreDatabaseTest extends AppTestCase {
 		assertEquals(RestoreDatabaseActivity.class.getName(), restore.getComponent().getClassName());
 
 		RestoreDatabaseActivity screen = Robolectric.buildActivity(RestoreDatabaseActivity.class, restore).setup().get();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 
 		fda = new FileDbAdapter(app);

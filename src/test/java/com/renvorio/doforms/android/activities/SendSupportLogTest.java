@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,35 +26,16 @@ import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
 
 /** Support logs: sent from the settings screen and by the automatic log service. */
-@Config(shadows = SendSupportLogTest.ShadowRemovingActivity.class)
 public class SendSupportLogTest extends AppTestCase {
-
-	/** removeDialog also dismisses the dialog, as the platform does (Robolectric's only forgets it). */
-	@Implements(Activity.class)
-	public static class ShadowRemovingActivity extends ShadowActivity {
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			if (getDialogById(id) != null) {
-				getDialogById(id).dismiss();
-			}
-			super.removeDialog(id);
-		}
-	}
 
 	private StubServer.Unit unit;
 	private String appName;
@@ -64,12 +44,7 @@ public class SendSupportLogTest extends AppTestCase {
 	public void registerDevice() {
 		// the upload task runs where it is started; its result comes through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		server.addAccount("acme");
-		unit = server.addUnit("acme", "5550100", "1234");
-		FileDbAdapter fda = new FileDbAdapter(app);
-		fda.open();
-		fda.createMobile("5550100", "1234", "", unit.key);
-		fda.close();
+		unit = signedIn("acme", "basic");
 		appName = app.getString(R.string.app_name);
 	}
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.renvorio.doforms.android.AppTestCase;
 
@@ -26,8 +25,7 @@ public class ServiceNoticeUpdateActivityTest extends AppTestCase {
 		settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "Office closed on Friday" }, shadowOf(dialog).getItems());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(notices.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(notices).getResultCode());
 		assertEquals("next_back", shadowOf(notices).getResultIntent().getStringExtra("action"));

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ public class StartUpSignUpActivityTest extends AppTestCase {
 		Activity launcher = launch();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.sd_card_is_not_available), shadowOf(warning).getMessage());
-		click(warning);
+		press(warning, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(launcher.isFinishing());
 		assertNull(shadowOf(launcher).getNextStartedActivityForResult());
 	}
@@ -78,7 +77,7 @@ public class StartUpSignUpActivityTest extends AppTestCase {
 		Activity launcher = launch();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.no_internet_start_setup_msg), ((TextView) warning.findViewById(R.id.text)).getText());
-		click(warning);
+		press(warning, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(launcher.isFinishing());
 		assertNull(shadowOf(launcher).getNextStartedActivityForResult());
 	}
@@ -90,13 +89,8 @@ public class StartUpSignUpActivityTest extends AppTestCase {
 		assertNull(shadowOf(launcher).peekNextStartedActivityForResult());
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.not_support_camera_configuration), ((TextView) warning.findViewById(R.id.text)).getText());
-		click(warning);
+		press(warning, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(launcher.isFinishing());
 		assertTrue(next(launcher) instanceof SelectLanguageActivity);
-	}
-
-	private static void click(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,10 +60,7 @@ public class StartUpSyncTest extends AppTestCase {
 		assertTrue(new File(GlobalConstants.BRANDING_PATH + "tablet_graphic.jpg").exists());
 
 		server.account("acme").forms = Arrays.asList("general");
-		Activity update = open(new Intent(app, StartUpSignUpActivity.class));
-		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		Activity update = updateForms();
 		assertTrue(update.isFinishing());
 		assertEquals(Arrays.asList("General"), forms());
 		assertFalse(new File(GlobalConstants.FORMS_PATH + "Store visit.xml").exists());
@@ -82,7 +76,7 @@ public class StartUpSyncTest extends AppTestCase {
 		AlertDialog notices = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.server_notice), shadowOf(notices).getTitle());
 		assertArrayEquals(new CharSequence[] { "Office closed on Friday", "New price list" }, shadowOf(notices).getItems());
-		click(notices, DialogInterface.BUTTON_POSITIVE);
+		press(notices, DialogInterface.BUTTON_POSITIVE);
 		assertMainMenu(launcher);
 	}
 
@@ -95,7 +89,7 @@ public class StartUpSyncTest extends AppTestCase {
 		assertEquals(app.getString(R.string.new_app_ver_alert_msg), ((TextView) notice.findViewById(R.id.text)).getText());
 		assertNull(shadowOf(launcher).peekNextStartedActivityForResult());
 		((CheckBox) notice.findViewById(R.id.chkDonotShowAgain)).setChecked(true);
-		click(notice, DialogInterface.BUTTON_POSITIVE);
+		press(notice, DialogInterface.BUTTON_POSITIVE);
 		assertMainMenu(launcher);
 
 		StartUpSignUpActivity.bLaunched = false; // the app was left and its process ended
@@ -109,7 +103,7 @@ public class StartUpSyncTest extends AppTestCase {
 		Activity launcher = launchPastSlides();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.skip), progress.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		click(progress, DialogInterface.BUTTON_POSITIVE);
+		press(progress, DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertMainMenu(launcher);
 	}
@@ -135,7 +129,7 @@ public class StartUpSyncTest extends AppTestCase {
 		server = StubServer.start();
 		server.accounts.putAll(down.accounts);
 		server.units.putAll(down.units);
-		click(failed, DialogInterface.BUTTON_NEGATIVE);
+		press(failed, DialogInterface.BUTTON_NEGATIVE);
 		settle();
 		assertMainMenu(launcher);
 		assertEquals(2, forms().size());
@@ -149,7 +143,7 @@ public class StartUpSyncTest extends AppTestCase {
 		Activity launcher = startUp();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.no_internet_msg), ((TextView) warning.findViewById(R.id.text)).getText());
-		click(warning, DialogInterface.BUTTON_POSITIVE);
+		press(warning, DialogInterface.BUTTON_POSITIVE);
 		assertMainMenu(launcher);
 	}
 
@@ -171,11 +165,6 @@ public class StartUpSyncTest extends AppTestCase {
 	private static void assertMainMenu(Activity launcher) {
 		ShadowActivity.IntentForResult menu = shadowOf(launcher).getNextStartedActivityForResult();
 		assertEquals(MainMenuActivity.class.getName(), menu.intent.getComponent().getClassName());
-	}
-
-	private void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The names of the forms on the device, sorted. */

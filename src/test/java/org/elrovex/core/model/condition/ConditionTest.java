@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Calendar;
-import java.util.Date;
+import static org.elrovex.xpath.XPathTest.date;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.data.DateData;
@@ -39,23 +37,16 @@ public class ConditionTest {
 		fd.setValue(value, XFormParser.pathRef(path));
 	}
 
-	private static Date time(int y, int m, int d, int h, int min) {
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(y, m - 1, d, h, min);
-		return c.getTime();
-	}
-
 	@Test
 	public void calculationsStoreTheResultByTheNodeType() {
 		fd.initialize(true);
 		assertNull(node("/data/half").getValue());
-		set("/data/d1", new DateData(time(2012, 5, 17, 0, 0)));
+		set("/data/d1", new DateData(date(2012, 5, 17, 0, 0)));
 		assertTrue(node("/data/d2").getValue() instanceof DateData);
 		assertEquals("2012-05-19", node("/data/d2").getValue().getDisplayText());
-		set("/data/t1", new TimeData(time(1970, 1, 1, 8, 15)));
+		set("/data/t1", new TimeData(date(1970, 1, 1, 8, 15)));
 		assertTrue(node("/data/t2").getValue() instanceof TimeData);
-		assertEquals(time(1970, 1, 1, 9, 45), node("/data/t2").getValue().getValue());
+		assertEquals(date(1970, 1, 1, 9, 45), node("/data/t2").getValue().getValue());
 		set("/data/x", new LongData(7));
 		assertEquals(new Long(3), node("/data/half").getValue().getValue());
 		set("/data/d1", null);

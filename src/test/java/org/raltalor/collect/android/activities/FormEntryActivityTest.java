@@ -56,26 +56,25 @@ public class FormEntryActivityTest extends AppTestCase {
 	private ActivityController<FormEntryActivity> controller;
 
 	@Before
-	public void placeForm() {
+	public void placeForm() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable r) {
 				r.run();
 			}
 		});
-		formPath = GlobalConstants.FORMS_PATH + "general.xml";
-		FileUtils.createFolder(GlobalConstants.FORMS_PATH);
-		FileUtils.copyFile(new File("stubs/server/forms/general.xml"), new File(formPath));
-		FileDbAdapter fda = new FileDbAdapter(app);
-		fda.open();
-		fda.createForm(formPath, "general", "General", "p1", "Project", "k1", "1", "");
-		fda.close();
+		formPath = storedForm("general.xml", "general.xml", "general", "General", "p1", "Project", "k1", "1");
+	}
+
+	/** The intent with which the form chooser opens the form general (project p1, key k1) stored at formPath. */
+	static Intent entryIntent(String formPath) {
+		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent i = new Intent(CommonUtils.getInstance().getFormEntryIntent(chooser)).setPackage(chooser.getPackageName());
+		return i.putExtra("formpath", formPath).putExtra("project_id", "p1").putExtra("project_name", "Project")
+				.putExtra("form_id", "general").putExtra("form_name", "General").putExtra("form_key", "k1");
 	}
 
 	private FormEntryActivity open(String instancePath, String id) {
-		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
-		Intent i = new Intent(CommonUtils.getInstance().getFormEntryIntent(chooser)).setPackage(app.getPackageName());
-		i.putExtra("formpath", formPath).putExtra("project_id", "p1").putExtra("project_name", "Project")
-				.putExtra("form_id", "general").putExtra("form_name", "General").putExtra("form_key", "k1");
+		Intent i = entryIntent(formPath);
 		if (instancePath != null) {
 			i.putExtra("instancepath", instancePath).putExtra("_id", id);
 		}
@@ -114,8 +113,7 @@ public class FormEntryActivityTest extends AppTestCase {
 	}
 
 	private void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
+		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), button);
 	}
 
 	private void menu(int item) {

@@ -37,10 +37,6 @@ public class GetDataTest extends AppTestCase {
 	private MainMenuActivity menu;
 	private Activity search;
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	/** Searches the stand-in for the records of General whose name holds the text. */
 	private GetDataListActivity search(String name) throws Exception {
 		menu = Robolectric.setupActivity(MainMenuActivity.class);
@@ -89,7 +85,7 @@ public class GetDataTest extends AppTestCase {
 		FormEntryActivity form = Robolectric.buildActivity(FormEntryActivity.class, entry).setup().get();
 		settle();
 		form.findViewById(R.id.next_button).performClick();
-		idle();
+		nextFrame();
 		assertEquals("Ann Lee", ((TextView) ((QuestionView) form.mCurrentView).getWidgetClass()).getText().toString());
 		menu.findViewById(R.id.review_data).performClick();
 		InstanceChooserTabs tabs = (InstanceChooserTabs) next(menu); // on its incomplete tab
@@ -108,7 +104,7 @@ public class GetDataTest extends AppTestCase {
 		GetDataListActivity list = search("ann");
 		assertEquals(list.getString(R.string.get_data_locked), message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		nextFrame();
 		assertTrue(list.isFinishing());
 
 		search("zed");

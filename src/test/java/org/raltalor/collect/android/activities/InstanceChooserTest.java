@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,12 +21,10 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.AdvancedInstanceChooserList;
 import com.renvorio.doforms.android.activities.UpdateGetDataStatusActivity;
 import com.renvorio.doforms.android.data.FormInstance;
-import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.views.FormInstanceSpinner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,39 +52,25 @@ public class InstanceChooserTest extends AppTestCase {
 	@Before
 	public void placeForm() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		new File(GlobalConstants.FORMS_PATH).mkdirs();
-		String form = GlobalConstants.FORMS_PATH + "general.xml";
-		Files.copy(new File("stubs/server/forms/general.xml").toPath(), new File(form).toPath());
-		FileDbAdapter fda = new FileDbAdapter(app);
-		fda.open();
-		fda.createForm(form, "general", "General", "p1", "Project", "k1", "1", "");
-		fda.close();
-	}
-
-	/** Runs the main looper and its next frame (a list filtered anew shows its rows after a layout). */
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		storedForm("general.xml", "general.xml", "general", "General", "p1", "Project", "k1", "1");
 	}
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		idle();
+		nextFrame();
 	}
 
 	/** Fills in the name on the phone form screen and saves the record with the end screen's button. */
 	private void fill(String name, int saveButton) {
-		Intent i = new Intent(CommonUtils.getInstance().getFormEntryIntent(Robolectric.setupActivity(Activity.class)));
-		i.putExtra("formpath", GlobalConstants.FORMS_PATH + "general.xml").putExtra("project_id", "p1")
-				.putExtra("project_name", "Project").putExtra("form_id", "general").putExtra("form_name", "General")
-				.putExtra("form_key", "k1");
+		Intent i = FormEntryActivityTest.entryIntent(GlobalConstants.FORMS_PATH + "general.xml");
 		FormEntryActivity entry = Robolectric.buildActivity(FormEntryActivity.class, i).setup().get();
-		idle();
+		nextFrame();
 		click(entry, R.id.next_button);
 		((TextView) ((QuestionView) entry.mCurrentView).getWidgetClass()).setText(name);
 		shadowOf(entry).clickMenuItem(14);
-		idle();
+		nextFrame();
 		entry.mCurrentView.findViewById(saveButton).performClick();
-		idle();
+		nextFrame();
 	}
 
 	/** A record of the sample form with these answers, named and stored as form entry leaves it. */
@@ -147,7 +130,7 @@ public class InstanceChooserTest extends AppTestCase {
 		assertEquals(app.getString(R.string.saved_data, 1), label(tabs, 0));
 		assertEquals(app.getString(R.string.completed_data, 1), label(tabs, 1));
 		tabs.getTabHost().setCurrentTab(1);
-		idle();
+		nextFrame();
 		AdvancedInstanceChooserList list = (AdvancedInstanceChooserList) tabs.getCurrentActivity();
 		ListView rows = list.getListView();
 		assertEquals(1, rows.getCount());
@@ -158,7 +141,7 @@ public class InstanceChooserTest extends AppTestCase {
 
 		FormEntryActivity entry = Robolectric.buildActivity(FormEntryActivity.class, shadowOf(menu).getNextStartedActivity())
 				.setup().get();
-		idle();
+		nextFrame();
 		assertEquals(record.getInstancePath(), entry.mInstancePath);
 		click(entry, R.id.next_button);
 		assertEquals("Bob Day", ((TextView) ((QuestionView) entry.mCurrentView).getWidgetClass()).getText().toString());
@@ -172,7 +155,7 @@ public class InstanceChooserTest extends AppTestCase {
 		record("2024-01-04_10-00-00", "<name>Ann Draft</name><visit_date>2024-04-11</visit_date>", "incomplete", "");
 		InstanceChooserTabs tabs = review();
 		tabs.getTabHost().setCurrentTab(1);
-		idle();
+		nextFrame();
 		AdvancedInstanceChooserList list = (AdvancedInstanceChooserList) tabs.getCurrentActivity();
 
 		click(list, R.id.search_button);
@@ -225,7 +208,7 @@ public class InstanceChooserTest extends AppTestCase {
 		click(list, R.id.select_all_button);
 		click(list, R.id.delete_button);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		nextFrame();
 		// the record of its own goes at once; the one taken by get data once the server released it
 		assertFalse(new File(own).getParentFile().exists());
 		Activity release = next(list);
@@ -270,7 +253,7 @@ public class InstanceChooserTest extends AppTestCase {
 		InstanceChooserTabs tabs = (InstanceChooserTabs) next(menu);
 		assertEquals(app.getString(R.string.backup_data, 1), label(tabs, 2));
 		tabs.getTabHost().setCurrentTab(2);
-		idle();
+		nextFrame();
 		assertEquals(Arrays.asList(recent), shown((ListActivity) tabs.getCurrentActivity()));
 	}
 }

@@ -62,12 +62,6 @@ public class InstanceUploaderTest extends AppTestCase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Presses a button of a dialog (its listener runs through the main looper). */
-	private void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The stand-in holds the record as sent by this unit: its XML, its photo, marked complete. */
 	private void assertReceived(String xml) throws Exception {
 		assertEquals(1, server.records.size());

@@ -50,18 +50,8 @@ public class MainMenuActivityTest extends AppTestCase {
 
 	/** Two projects with a form each, stored as FormSynchronizerTask stores a downloaded form. */
 	private void syncForms() throws Exception {
-		new File(GlobalConstants.FORMS_PATH).mkdirs();
-		FileDbAdapter fda = new FileDbAdapter(app);
-		fda.open();
-		fda.createForm(copy("general.xml", "General"), "general", "General", "p1", "Alpha", "k1", "", "");
-		fda.createForm(copy("lookup.xml", "Store visit"), "storevisit", "Store visit", "p2", "Beta", "k2", "", "");
-		fda.close();
-	}
-
-	private String copy(String sample, String formName) throws Exception {
-		File f = new File(GlobalConstants.FORMS_PATH + formName + ".xml");
-		Files.copy(new File("stubs/server/forms/" + sample).toPath(), f.toPath());
-		return f.getAbsolutePath();
+		storedForm("general.xml", "General.xml", "general", "General", "p1", "Alpha", "k1", "");
+		storedForm("lookup.xml", "Store visit.xml", "storevisit", "Store visit", "p2", "Beta", "k2", "");
 	}
 
 	private static String record(String folder) throws Exception {
