@@ -68,12 +68,9 @@ public class StubServer implements HttpHandler {
 		public Boolean paid = false;
 		/** accountFlavors: basic, professional or dispatch */
 		public String flavor = "basic";
-		/** show_dispatch_btn and show_get_data_btn; null leaves the key out */
-		public String showDispatch, showGetData;
-		public boolean noticeActive = true;
 		/** past its quota: get data answers 500 */
 		public boolean overQuota;
-		public String bannerColor = "#1F4E79", textColor = "#FFFFFF", brandingText, logo = "/media/logo.png";
+		public String bannerColor = "#1F4E79";
 		/** mobile-settings keys sent with the account, e.g. assBehaviorAllowMobileUserChange */
 		public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
 		/** mobilenoticelist: key to notice text */
@@ -84,7 +81,6 @@ public class StubServer implements HttpHandler {
 
 		Account(String name) {
 			this.name = name;
-			this.brandingText = name;
 			this.projectId = name;
 		}
 	}
@@ -92,7 +88,7 @@ public class StubServer implements HttpHandler {
 	/** A mobile unit: one phone and PIN in one account, known by its mobile key. */
 	public static class Unit {
 		public final String key, account;
-		public String phone, pin, nickname = "", os = "", app = "", model = "", pushId = "";
+		public String phone, pin, nickname = "", pushId = "";
 
 		Unit(String key, String account, String phone, String pin) {
 			this.key = key;
@@ -479,9 +475,6 @@ public class StubServer implements HttpHandler {
 		if (j.has("mobileNickname")) {
 			unit.nickname = j.optString("mobileNickname");
 		}
-		unit.os = j.optString("mobileOs");
-		unit.app = j.optString("mobileApp");
-		unit.model = j.optString("deviceModel");
 		if (j.optString("PN_DEVICE_ID").length() > 0) {
 			unit.pushId = j.optString("PN_DEVICE_ID");
 		}
@@ -493,20 +486,14 @@ public class StubServer implements HttpHandler {
 		}
 		o.put("accountFlavors", a.flavor);
 		o.put("Account", a.name);
-		if (a.showDispatch != null) {
-			o.put("show_dispatch_btn", a.showDispatch);
-		}
-		if (a.showGetData != null) {
-			o.put("show_get_data_btn", a.showGetData);
-		}
-		o.put("mobileNoticeActive", String.valueOf(a.noticeActive));
+		o.put("mobileNoticeActive", "true");
 		if (latestAppVersion != null) {
 			o.put("MobileAppVersion", latestAppVersion);
 		}
 		o.put("baner_mobile_background_color", a.bannerColor);
-		o.put("smartphone_branding_text_color", a.textColor);
-		o.put("smartphone_branding_text", a.brandingText);
-		o.put("mobile_logo_image", a.logo);
+		o.put("smartphone_branding_text_color", "#FFFFFF");
+		o.put("smartphone_branding_text", a.name);
+		o.put("mobile_logo_image", "/media/logo.png");
 		for (Map.Entry<String, Object> s : a.settings.entrySet()) {
 			o.put(s.getKey(), s.getValue());
 		}
@@ -550,8 +537,6 @@ public class StubServer implements HttpHandler {
 		a.country = j.optString("billingCountry");
 		a.state = j.optString("billingState");
 		Unit u = addUnit(name, j.optString("mobileNumber"), j.optString("pin"));
-		u.os = j.optString("mobileOs");
-		u.app = j.optString("mobileApp");
 		return json(200, message("mobileKey", u.key));
 	}
 

@@ -2,6 +2,7 @@ package android.mediautil.image.jpeg;
 
 import android.media.ExifInterface;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,16 +32,9 @@ public class LLJTran {
 		}
 		if (stage >= 3 && image == null) {
 			image = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
 			try {
-				int n = 0;
-				while (n < image.length) {
-					int r = in.read(image, n, image.length - n);
-					if (r < 0) {
-						break;
-					}
-					n += r;
-				}
+				in.readFully(image);
 			} finally {
 				in.close();
 			}

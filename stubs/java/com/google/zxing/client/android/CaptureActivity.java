@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.zxing.BinaryBitmap;
@@ -14,9 +13,9 @@ import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Stand-in for the ZXing barcode scanner app's CaptureActivity (no camera here): it decodes the
- * barcode in an image file, the intent's data or else what the camera "sees", the file at
- * CAMERA_VIEW, with com.google.zxing:core and returns its text as the "SCAN_RESULT" extra; without
- * an image or a barcode it returns RESULT_CANCELED.
+ * barcode in what the camera "sees", the image file at CAMERA_VIEW, with com.google.zxing:core and
+ * returns its text as the "SCAN_RESULT" extra; without an image or a barcode it returns
+ * RESULT_CANCELED.
  */
 public class CaptureActivity extends Activity {
 
@@ -25,8 +24,7 @@ public class CaptureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Uri data = getIntent().getData();
-		Bitmap bmp = BitmapFactory.decodeFile(data == null ? CAMERA_VIEW : data.getPath());
+		Bitmap bmp = BitmapFactory.decodeFile(CAMERA_VIEW);
 		setResult(RESULT_CANCELED);
 		if (bmp != null) {
 			int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
