@@ -98,9 +98,8 @@ public class FormEntryCaptureTest extends AppTestCase {
 	private FormEntryActivity screen;
 	private LocationManager locations;
 
-	@Before
-	public void openForm() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	/** Places the form of the capture questions, and returns its path. */
+	public static String captureForm(Context app) {
 		String formPath = GlobalConstants.FORMS_PATH + "capture.xml";
 		FileUtils.createFolder(GlobalConstants.FORMS_PATH);
 		FileUtils.copyFile(new File("src/test/resources/forms/capture.xml"), new File(formPath));
@@ -108,6 +107,13 @@ public class FormEntryCaptureTest extends AppTestCase {
 		fda.open();
 		fda.createForm(formPath, "capture", "Capture", "p1", "Project", "k1", "1", "");
 		fda.close();
+		return formPath;
+	}
+
+	@Before
+	public void openForm() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		String formPath = captureForm(app);
 		Intent i = new Intent(app, FormEntryActivity.class).putExtra("formpath", formPath).putExtra("project_id", "p1")
 				.putExtra("project_name", "Project").putExtra("form_id", "capture").putExtra("form_name", "Capture")
 				.putExtra("form_key", "k1");
@@ -158,13 +164,13 @@ public class FormEntryCaptureTest extends AppTestCase {
 		return new File(new File(screen.mInstancePath).getParentFile(), name);
 	}
 
-	private static void png(Bitmap b, String path) throws Exception {
+	public static void png(Bitmap b, String path) throws Exception {
 		FileOutputStream out = new FileOutputStream(path);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 
-	private static Location fix(String provider, double accuracy) {
+	public static Location fix(String provider, double accuracy) {
 		Location l = new Location(provider);
 		l.setLatitude(1.5);
 		l.setLongitude(-2.25);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -46,9 +47,8 @@ public class FormEntryLookupTest extends AppTestCase {
 
 	private FormEntryActivity screen;
 
-	@Before
-	public void openStoreVisit() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	/** Places the form with its tables stored as the sync stores them, and returns the form's path. */
+	public static String storeVisit(Context app) {
 		String formPath = GlobalConstants.FORMS_PATH + "Store visit.xml";
 		FileUtils.createFolder(GlobalConstants.FORMS_PATH);
 		FileUtils.copyFile(new File("stubs/server/forms/lookup.xml"), new File(formPath));
@@ -61,6 +61,13 @@ public class FormEntryLookupTest extends AppTestCase {
 			fda.createLookupRecords(table, rows);
 		}
 		fda.close();
+		return formPath;
+	}
+
+	@Before
+	public void openStoreVisit() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		String formPath = storeVisit(app);
 		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
 		Intent i = new Intent(CommonUtils.getInstance().getFormEntryIntent(chooser)).setPackage(app.getPackageName());
 		i.putExtra("formpath", formPath).putExtra("project_id", "p1").putExtra("project_name", "Project")

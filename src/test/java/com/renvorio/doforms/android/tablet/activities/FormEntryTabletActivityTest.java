@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +37,8 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.raltalor.collect.android.activities.FormEntryCaptureTest;
+import org.raltalor.collect.android.activities.FormEntryLookupTest;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
 import org.raltalor.collect.android.activities.MainMenuActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
@@ -39,12 +48,14 @@ import org.raltalor.collect.android.views.QuestionView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Fills in the sample form on the tablet screen: the form view with its pages, repeat and table,
- * and the question view over it.
+ * and the question view over it; a lookup and captures answered in the question view show in the
+ * form view.
  */
 @Config(qualifiers = "xlarge-land")
 public class FormEntryTabletActivityTest extends AppTestCase {
@@ -146,6 +157,12 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 	private TextView cell(int row, int column) {
 		ViewGroup table = (ViewGroup) screen.findViewById(R.id.table_body);
 		return (TextView) ((ViewGroup) table.getChildAt(row)).getChildAt(column);
+	}
+
+	/** The chooser's intent for the form. */
+	private Intent entry(String path, String id, String name) {
+		return new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", path).putExtra("project_id", "p1")
+				.putExtra("project_name", "Alpha").putExtra("form_id", id).putExtra("form_name", name).putExtra("form_key", "k1");
 	}
 
 	private String record(File xml, String column) {
@@ -259,11 +276,8 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 	public void questionPanelOverTheFormChecksClearsAndSavesAndSends() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(ServerPreferences.KEY_SHOW_QUESTION_VIEW_IN_SMALL_SCREEN, true).commit();
-		Intent entry = new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getPath())
-				.putExtra("project_id", "p1").putExtra("project_name", "Alpha").putExtra("form_id", "general")
-				.putExtra("form_name", "General").putExtra("form_key", "k1");
-		ActivityController<FormEntryTabletActivity> controller = Robolectric.buildActivity(FormEntryTabletActivity.class, entry)
-				.setup();
+		ActivityController<FormEntryTabletActivity> controller = Robolectric.buildActivity(FormEntryTabletActivity.class,
+				entry(form.getPath(), "general", "General")).setup();
 		screen = controller.get();
 		settle();
 		idle();
@@ -298,5 +312,61 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<name>Bob</name><age/>"));
 		assertEquals(FileDbAdapter.STATUS_COMPLETE, record(xml, "status"));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aStoreChosenInTheQuestionViewFillsTheFormView() throws Exception {
+		screen = (FormEntryTabletActivity) open(entry(FormEntryLookupTest.storeVisit(app), "storevisit", "Store visit"));
+		settle();
+		idle();
+		click(R.id.question_view_button);
+		((EditText) single().findViewById(R.id.auto_complete_text)).setText("North");
+		click(R.id.next_button);
+		AutoCompleteTextView store = (AutoCompleteTextView) single().findViewById(R.id.auto_complete_text);
+		store.performClick();
+		idle();
+		store.setListSelection(1);
+		store.performCompletion();
+		click(R.id.done_with_question_button);
+		assertEquals("Big Market", answer("Store"));
+		assertEquals("5 Mill Rd", answer("Address"));
+		assertEquals("Shelbyville", answer("City"));
+		assertEquals("2", answer("Store number"));
+		// the facings of the store, one section a product
+		assertEquals(3, shown("Facing ("));
+		assertEquals("Milk", answer("Product"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = FormEntryCaptureTest.MediaScanner.class)
+	public void aLocationAndAPhotoTakenInTheQuestionViewShowInTheFormView() throws Exception {
+		screen = (FormEntryTabletActivity) open(entry(FormEntryCaptureTest.captureForm(app), "capture", "Capture"));
+		settle();
+		idle();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		open("Location");
+		((ViewGroup) single().getWidgetClass()).getChildAt(0).performClick();
+		Activity gps = next(screen);
+		shadowOf(locations).simulateLocation(FormEntryCaptureTest.fix(LocationManager.GPS_PROVIDER, 8));
+		idle();
+		back(gps);
+		// the answer takes the screen back to the form view
+		assertEquals(View.GONE, screen.findViewById(R.id.single_widget_container).getVisibility());
+		assertEquals("Latitude: N 1\u00b030'0\"\nLongitude: W 2\u00b015'0\"\nAltitude: 0.0m\nAccuracy: 8.0m", answer("Location"));
+
+		open("Photo");
+		((ViewGroup) single().getWidgetClass()).getChildAt(0).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		FormEntryCaptureTest.png(picture, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		ImageView image = (ImageView) row("Photo").findViewById(R.id.media_image);
+		assertTrue(image.isShown());
+		int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
+		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
 	}
 }
