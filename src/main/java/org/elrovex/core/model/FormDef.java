@@ -483,10 +483,8 @@ public class FormDef implements IFormElement, Externalizable {
 	}
 
 	private static TreeReference parentRef(TreeReference ref) {
-		TreeReference parent = TreeReference.rootRef();
-		for (int i = 0; i < ref.size() - 1; i++) {
-			parent.add(ref.getName(i), ref.getMultiplicity(i));
-		}
+		TreeReference parent = ref.clone();
+		parent.removeLastLevel();
 		return parent;
 	}
 

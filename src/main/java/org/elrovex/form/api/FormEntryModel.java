@@ -93,7 +93,7 @@ public class FormEntryModel {
 
 	/** Whether the node at the index (or one of its ancestors) is read-only. */
 	public boolean isIndexReadonly(FormIndex index) {
-		TreeReference ref = index.isInForm() ? index.getReference() : null;
+		TreeReference ref = form.getChildInstanceRef(index);
 		TreeElement node = ref == null ? null : form.getInstance().resolveReference(ref);
 		return node != null && !node.isEnabled();
 	}

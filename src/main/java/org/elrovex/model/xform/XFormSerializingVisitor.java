@@ -2,22 +2,12 @@ package org.elrovex.model.xform;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.util.Date;
-import java.util.Vector;
 
-import org.elrovex.core.model.data.DateData;
-import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.EmailReportData;
-import org.elrovex.core.model.data.GeoPointData;
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.core.model.data.SelectMultiData;
-import org.elrovex.core.model.data.SelectOneData;
-import org.elrovex.core.model.data.TimeData;
-import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.FormInstance;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.core.model.utils.DateUtils;
 
 /**
  * Writes an instance as XML, the form of a saved record: repeat templates are left out, dates
@@ -62,36 +52,21 @@ public class XFormSerializingVisitor {
 		sb.append("</").append(node.getName()).append('>');
 	}
 
-	/** The text an answer is stored as; "" for no answer. */
+	/**
+	 * The text an answer is stored as: its display text, but a decimal in plain notation and an
+	 * email report whole; "" for no answer.
+	 */
 	public static String answerText(IAnswerData data) {
 		if (data == null || data.getValue() == null) {
 			return "";
 		}
 		Object value = data.getValue();
-		if (data instanceof SelectMultiData) {
-			Vector<Selection> sels = (Vector<Selection>)value;
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < sels.size(); i++) {
-				sb.append(i == 0 ? "" : " ").append(sels.elementAt(i).getValue());
-			}
-			return sb.toString();
-		} else if (data instanceof SelectOneData) {
-			return ((Selection)value).getValue();
-		} else if (data instanceof DateData) {
-			return DateUtils.formatDate((Date)value, DateUtils.FORMAT_ISO8601);
-		} else if (data instanceof TimeData) {
-			return DateUtils.formatTime((Date)value, DateUtils.FORMAT_ISO8601);
-		} else if (data instanceof DateTimeData) {
-			return DateUtils.formatDateTime((Date)value, DateUtils.FORMAT_ISO8601);
-		} else if (data instanceof GeoPointData) {
-			double[] gp = (double[])value;
-			return gp[0] + " " + gp[1] + " " + gp[2] + " " + gp[3];
-		} else if (data instanceof EmailReportData) {
+		if (data instanceof EmailReportData) {
 			return data.toString();
 		} else if (value instanceof BigDecimal) {
 			return ((BigDecimal)value).toPlainString();
 		}
-		return value.toString();
+		return data.getDisplayText();
 	}
 
 	private static void escape(String text, StringBuffer sb) {

@@ -115,6 +115,7 @@ public class XFormParser {
 			throw new XFormParseException("The form has no instance");
 		}
 		root = buildTree(data, 0);
+		form.setInstance(new FormInstance(root));
 		Element itext = child(model, "itext");
 		if (itext != null) {
 			parseItext(itext);
@@ -131,7 +132,7 @@ public class XFormParser {
 			parseChildren(form, body, "/");
 		}
 		for (int i = 0; i < repeats.size(); i++) {
-			TreeElement node = findNode(repeats.elementAt(i));
+			TreeElement node = findNode(pathRef(repeats.elementAt(i)));
 			if (node != null) {
 				node.setMult(TreeReference.INDEX_TEMPLATE);
 			}
@@ -141,7 +142,7 @@ public class XFormParser {
 		}
 		for (int i = 0; i < questions.size(); i++) {
 			QuestionDef q = questions.elementAt(i);
-			TreeElement node = findNode(q.getBind().toString());
+			TreeElement node = findNode(q.getBind());
 			if (node != null && typed.get(node) == null && (q.getControlType() == Constants.CONTROL_SELECT_ONE
 					|| q.getControlType() == Constants.CONTROL_SELECT_MULTI)) {
 				node.dataType = q.getControlType() == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
@@ -150,7 +151,6 @@ public class XFormParser {
 		}
 		typeValues(root);
 		form.setSource(xml);
-		form.setInstance(new FormInstance(root));
 		try {
 			form.finalizeTriggerables();
 		} catch (IllegalStateException e) {
@@ -202,27 +202,9 @@ public class XFormParser {
 		}
 	}
 
-	/** The node at a generic path, taking the first (or template) node at each step. */
-	private TreeElement findNode(String path) {
-		String[] steps = path.split("/");
-		TreeElement node = null;
-		for (int i = 1; i < steps.length; i++) {
-			if (i == 1) {
-				node = steps[i].equals(root.getName()) ? root : null;
-			} else {
-				TreeElement next = null;
-				for (int j = 0; node != null && next == null && j < node.getNumChildren(); j++) {
-					if (node.getChildAt(j).getName().equals(steps[i])) {
-						next = node.getChildAt(j);
-					}
-				}
-				node = next;
-			}
-			if (node == null) {
-				return null;
-			}
-		}
-		return node;
+	/** The node at a generic reference, taking the template or else the first node at each step. */
+	private TreeElement findNode(TreeReference ref) {
+		return ref.size() > 0 && ref.getName(0).equals(root.getName()) ? form.getInstance().getTemplatePath(ref) : null;
 	}
 
 	// ---- itext
@@ -375,11 +357,11 @@ public class XFormParser {
 
 	private void parseBind(Element bind) {
 		String path = nodeset(bind, "/");
-		TreeElement node = path == null ? null : findNode(path);
+		TreeReference ref = path == null ? null : pathRef(path);
+		TreeElement node = ref == null ? null : findNode(ref);
 		if (node == null) {
 			return;
 		}
-		TreeReference ref = pathRef(path);
 		String type = attr(bind, "type");
 		if (type != null) {
 			node.dataType = dataType(type.substring(type.indexOf(':') + 1));
@@ -462,7 +444,7 @@ public class XFormParser {
 		String x = xpath.trim();
 		if (x.equals("true()") || x.equals("false()")) {
 			boolean value = x.equals("true()");
-			TreeElement node = findNode(ref.toString());
+			TreeElement node = findNode(ref);
 			if (trueAction == Condition.ACTION_SHOW) {
 				node.setRelevant(value);
 			} else if (trueAction == Condition.ACTION_DISABLE) {
@@ -481,7 +463,12 @@ public class XFormParser {
 		String[] names = { "string", "int", "integer", "long", "decimal", "double", "date", "time", "dateTime",
 				"select1", "select", "geopoint", "barcode", "binary", "emailreport", "label", "saveandsend",
 				"pagebreak", "list", "nfc" };
-		int[] types = { 1, 2, 2, 2, 3, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 15, 16, 17, 18, 20 };
+		int[] types = { Constants.DATATYPE_TEXT, Constants.DATATYPE_INTEGER, Constants.DATATYPE_INTEGER,
+				Constants.DATATYPE_INTEGER, Constants.DATATYPE_DECIMAL, Constants.DATATYPE_DECIMAL, Constants.DATATYPE_DATE,
+				Constants.DATATYPE_TIME, Constants.DATATYPE_DATE_TIME, Constants.DATATYPE_CHOICE, Constants.DATATYPE_CHOICE_LIST,
+				Constants.DATATYPE_GEOPOINT, Constants.DATATYPE_BARCODE, Constants.DATATYPE_BINARY,
+				Constants.DATATYPE_EMAIL_REPORT, Constants.DATATYPE_LABEL, Constants.DATATYPE_SAVE_AND_SEND,
+				Constants.DATATYPE_PAGE_BREAK, Constants.DATATYPE_LIST, Constants.DATATYPE_NFC };
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].equals(type)) {
 				return types[i];
