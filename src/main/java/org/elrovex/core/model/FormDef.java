@@ -196,7 +196,7 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		}
-		boolean outer = !triggering;
+		boolean wasTriggering = triggering;
 		triggering = true;
 		try {
 			for (int i = 0; i < triggerables.size(); i++) {
@@ -205,13 +205,13 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		} finally {
-			triggering = !outer;
+			triggering = wasTriggering;
 		}
 	}
 
 	/** Evaluates every condition and calculation, except the lookup ones, for every node. */
 	public void initializeTriggerables() {
-		boolean outer = !triggering;
+		boolean wasTriggering = triggering;
 		triggering = true;
 		try {
 			for (int i = 0; i < triggerables.size(); i++) {
@@ -220,7 +220,7 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		} finally {
-			triggering = !outer;
+			triggering = wasTriggering;
 		}
 	}
 

@@ -67,7 +67,6 @@ public class XFormParser {
 	private Hashtable<String, String> bindIds = new Hashtable<String, String>();
 	private Vector<String> repeats = new Vector<String>();
 	private Vector<QuestionDef> questions = new Vector<QuestionDef>();
-	private Hashtable<TreeElement, Boolean> typed = new Hashtable<TreeElement, Boolean>();
 
 	/** Reads a whole form; the caller then calls FormDef.initialize. */
 	public static FormDef getFormDef(InputStream in) throws IOException {
@@ -137,17 +136,18 @@ public class XFormParser {
 				node.setMult(TreeReference.INDEX_TEMPLATE);
 			}
 		}
-		for (int i = 0; i < binds.size(); i++) {
-			parseBind(binds.elementAt(i));
-		}
+		// a select's node holds choices unless its bind gives another type
 		for (int i = 0; i < questions.size(); i++) {
 			QuestionDef q = questions.elementAt(i);
 			TreeElement node = findNode(q.getBind());
-			if (node != null && typed.get(node) == null && (q.getControlType() == Constants.CONTROL_SELECT_ONE
+			if (node != null && (q.getControlType() == Constants.CONTROL_SELECT_ONE
 					|| q.getControlType() == Constants.CONTROL_SELECT_MULTI)) {
 				node.dataType = q.getControlType() == Constants.CONTROL_SELECT_ONE ? Constants.DATATYPE_CHOICE
 						: Constants.DATATYPE_CHOICE_LIST;
 			}
+		}
+		for (int i = 0; i < binds.size(); i++) {
+			parseBind(binds.elementAt(i));
 		}
 		typeValues(root);
 		form.setSource(xml);
@@ -365,7 +365,6 @@ public class XFormParser {
 		String type = attr(bind, "type");
 		if (type != null) {
 			node.dataType = dataType(type.substring(type.indexOf(':') + 1));
-			typed.put(node, Boolean.TRUE);
 		}
 		String relevant = attr(bind, "relevant");
 		if (relevant != null) {
