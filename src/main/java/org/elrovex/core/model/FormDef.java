@@ -131,7 +131,7 @@ public class FormDef implements IFormElement, Externalizable {
 			Triggerable t = triggerables.elementAt(i);
 			Vector<TreeReference> triggers = t.getTriggers();
 			for (int j = 0; j < triggers.size(); j++) {
-				TreeReference ref = triggers.elementAt(j).genericize();
+				TreeReference ref = triggers.elementAt(j);
 				Vector<Triggerable> v = triggerIndex.get(ref);
 				if (v == null) {
 					v = new Vector<Triggerable>();
@@ -150,7 +150,7 @@ public class FormDef implements IFormElement, Externalizable {
 		Vector<TreeReference> targets = u.getTargets();
 		for (int i = 0; i < triggers.size(); i++) {
 			for (int j = 0; j < targets.size(); j++) {
-				if (triggers.elementAt(i).genericize().equals(targets.elementAt(j).genericize())) {
+				if (triggers.elementAt(i).equals(targets.elementAt(j).genericize())) {
 					return true;
 				}
 			}
