@@ -545,7 +545,7 @@ public class FormDef implements IFormElement, Externalizable {
 			EvaluationContext ec = new EvaluationContext(exprEvalContext, nodes.elementAt(i));
 			String label = (String)itemset.labelExpr.evalReadable(instance, ec);
 			String value = (String)itemset.valueExpr.evalReadable(instance, ec);
-			choices.addElement(new SelectChoice(label, null, value, i));
+			choices.addElement(new SelectChoice(label, null, value));
 		}
 		itemset.setChoices(choices);
 	}

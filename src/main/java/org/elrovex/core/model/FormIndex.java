@@ -11,35 +11,27 @@ public class FormIndex implements Comparable {
 	private boolean beginningOfForm;
 	private boolean endOfForm;
 	private int localIndex;
-	private int instanceIndex = -1;
+	private int instanceIndex;
 	private FormIndex nextLevel;
 	private TreeReference reference;
 
 	public static FormIndex createBeginningOfFormIndex() {
-		FormIndex begin = new FormIndex(-1, null);
+		FormIndex begin = new FormIndex(null, -1, -1, null);
 		begin.beginningOfForm = true;
 		return begin;
 	}
 
 	public static FormIndex createEndOfFormIndex() {
-		FormIndex end = new FormIndex(-1, null);
+		FormIndex end = new FormIndex(null, -1, -1, null);
 		end.endOfForm = true;
 		return end;
 	}
 
-	public FormIndex(int localIndex, TreeReference reference) {
-		this.localIndex = localIndex;
-		this.reference = reference;
-	}
-
-	public FormIndex(int localIndex, int instanceIndex, TreeReference reference) {
-		this(localIndex, reference);
-		this.instanceIndex = instanceIndex;
-	}
-
 	public FormIndex(FormIndex nextLevel, int localIndex, int instanceIndex, TreeReference reference) {
-		this(localIndex, instanceIndex, reference);
 		this.nextLevel = nextLevel;
+		this.localIndex = localIndex;
+		this.instanceIndex = instanceIndex;
+		this.reference = reference;
 	}
 
 	/** A copy of currentLevel's own level data with another next level. */

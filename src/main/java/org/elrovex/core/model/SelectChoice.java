@@ -9,24 +9,18 @@ public class SelectChoice {
 	private String labelInnerText;
 	private String textID;
 	private String value;
-	private int index;
 	private String caption;
 	private String score;
 
-	public SelectChoice(String labelInnerText, String textID, String value, int index) {
+	public SelectChoice(String labelInnerText, String textID, String value) {
 		this.labelInnerText = labelInnerText;
 		this.textID = textID;
 		this.value = value;
-		this.index = index;
 		this.caption = labelInnerText;
 	}
 
 	public String getValue() {
 		return value;
-	}
-
-	public int getIndex() {
-		return index;
 	}
 
 	public String getTextID() {

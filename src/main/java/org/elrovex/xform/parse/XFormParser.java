@@ -332,7 +332,7 @@ public class XFormParser {
 			Element itemLabel = child(item, "label");
 			Element value = child(item, "value");
 			SelectChoice choice = new SelectChoice(itemLabel == null ? null : text(itemLabel),
-					itemLabel == null ? null : itextId(itemLabel), value == null ? "" : text(value), i);
+					itemLabel == null ? null : itextId(itemLabel), value == null ? "" : text(value));
 			choice.setScore(attr(item, "score"));
 			q.addSelectChoice(choice);
 		}

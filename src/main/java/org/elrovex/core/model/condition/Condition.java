@@ -17,7 +17,6 @@ import org.elrovex.core.util.externalizable.PrototypeFactory;
  * for the targets.
  */
 public class Condition extends Triggerable {
-	public static final int ACTION_NULL = 0;
 	public static final int ACTION_SHOW = 1;
 	public static final int ACTION_HIDE = 2;
 	public static final int ACTION_ENABLE = 3;
