@@ -42,7 +42,7 @@ public final class XFormAnswerDataParser {
 			case Constants.DATATYPE_INTEGER:
 				return new LongData(Long.parseLong(trimmed));
 			case Constants.DATATYPE_DECIMAL:
-				return decimalData(new BigDecimal(trimmed));
+				return new BigDecimalData(new BigDecimal(trimmed));
 			case Constants.DATATYPE_DATE:
 				Date d = DateUtils.parseDate(trimmed);
 				return d == null ? null : new DateData(d);
@@ -79,10 +79,5 @@ public final class XFormAnswerDataParser {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-	}
-
-	/** A decimal answer. */
-	public static IAnswerData decimalData(BigDecimal value) {
-		return new BigDecimalData(value);
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Date;
 
 import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.IAnswerData;
@@ -56,7 +57,7 @@ public class Recalculate extends Triggerable {
 			return null;
 		} else if (val instanceof Double) {
 			return dataType == Constants.DATATYPE_INTEGER ? (IAnswerData) new LongData(((Double) val).longValue())
-					: XFormAnswerDataParser.decimalData(BigDecimal.valueOf(((Double) val).doubleValue()));
+					: new BigDecimalData(BigDecimal.valueOf(((Double) val).doubleValue()));
 		}
 		String s = XPathFuncExpr.toString(val);
 		return s.length() == 0 ? null : XFormAnswerDataParser.getAnswerData(s, dataType);
