@@ -131,7 +131,7 @@ public class FormDef implements IFormElement, Externalizable {
 			Triggerable t = triggerables.elementAt(i);
 			Vector<TreeReference> triggers = t.getTriggers();
 			for (int j = 0; j < triggers.size(); j++) {
-				TreeReference ref = triggers.elementAt(j).genericize();
+				TreeReference ref = triggers.elementAt(j);
 				Vector<Triggerable> v = triggerIndex.get(ref);
 				if (v == null) {
 					v = new Vector<Triggerable>();
@@ -150,7 +150,7 @@ public class FormDef implements IFormElement, Externalizable {
 		Vector<TreeReference> targets = u.getTargets();
 		for (int i = 0; i < triggers.size(); i++) {
 			for (int j = 0; j < targets.size(); j++) {
-				if (triggers.elementAt(i).genericize().equals(targets.elementAt(j).genericize())) {
+				if (triggers.elementAt(i).equals(targets.elementAt(j).genericize())) {
 					return true;
 				}
 			}
@@ -196,7 +196,7 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		}
-		boolean outer = !triggering;
+		boolean wasTriggering = triggering;
 		triggering = true;
 		try {
 			for (int i = 0; i < triggerables.size(); i++) {
@@ -205,13 +205,13 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		} finally {
-			triggering = !outer;
+			triggering = wasTriggering;
 		}
 	}
 
 	/** Evaluates every condition and calculation, except the lookup ones, for every node. */
 	public void initializeTriggerables() {
-		boolean outer = !triggering;
+		boolean wasTriggering = triggering;
 		triggering = true;
 		try {
 			for (int i = 0; i < triggerables.size(); i++) {
@@ -220,7 +220,7 @@ public class FormDef implements IFormElement, Externalizable {
 				}
 			}
 		} finally {
-			triggering = !outer;
+			triggering = wasTriggering;
 		}
 	}
 
@@ -483,10 +483,8 @@ public class FormDef implements IFormElement, Externalizable {
 	}
 
 	private static TreeReference parentRef(TreeReference ref) {
-		TreeReference parent = TreeReference.rootRef();
-		for (int i = 0; i < ref.size() - 1; i++) {
-			parent.add(ref.getName(i), ref.getMultiplicity(i));
-		}
+		TreeReference parent = ref.clone();
+		parent.removeLastLevel();
 		return parent;
 	}
 
@@ -547,7 +545,7 @@ public class FormDef implements IFormElement, Externalizable {
 			EvaluationContext ec = new EvaluationContext(exprEvalContext, nodes.elementAt(i));
 			String label = (String)itemset.labelExpr.evalReadable(instance, ec);
 			String value = (String)itemset.valueExpr.evalReadable(instance, ec);
-			choices.addElement(new SelectChoice(label, null, value, i));
+			choices.addElement(new SelectChoice(label, null, value));
 		}
 		itemset.setChoices(choices);
 	}
