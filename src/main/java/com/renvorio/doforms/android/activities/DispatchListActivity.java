@@ -45,8 +45,6 @@ import org.raltalor.collect.android.utilities.FileUtils;
  */
 public class DispatchListActivity extends ListActivity implements UpdateStatusDispatchListener {
 	private static final String TAG = "DispatchListActivity";
-	public static final String SEARCH_CONDITIONS = "search_condition";
-	public static final String ARRAY_RECORD_KEY = "array record";
 	private static final String UPDATE_STATUS_URL = "http://forms-server.example/updateDispatchStatus";
 	private static final int SEARCH_ACTIVITY = 1;
 
@@ -67,7 +65,7 @@ public class DispatchListActivity extends ListActivity implements UpdateStatusDi
 		super.onCreate(savedInstanceState);
 		doFormsActivity.setLocalLanguage(this);
 		CommonUtils.getInstance().setdoFormsContentView(this, R.layout.dispatch_list);
-		mCondition = getIntent().getStringExtra(SEARCH_CONDITIONS);
+		mCondition = getIntent().getStringExtra(SearchActivity.SEARCH_CONDITIONS);
 		String title = getString(R.string.dispatch_title);
 		if (mCondition != null) {
 			title += " > " + getString(R.string.search_title) + " > " + getString(R.string.get_data_search_results);
@@ -83,7 +81,7 @@ public class DispatchListActivity extends ListActivity implements UpdateStatusDi
 				String filename = GlobalConstants.DISPATCH_PATH + "arrFormInstance.obj";
 				saveArrFormInstanceOrg(filename);
 				Intent i = new Intent(DispatchListActivity.this, SearchActivity.class);
-				i.putExtra(ARRAY_RECORD_KEY, filename);
+				i.putExtra(SearchActivity.ARRAY_RECORD_KEY, filename);
 				i.putExtra("remembertype", "rememberdispatch");
 				startActivityForResult(i, SEARCH_ACTIVITY);
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.renvorio.doforms.android.data.FormInstance;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
@@ -20,7 +21,6 @@ import org.elrovex.xform.parse.XFormParser;
 import org.elrovex.xform.util.XFormAnswerDataParser;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.listeners.FormLoaderListener;
-import org.raltalor.collect.android.utilities.FileUtils;
 
 /**
  * Loads a form in the background: params are the form's path, the saved record's path (null for a
@@ -87,18 +87,14 @@ public class FormLoaderTask extends AsyncTask<String, String, Object> {
 	}
 
 	/**
-	 * Reads the saved record into the controller's form, in place of its answers.
+	 * Reads the saved record into the controller's form, in place of its answers (FormInstance's
+	 * import), and evaluates the form's conditions and calculations again.
 	 */
 	public static boolean importData(String instancePath, FormEntryController fec) {
 		try {
-			FormDef fd = fec.getModel().getForm();
-			byte[] bytes = FileUtils.getFileAsBytes(new File(instancePath));
-			TreeElement saved = XFormParser.restoreDataModel(bytes, null).getRoot();
-			TreeElement copy = fd.getInstance().getRoot().deepCopy(true);
-			copy.populate(saved, fd);
-			fd.getInstance().setRoot(copy);
-			fd.initialize(false);
-			return true;
+			boolean imported = new FormInstance().importData(instancePath, fec);
+			fec.getModel().getForm().initialize(false);
+			return imported;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
