@@ -12,10 +12,6 @@ import org.elrovex.core.model.FormIndex;
 public class TableTextView extends TextView {
 	private FormIndex mFormIndex;
 
-	public TableTextView(Context context) {
-		super(context);
-	}
-
 	public TableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -28,10 +28,6 @@ public class TimePickerAdvanced extends LinearLayout {
 	private boolean mIsAm = true;
 	private OnTimeChangedListener mListener;
 
-	public TimePickerAdvanced(Context context) {
-		this(context, null);
-	}
-
 	public TimePickerAdvanced(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.time_picker_advanced, this, true);

@@ -74,7 +74,6 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 		app = (Activity) context;
 		mInstancePath = instancePath;
 		mInstanceFolder = instancePath.substring(0, instancePath.lastIndexOf("/") + 1);
-		mExternalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		mCaptureIntent = MediaStore.ACTION_IMAGE_CAPTURE;
 		mRequestCode = 1;
 		mCaptureText = R.string.capture_image;
