@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renvorio.doforms.android.config.Config;
+import com.renvorio.doforms.android.services.SendSupportLogService;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 /**
@@ -32,6 +33,6 @@ public class App extends Application {
 	 * The service that writes the support log and sends it on its own.
 	 */
 	public Intent getSendLogServiceIntent() {
-		return new Intent().setClassName(this, "com.renvorio.doforms.android.services.SendSupportLogService");
+		return new Intent(this, SendSupportLogService.class);
 	}
 }

@@ -37,9 +37,6 @@ public class FormLoaderTask extends AsyncTask<String, String, Object> {
 
 	private FormLoaderListener mStateListener;
 
-	public FormLoaderTask() {
-	}
-
 	public void setFormLoaderListener(FormLoaderListener sl) {
 		mStateListener = sl;
 	}

@@ -15,9 +15,6 @@ public class GestureDetector {
 	private float mDownX;
 	private float mDownY;
 
-	public GestureDetector() {
-	}
-
 	public GestureDirection getGesture(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

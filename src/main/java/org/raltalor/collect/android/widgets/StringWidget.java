@@ -44,9 +44,6 @@ public class StringWidget extends EditText implements IQuestionWidget {
 	protected class CurrencyTextWatcher implements TextWatcher {
 		private boolean mChanging = false;
 
-		public CurrencyTextWatcher() {
-		}
-
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
