@@ -296,6 +296,17 @@ public abstract class AppTestCase {
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Takes a fresh device's launcher through the language and welcome screens to the setup options. */
+	protected Activity setupOptions(Activity launcher) throws Exception {
+		Activity language = next(launcher);
+		language.findViewById(R.id.next_button).performClick();
+		back(language);
+		Activity welcome = next(launcher);
+		welcome.findViewById(R.id.done_button).performClick();
+		back(welcome);
+		return next(launcher);
+	}
+
 	/**
 	 * Opens the screen that <from> has started for a result (Robolectric keeps one queue for the
 	 * whole app, so call it after each screen that starts one).

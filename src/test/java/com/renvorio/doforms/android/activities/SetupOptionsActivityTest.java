@@ -34,14 +34,7 @@ public class SetupOptionsActivityTest extends AppTestCase {
 	/** Launcher, language, welcome: the setup options screen, its tasks run at once. */
 	private Activity options() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Activity launcher = launch();
-		Activity language = next(launcher);
-		language.findViewById(R.id.next_button).performClick();
-		back(language);
-		Activity welcome = next(launcher);
-		welcome.findViewById(R.id.done_button).performClick();
-		back(welcome);
-		return next(launcher);
+		return setupOptions(launch());
 	}
 
 	@Test

@@ -45,13 +45,7 @@ public class StartUpSignUpActivityTest extends AppTestCase {
 	@Test
 	public void cancelOnTheSetupOptionsLeavesTheApp() throws Exception {
 		Activity launcher = launch();
-		Activity language = next(launcher);
-		language.findViewById(R.id.next_button).performClick();
-		back(language);
-		Activity welcome = next(launcher);
-		welcome.findViewById(R.id.done_button).performClick();
-		back(welcome);
-		Activity options = next(launcher);
+		Activity options = setupOptions(launcher);
 		assertTrue(options instanceof SetupOptionsActivity);
 		options.findViewById(R.id.cancel).performClick();
 		back(options);
