@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -21,8 +22,11 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -73,7 +77,7 @@ import stubs.server.StubServer;
  * it through the account test screen, signInAndAssign a dispatch account and a record for it;
  * savedRecord makes a finalized record, storedForm puts a form of the stand-in on the device,
  * updateForms syncs the stand-in's forms, pick picks in a
- * search picker. Tab screens are real
+ * search picker, screenshot saves a window as a PNG. Tab screens are real
  * (Robolectric's own tab stand-ins draw no tabs and start no activity) and run their tabs'
  * activities as children, built as Robolectric builds screens.
  */
@@ -289,6 +293,19 @@ public abstract class AppTestCase {
 		}
 		nextFrame();
 		assertEquals(label, spinner.getText());
+	}
+
+	/**
+	 * Draws a window (a screen's or a dialog's decor view) as it shows, under GraphicsMode NATIVE, and
+	 * saves it as target/<name>.png to be looked at.
+	 */
+	protected static Bitmap screenshot(View window, String name) throws Exception {
+		Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return b;
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */

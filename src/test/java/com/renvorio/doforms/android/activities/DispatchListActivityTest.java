@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.data.FormInstance;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,8 +60,15 @@ public class DispatchListActivityTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTappedRecordGoesToFormEntryAndTheServerHearsItWasViewed() throws Exception {
 		DispatchListActivity list = receive(1);
+		// the row's second line says when the record came
+		shadowOf(Looper.getMainLooper()).idle();
+		String meta = ((FormInstance) list.getListView().getItemAtPosition(0)).getMeta();
+		assertTrue(meta, meta.startsWith(app.getString(R.string.database_added) + " "));
+		assertEquals(meta, ((TextView) list.getListView().getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+		screenshot(list.getWindow().getDecorView(), "dispatch-list");
 		StubServer.Record record = server.records.values().iterator().next();
 		row(list, 0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import com.renvorio.doforms.android.config.Config;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -106,6 +107,7 @@ public class SetupOptionsActivityTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void signUpForAFreeAccount() throws Exception {
 		server.addAccount("Acme");
 		Activity options = options();
@@ -155,7 +157,17 @@ public class SetupOptionsActivityTest extends AppTestCase {
 		select(use, R.id.reg_form_primary_use_spinner, 3);
 		use.findViewById(R.id.next_button).performClick();
 		back(use);
+		// a made-up number is refused for what it is
 		Activity phone = next(options);
+		type(phone, R.id.phonenumber, "1234567890");
+		phone.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(phone.isFinishing());
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.not_safe_mobile_number), shadowOf(refused).getMessage());
+		assertTrue(app.getString(R.string.not_safe_mobile_number).startsWith("This is not a real mobile number"));
+		screenshot(refused.getWindow().getDecorView(), "signup-made-up-number");
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		type(phone, R.id.phonenumber, "5557654321");
 		phone.findViewById(R.id.next_button).performClick();
 		back(phone);

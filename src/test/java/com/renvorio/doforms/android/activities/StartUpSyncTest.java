@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.raltalor.collect.android.activities.MainMenuActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,12 +84,23 @@ public class StartUpSyncTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theNewVersionNoticeStopsAfterDontShowAgain() throws Exception {
 		signedIn("acme", "basic");
 		server.latestAppVersion = "9.0";
 		Activity launcher = startUp();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.new_app_ver_alert_msg), ((TextView) notice.findViewById(R.id.text)).getText());
+		// the message and the box read on the dialog's background (a pixel beside them)
+		Bitmap shown = screenshot(notice.getWindow().getDecorView(), "new-version-notice");
+		for (int id : new int[] { R.id.text, R.id.chkDonotShowAgain }) {
+			TextView text = (TextView) notice.findViewById(id);
+			int[] at = new int[2];
+			text.getLocationInWindow(at);
+			double fore = Color.luminance(text.getCurrentTextColor()) + 0.05;
+			double back = Color.luminance(shown.getPixel(at[0] + text.getWidth() - 1, at[1])) + 0.05;
+			assertTrue(Math.max(fore, back) / Math.min(fore, back) > 4.5);
+		}
 		assertNull(shadowOf(launcher).peekNextStartedActivityForResult());
 		((CheckBox) notice.findViewById(R.id.chkDonotShowAgain)).setChecked(true);
 		press(notice, DialogInterface.BUTTON_POSITIVE);

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -38,6 +40,7 @@ import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.views.QuestionView;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +123,7 @@ public class InstanceChooserTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savedRecordsAreListedByStatusAndReopenWithTheirAnswers() throws Exception {
 		fill("Ann Lee", R.id.save_incomplete_button);
 		Thread.sleep(1000); // a new record's folder is named by the second
@@ -136,6 +140,11 @@ public class InstanceChooserTest extends AppTestCase {
 		assertEquals(1, rows.getCount());
 		FormInstance record = (FormInstance) rows.getItemAtPosition(0);
 		assertEquals("Bob Day", record.getAnswerByQuestion("name"));
+		// its second line says when it was saved
+		TextView saved = (TextView) rows.getChildAt(0).findViewById(android.R.id.text2);
+		assertEquals(record.getMeta(), saved.getText().toString());
+		assertTrue(record.getMeta().startsWith(app.getString(R.string.database_saved) + " "));
+		screenshot(tabs.getWindow().getDecorView(), "review-data-completed");
 		rows.performItemClick(null, 0, 0);
 		back(tabs);
 
@@ -148,6 +157,7 @@ public class InstanceChooserTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchFindsRecordsByAnAnswerOrADateRangeAndRemembersItsConditions() throws Exception {
 		String ann = record("2024-01-01_10-00-00", "<name>Ann Lee</name><visit_date>2024-03-05</visit_date>", "complete", "");
 		String bob = record("2024-01-02_10-00-00", "<name>Bob Day</name><visit_date>2024-04-10</visit_date>", "complete", "");
@@ -178,6 +188,19 @@ public class InstanceChooserTest extends AppTestCase {
 		click(search, R.id.search_btn);
 		ListActivity found = (ListActivity) next(search);
 		assertEquals(Arrays.asList(bob, moss), shown(found));
+
+		// a range without records: the result list says so
+		click(list, R.id.search_button);
+		Activity none = next(list);
+		range(none, R.id.search_answer_from_container, R.id.search_answer_from_check, 2030, 1, 1);
+		range(none, R.id.search_answer_to_container, R.id.search_answer_to_check, 2030, 2, 1);
+		click(none, R.id.search_btn);
+		ListActivity empty = (ListActivity) next(none);
+		assertEquals(0, empty.getListView().getCount());
+		TextView text = (TextView) empty.findViewById(android.R.id.empty);
+		assertTrue(text.isShown());
+		assertEquals(app.getString(R.string.get_data_no_record), text.getText().toString());
+		screenshot(empty.getWindow().getDecorView(), "search-no-records");
 
 		// a record found opens in form entry
 		found.getListView().performItemClick(null, 0, 0);
@@ -237,6 +260,7 @@ public class InstanceChooserTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void openingSendDataPurgesTheBackupsOlderThanTheSetting() throws Exception {
 		String old = backup("2024-01-01_10-00-00", 6);
 		String recent = backup("2024-01-02_10-00-00", 4);
@@ -252,8 +276,17 @@ public class InstanceChooserTest extends AppTestCase {
 		click(menu, R.id.review_data);
 		InstanceChooserTabs tabs = (InstanceChooserTabs) next(menu);
 		assertEquals(app.getString(R.string.backup_data, 1), label(tabs, 2));
-		tabs.getTabHost().setCurrentTab(2);
+		// on the phone the tab bar brings the third tab onto the screen, where it is tapped
+		View backup = tabs.getTabWidget().getChildTabViewAt(2);
+		backup.requestRectangleOnScreen(new Rect(0, 0, backup.getWidth(), backup.getHeight()));
 		nextFrame();
+		int[] at = new int[2];
+		backup.getLocationOnScreen(at);
+		assertTrue(at[0] >= 0 && at[0] + backup.getWidth() <= tabs.getWindow().getDecorView().getWidth());
+		backup.performClick();
+		nextFrame();
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
+		screenshot(tabs.getWindow().getDecorView(), "review-data-backup-tab");
 		assertEquals(Arrays.asList(recent), shown((ListActivity) tabs.getCurrentActivity()));
 	}
 }

@@ -13,12 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.AppTestCase;
@@ -39,6 +41,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -212,6 +215,7 @@ public class InstanceUploaderTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void thePendingFlagIsRemovedByHand() throws Exception {
 		String path = savedRecord(unit.key, "Ann Lee");
 		FileDbAdapter fda = new FileDbAdapter(app);
@@ -219,8 +223,17 @@ public class InstanceUploaderTest extends AppTestCase {
 		fda.updateFile(path, FileDbAdapter.TYPE_PENDING);
 		fda.close();
 
+		// on the phone the tab bar brings the pending tab onto the screen, where it is tapped
 		InstanceUploaderTabs tabs = Robolectric.buildActivity(InstanceUploaderTabs.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
+		View tab = tabs.getTabWidget().getChildTabViewAt(1);
+		tab.requestRectangleOnScreen(new Rect(0, 0, tab.getWidth(), tab.getHeight()));
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		tab.getLocationOnScreen(at);
+		assertTrue(at[0] >= 0 && at[0] + tab.getWidth() <= tabs.getWindow().getDecorView().getWidth());
+		tab.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screenshot(tabs.getWindow().getDecorView(), "send-data-pending-tab");
 		PendingInstanceChooserList pending = (PendingInstanceChooserList) tabs.getCurrentActivity();
 		shadowOf(pending.getListView()).performItemClick(0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
