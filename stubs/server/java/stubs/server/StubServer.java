@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's vendor server, which can't be had: a small HTTP and HTTPS server on the
- * JDK's com.sun.net.httpserver that answers every call the app makes (shared notes
- * server-protocol.md, E1 to E22) from real state: accounts and mobile units (sign-up, phone and PIN
- * match, account lists, push ids), forms and lookup tables served from stubs/server/forms and
+ * JDK's com.sun.net.httpserver that answers every call the app makes from real state: accounts and
+ * mobile units (sign-up, phone and PIN match, account lists, push ids), forms (each in the project
+ * that forms/projects.properties names) and lookup tables served from stubs/server/forms and
  * stubs/server/lookups, submissions stored in their three phases, dispatch and get-data records with
  * their status, notices, support logs, help links and branding images. The URLs it hands out point
  * back to itself.
@@ -70,13 +70,17 @@ public class StubServer implements HttpHandler {
 		public String flavor = "basic";
 		/** past its quota: get data answers 500 */
 		public boolean overQuota;
-		public String bannerColor = "#1F4E79";
+		/** branding: banner and text colours, the logo (a path of this server) */
+		public String bannerColor = "#1F4E79", textColor = "#FFFFFF", logo = "/media/logo.png";
+		/** mobileNoticeActive: whether the app asks for the notices */
+		public boolean noticesActive = true;
 		/** mobile-settings keys sent with the account, e.g. assBehaviorAllowMobileUserChange */
 		public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
 		/** mobilenoticelist: key to notice text */
 		public final Map<String, String> notices = new TreeMap<String, String>();
 		/** ids of the forms in forms/ that the account has; null: all */
 		public List<String> forms;
+		/** the project of the forms that projects.properties doesn't name */
 		public String projectId, projectName = "Sample forms";
 
 		Account(String name) {
@@ -263,7 +267,7 @@ public class StubServer implements HttpHandler {
 	// ---- forms and lookup tables, read from their folders at each call ----
 
 	static class Form {
-		String id, name, version;
+		String id, name, version, projectId, projectName;
 		File file;
 		List<String> lookups = new ArrayList<String>();
 	}
@@ -274,7 +278,9 @@ public class StubServer implements HttpHandler {
 
 	/**
 	 * The account's forms: forms/*.xml, each known by the id of its instance's root (else its file
-	 * name), with the lookup tables whose name the form quotes.
+	 * name), in the project that forms/projects.properties gives its file name (its id made of the
+	 * name's letters and digits; else the account's project), with the lookup tables whose name the
+	 * form quotes.
 	 */
 	List<Form> forms(Account a) throws IOException {
 		List<Form> list = new ArrayList<Form>();
@@ -283,6 +289,7 @@ public class StubServer implements HttpHandler {
 		if (names == null) {
 			return list;
 		}
+		Properties projects = properties("forms/projects.properties");
 		Arrays.sort(names);
 		for (String n : names) {
 			if (!n.endsWith(".xml")) {
@@ -300,6 +307,8 @@ public class StubServer implements HttpHandler {
 			m = TITLE.matcher(text);
 			f.name = m.find() ? m.group(1).trim() : f.id;
 			f.version = crc(bytes);
+			f.projectName = projects.getProperty(n, a.projectName);
+			f.projectId = projects.containsKey(n) ? f.projectName.toLowerCase().replaceAll("[^a-z0-9]", "") : a.projectId;
 			for (int i = 0; tables != null && i < tables.length; i++) {
 				String t = tables[i].replaceFirst("\\.csv$", "");
 				if (tables[i].endsWith(".csv") && (text.contains("\"" + t + "\"") || text.contains("'" + t + "'"))) {
@@ -444,7 +453,10 @@ public class StubServer implements HttpHandler {
 
 	// ---- accounts and mobile units ----
 
-	/** E1: phone and PIN give one account (or the one named by mdtaccount), a list, or 900. */
+	/**
+	 * Account check at sign-in and at each sync: phone and PIN give one account (or the one named by
+	 * mdtaccount) with its flavour, branding and settings, a list of accounts, or 900.
+	 */
 	Reply setup(JSONObject j) throws Exception {
 		String phone = digits(j.optString("mobileNumber"));
 		String pin = j.optString("mobilePin");
@@ -486,21 +498,21 @@ public class StubServer implements HttpHandler {
 		}
 		o.put("accountFlavors", a.flavor);
 		o.put("Account", a.name);
-		o.put("mobileNoticeActive", "true");
+		o.put("mobileNoticeActive", String.valueOf(a.noticesActive));
 		if (latestAppVersion != null) {
 			o.put("MobileAppVersion", latestAppVersion);
 		}
 		o.put("baner_mobile_background_color", a.bannerColor);
-		o.put("smartphone_branding_text_color", "#FFFFFF");
+		o.put("smartphone_branding_text_color", a.textColor);
 		o.put("smartphone_branding_text", a.name);
-		o.put("mobile_logo_image", "/media/logo.png");
+		o.put("mobile_logo_image", a.logo);
 		for (Map.Entry<String, Object> s : a.settings.entrySet()) {
 			o.put(s.getKey(), s.getValue());
 		}
 		return json(200, o);
 	}
 
-	/** E19: is the website name free? */
+	/** Sign-up: is the website name free? */
 	Reply checkWebsiteName(Map<String, String> q) throws Exception {
 		String name = q.containsKey("WebsiteName") ? q.get("WebsiteName").trim() : "";
 		if (!"CHK".equals(q.get("FID"))) {
@@ -513,7 +525,7 @@ public class StubServer implements HttpHandler {
 		return json(200, message("WebsiteName", name));
 	}
 
-	/** E20: a free account and its first mobile unit. */
+	/** Sign-up: a free account and its first mobile unit. */
 	Reply signUp(JSONObject j) throws Exception {
 		if (!"MOBILEADD".equals(j.optString("action"))) {
 			return json(400, message("message", "Unknown action"));
@@ -542,7 +554,10 @@ public class StubServer implements HttpHandler {
 
 	// ---- forms ----
 
-	/** E2: the unit's forms; each URL carries the mobile key and ends with the version. */
+	/**
+	 * The unit's form list, each form with its project and lookup tables; each URL carries the mobile
+	 * key and ends with the version.
+	 */
 	Reply formList(String id, String base) throws Exception {
 		Unit u = units.get(id);
 		if (u == null) {
@@ -559,14 +574,14 @@ public class StubServer implements HttpHandler {
 				}
 			}
 			sb.append("<form url=\"").append(esc(base + "/form?id=" + enc(u.key) + "&formId=" + enc(f.id) + "&version=" + f.version))
-					.append("\" projectId=\"").append(esc(a.projectId)).append("\" projectName=\"").append(esc(a.projectName))
+					.append("\" projectId=\"").append(esc(f.projectId)).append("\" projectName=\"").append(esc(f.projectName))
 					.append("\" formId=\"").append(esc(f.id)).append("\" formKey=\"").append(esc(formKey(f.id)))
 					.append("\" lookupUrls=\"").append(esc(lookups.toString())).append("\">").append(f.name).append("</form>\n");
 		}
 		return xml(sb.append("</forms>\n").toString());
 	}
 
-	/** E3: the form with the unit's key in its mobilekey element and hint images linked here. */
+	/** A form file: the form with the unit's key in its mobilekey element and hint images linked here. */
 	Reply formFile(Map<String, String> q, String base) throws Exception {
 		Unit u = units.get(q.get("id"));
 		Form f = u == null ? null : form(account(u.account), q.get("formId"));
@@ -582,7 +597,10 @@ public class StubServer implements HttpHandler {
 		return xml.replaceFirst("<mobilekey\\s*/>|<mobilekey>[^<]*</mobilekey>", "<mobilekey>" + key + "</mobilekey>");
 	}
 
-	/** E5 and E6: rows [from, to) of lookups/<table>.csv, the header first; 206 until the last. */
+	/**
+	 * A lookup table: rows [from, to) of lookups/<table>.csv, the header first, 206 until the last;
+	 * or its facings captions.
+	 */
 	Reply lookup(Map<String, String> q) throws Exception {
 		String t = q.get("table");
 		File csv = new File(home, "lookups/" + t + ".csv");
@@ -618,12 +636,12 @@ public class StubServer implements HttpHandler {
 		Form f = form(a, r.formId);
 		List<String> recordName = answers(r.xml(), "Record_Name");
 		return "<record id=\"" + esc(r.key) + "\" url=\"" + esc(base + "/record?id=" + enc(r.key) + "&mobileKey=" + enc(forKey))
-				+ "\" projectId=\"" + esc(a.projectId) + "\" projectName=\"" + esc(a.projectName) + "\" formId=\"" + esc(r.formId)
+				+ "\" projectId=\"" + esc(f == null ? a.projectId : f.projectId) + "\" projectName=\"" + esc(f == null ? a.projectName : f.projectName) + "\" formId=\"" + esc(r.formId)
 				+ "\" formName=\"" + (f == null ? esc(r.formId) : f.name) + "\" recordName=\"" + esc(recordName.isEmpty() ? "" : recordName.get(0))
 				+ "\" formKey=\"" + esc(formKey(r.formId)) + "\"/>\n";
 	}
 
-	/** E7: the records dispatched to the unit and not yet received. */
+	/** Dispatch list: the records dispatched to the unit and not yet received. */
 	Reply recordList(String id, String base) throws Exception {
 		if (!units.containsKey(id)) {
 			return text(401, "Unknown mobile unit");
@@ -637,7 +655,7 @@ public class StubServer implements HttpHandler {
 		return xml(sb.append("</records>\n").toString());
 	}
 
-	/** E8 and E12: the record's XML, its mobilekey that of the unit asking, its media linked here. */
+	/** A dispatch or get-data record: its XML, its mobilekey that of the unit asking, its media linked here. */
 	Reply recordFile(Map<String, String> q, String base) throws Exception {
 		Record r = records.get(q.get("id"));
 		if (r == null || r.deleted) {
@@ -650,7 +668,7 @@ public class StubServer implements HttpHandler {
 		return xml(text);
 	}
 
-	/** E10: a dispatched record taken by its unit. */
+	/** Dispatch status: Received, Viewed or Rejected by the unit it was dispatched to. */
 	Reply dispatchStatus(Map<String, String> q) {
 		Record r = records.get(q.get("id"));
 		if (r == null || r.deleted) {
@@ -662,7 +680,10 @@ public class StubServer implements HttpHandler {
 		return text(200, "Successful");
 	}
 
-	/** E11: the account's completed records of the form (in any project for "") whose answer meets the condition. */
+	/**
+	 * Get data search: the account's completed records of the form in the project (any project for "")
+	 * whose answer meets the condition.
+	 */
 	Reply getDataList(JSONObject j, String base) throws Exception {
 		Unit u = units.get(j.optString("mobilekey"));
 		if (u == null) {
@@ -677,7 +698,8 @@ public class StubServer implements HttpHandler {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n");
 		int found = 0, free = 0;
 		for (Record r : records.values()) {
-			if (r.account.equals(a.name) && r.completed && !r.deleted && ("".equals(j.optString("projectkey")) || a.projectId.equals(j.optString("projectkey")))
+			Form f = form(a, r.formId);
+			if (r.account.equals(a.name) && r.completed && !r.deleted && ("".equals(j.optString("projectkey")) || f != null && f.projectId.equals(j.optString("projectkey")))
 					&& formKey(r.formId).equals(j.optString("formkey")) && meets(r, question, answer)) {
 				found++;
 				if (!"Locked".equals(r.status)) {
@@ -721,7 +743,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	/** E13: Locked, or "" to release; a deleted record gives 901. */
+	/** Get data status: Locked, or "" to release; a deleted record gives 901. */
 	Reply getDataStatus(Map<String, String> q) {
 		Record r = records.get(q.get("id"));
 		String status = q.containsKey("status") ? q.get("status") : "";
@@ -745,7 +767,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	/** E14: phase 1 (record, gives the smskey), 2 (one media file each) and 3 (completed). */
+	/** Submission: phase 1 (record, gives the smskey), 2 (one media file each) and 3 (completed). */
 	Reply submission(List<Part> parts, String base) throws Exception {
 		Map<String, String> fields = new HashMap<String, String>();
 		List<Part> xmls = new ArrayList<Part>();
@@ -801,7 +823,7 @@ public class StubServer implements HttpHandler {
 		return text(201, "Created");
 	}
 
-	/** E15: a support log file and its fields, stored. */
+	/** Support log: a support log file and its fields, stored. */
 	Reply supportLog(List<Part> parts) throws IOException {
 		LogEntry log = new LogEntry();
 		for (Part p : parts) {
@@ -821,20 +843,28 @@ public class StubServer implements HttpHandler {
 		return text(200, "Received");
 	}
 
-	/** E17 and E18: a link of links.properties; a path is a page of this server. */
+	/** Help and video links: a link of links.properties; a path is a page of this server. */
 	Reply link(String key, String base) throws IOException {
-		Properties p = new Properties();
-		InputStream in = new FileInputStream(new File(home, "links.properties"));
-		try {
-			p.load(in);
-		} finally {
-			in.close();
-		}
-		String link = p.getProperty(key, "");
+		String link = properties("links.properties").getProperty(key, "");
 		return text(200, link.startsWith("/") ? base + link : link);
 	}
 
 	// ---- helpers ----
+
+	/** A properties file under home; none there: empty. */
+	Properties properties(String path) throws IOException {
+		Properties p = new Properties();
+		File f = new File(home, path);
+		if (f.isFile()) {
+			InputStream in = new FileInputStream(f);
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
+		}
+		return p;
+	}
 
 	static List<Part> multipart(String type, byte[] body) {
 		List<Part> parts = new ArrayList<Part>();

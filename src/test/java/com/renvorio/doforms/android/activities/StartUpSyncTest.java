@@ -106,6 +106,8 @@ public class StartUpSyncTest extends AppTestCase {
 		press(progress, DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertMainMenu(launcher);
+		// during the lookup update Skip knows that title by these words and skips only the lookups
+		assertTrue(app.getString(R.string.update_lookup_record, 2, 5).contains("Updating lookup record"));
 	}
 
 	@Test

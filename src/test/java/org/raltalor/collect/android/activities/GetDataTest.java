@@ -42,7 +42,7 @@ public class GetDataTest extends AppTestCase {
 		menu = Robolectric.setupActivity(MainMenuActivity.class);
 		menu.findViewById(R.id.get_data).performClick();
 		search = next(menu);
-		pick(search, R.id.search_project, "Sample forms");
+		pick(search, R.id.search_project, "Inspections");
 		pick(search, R.id.search_form, "General");
 		settle(); // the form's questions load
 		pick(search, R.id.search_question, "Your name");
@@ -117,7 +117,7 @@ public class GetDataTest extends AppTestCase {
 		Files.write(held.toPath(), "<data id=\"general\"/>".getBytes());
 		FileDbAdapter fda = new FileDbAdapter(app);
 		fda.open();
-		fda.createRecordFile(held.getPath(), "instance", "incomplete", "acme", "Sample forms", "general", "General", "fk-general", ann.key);
+		fda.createRecordFile(held.getPath(), "instance", "incomplete", "inspections", "Inspections", "general", "General", "fk-general", ann.key);
 		fda.close();
 		search("ann");
 		assertEquals(list.getString(R.string.get_data_existed), message());

@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -48,10 +50,21 @@ public class MainMenuActivityTest extends AppTestCase {
 		cu.setShowingGetDataButton(app, String.valueOf(flavor.equals("dispatch")));
 	}
 
-	/** Two projects with a form each, stored as FormSynchronizerTask stores a downloaded form. */
-	private void syncForms() throws Exception {
-		storedForm("general.xml", "General.xml", "general", "General", "p1", "Alpha", "k1", "");
-		storedForm("lookup.xml", "Store visit.xml", "storevisit", "Store visit", "p2", "Beta", "k2", "");
+	/** The stand-in's forms synchronized to a device of account acme: General in Inspections, Store visit in Retail. */
+	private void syncForms(String flavor) throws Exception {
+		signedIn("acme", flavor);
+		updateForms();
+	}
+
+	/** The projects that a chooser's project dialog lists. */
+	private static String[] projects() {
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String[] names = new String[list.getCount()];
+		for (int i = 0; i < names.length; i++) {
+			Cursor c = (Cursor) list.getItemAtPosition(i);
+			names[i] = c.getString(c.getColumnIndex("project_name"));
+		}
+		return names;
 	}
 
 	private static String record(String folder) throws Exception {
@@ -89,8 +102,8 @@ public class MainMenuActivityTest extends AppTestCase {
 
 	@Test
 	public void eachButtonStartsItsScreen() throws Exception {
+		syncForms("dispatch");
 		signIn("dispatch");
-		syncForms();
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		ShadowActivity shadow = shadowOf(menu);
 		Object[][] forResult = { { R.id.enter_data, ProjectFormChooserList.class.getName(), 1 },
@@ -138,28 +151,29 @@ public class MainMenuActivityTest extends AppTestCase {
 
 	@Test
 	public void phoneChooserStartsFormEntryWithTheChosenForm() throws Exception {
-		syncForms();
+		syncForms("basic");
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		click(menu, R.id.enter_data);
 		Activity chooser = next(menu);
 		assertTrue(chooser instanceof ProjectFormChooserList);
 		// the project picker's arrow opens its list; projects are sorted by name
 		((ViewGroup) chooser.findViewById(R.id.project)).getChildAt(1).performClick();
+		assertArrayEquals(new String[] { "Inspections", "Retail" }, projects());
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		click(chooser, R.id.start_btn);
 		back(chooser);
 		Intent entry = shadowOf(menu).getNextStartedActivity();
 		assertEquals(CommonConsts.INTENT_FORM_ENTRY, entry.getAction());
 		assertEquals(GlobalConstants.FORMS_PATH + "Store visit.xml", entry.getStringExtra("formpath"));
-		assertEquals("p2", entry.getStringExtra("project_id"));
+		assertEquals("retail", entry.getStringExtra("project_id"));
 		assertEquals("storevisit", entry.getStringExtra("form_id"));
-		assertEquals("k2", entry.getStringExtra("form_key"));
+		assertEquals("fk-storevisit", entry.getStringExtra("form_key"));
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletChooserListsTheChosenProjectsFormsAndStartsTabletFormEntry() throws Exception {
-		syncForms();
+		syncForms("basic");
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(ServerPreferences.KEY_FORM_LIST_APPEARANCE, "list").commit();
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
@@ -168,6 +182,7 @@ public class MainMenuActivityTest extends AppTestCase {
 		assertTrue(chooser instanceof TabletProjectFormChooserList);
 		assertEquals(View.GONE, chooser.findViewById(R.id.gridview).getVisibility());
 		click(chooser, R.id.change_project_button);
+		assertArrayEquals(new String[] { "Inspections", "Retail" }, projects());
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		ListView forms = (ListView) chooser.findViewById(R.id.listview);
 		assertEquals(1, forms.getAdapter().getCount());
