@@ -224,6 +224,7 @@ public final class CommonUtils {
      */
     public void exitdoForms() {
         Log.i(t, "EXIT doForms !!");
+        // was System.runFinalizersOnExit(true), which Java 17 no longer has
         System.runFinalization();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
