@@ -1347,14 +1347,17 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 			if (isValidVersion(currentAppVersion)
 					&& isValidVersion(latestAppVersion)) {
 				
-				// Dots are removed and the rest is compared as one number, so "1.2.3" becomes
-				// 123.0. The stored latest version defaults to the current one, so with nothing
-				// stored cur equals last and no alert is shown.
-				double cur = Double.parseDouble(currentAppVersion.replace(".",
-						""));
-				double last = Double.parseDouble(latestAppVersion.replace(".", ""));
+				// The versions are compared part by part as numbers, so "1.2.9" is older than "1.3"
+				// and "1.4" newer than "1.3.9". The stored latest version defaults to the current
+				// one, so with nothing stored no alert is shown.
+				String[] cur = currentAppVersion.split("\\.");
+				String[] last = latestAppVersion.split("\\.");
+				int c = 0;
+				for (int i = 0; c == 0 && i < Math.max(cur.length, last.length); i++) {
+					c = Double.compare(versionPart(cur, i), versionPart(last, i));
+				}
 				
-				if (cur < last) {
+				if (c < 0) {
 					
 					showDialog(ALERT_NEW_APP_VER_DIALOG);
 					
@@ -1391,6 +1394,11 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 			return false;
 		}
 
+	}
+	
+	/** Part i of a version as a number; a missing or empty part counts as 0. */
+	private static double versionPart(String[] parts, int i) {
+		return i < parts.length && parts[i].length() > 0 ? Double.parseDouble(parts[i]) : 0;
 	}
 	
 	private Dialog createNewAppVerAlertDialog() {

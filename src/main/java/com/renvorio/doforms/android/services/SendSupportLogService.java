@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import org.raltalor.collect.android.logic.GlobalConstants;
 
 /**
- * Sends the support log on its own while the automaticsendlog setting is on: ServerPreferences
- * starts and stops it through App.getSendLogServiceIntent(). Each start writes the app's log into
+ * Sends the support log on its own while the automaticsendlog setting is on: App starts it at the
+ * app's start, ServerPreferences starts and stops it through App.getSendLogServiceIntent(). Each start writes the app's log into
  * the current logcat file of LOGCAT_PATH (where the device has logcat), sends that file with
  * SendSupportLogTask and stops.
  */

@@ -37,6 +37,7 @@ public class MainMenuActivity extends doFormsActivity {
 	private static final int INSTANCE_CHOOSER = 2;
 	private static final int GET_DATA = 3;
 	private static final int DISPATCH_LIST = 4;
+	private static final int SETTINGS = 5;
 	// TabletProjectFormChooserList's result code for its Exit button
 	private static final int RESULT_EXIT = 2;
 
@@ -72,6 +73,8 @@ public class MainMenuActivity extends doFormsActivity {
 		registerReceiver(mServiceReceiver, filter);
 		// the retry of pending records runs while the app is open; it keeps its own interval
 		startService(new Intent(this, SendPendingDataService.class));
+		// the dispatch download and the automatic send run with the intervals that are set
+		cu.refreshServices(this);
 	}
 
 	@Override
@@ -118,7 +121,7 @@ public class MainMenuActivity extends doFormsActivity {
 			startActivity(new Intent(this, HelpActivity.class));
 			break;
 		case R.id.setting_button:
-			startActivity(new Intent(this, ServerPreferences.class));
+			startActivityForResult(new Intent(this, ServerPreferences.class), SETTINGS);
 			break;
 		case R.id.exit_doforms_button:
 			setResult(RESULT_CANCELED);
@@ -134,7 +137,10 @@ public class MainMenuActivity extends doFormsActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == FORM_CHOOSER && resultCode == RESULT_EXIT) {
+		if (requestCode == SETTINGS) {
+			// the services read their intervals when they start
+			CommonUtils.getInstance().refreshServices(this);
+		} else if (requestCode == FORM_CHOOSER && resultCode == RESULT_EXIT) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else if (resultCode == RESULT_OK && intent != null) {

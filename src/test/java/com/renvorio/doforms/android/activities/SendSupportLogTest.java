@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -91,10 +92,13 @@ public class SendSupportLogTest extends AppTestCase {
 	}
 
 	@Test
-	public void theLogServiceSendsTheCurrentLogAndStops() throws Exception {
+	public void theAppStartsTheLogServiceWhichSendsTheCurrentLogAndStops() throws Exception {
 		log(appName + "_logcat.log", "started");
 
-		ServiceController<SendSupportLogService> service = Robolectric.buildService(SendSupportLogService.class).create().startCommand(0, 1);
+		// the automatic log is on by default, so the app started the service when it started
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(SendSupportLogService.class.getName(), started.getComponent().getClassName());
+		ServiceController<SendSupportLogService> service = Robolectric.buildService(SendSupportLogService.class, started).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, server.logs.size());

@@ -83,7 +83,11 @@ public class StartUpSyncTest extends AppTestCase {
 	@Test
 	public void theNewVersionNoticeStopsAfterDontShowAgain() throws Exception {
 		signedIn("acme", "basic");
-		server.latestAppVersion = "9.0";
+		// versions compare part by part: 1.2.9 is older than the installed 1.3, 1.3.1 newer
+		server.latestAppVersion = "1.2.9";
+		assertMainMenu(startUp());
+		StartUpSignUpActivity.bLaunched = false;
+		server.latestAppVersion = "1.3.1";
 		Activity launcher = startUp();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.new_app_ver_alert_msg), ((TextView) notice.findViewById(R.id.text)).getText());

@@ -24,8 +24,10 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.PendingInstanceChooserList;
+import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
+import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,12 +198,22 @@ public class InstanceUploaderTest extends AppTestCase {
 	}
 
 	@Test
-	public void theBackgroundServiceSendsCompletedRecordsAtItsInterval() throws Exception {
+	public void afterARestartTheMainMenuStartsTheBackgroundServiceWhichSendsCompletedRecordsAtItsInterval() throws Exception {
 		String path = savedRecord(unit.key, "Ann Lee");
 		String xml = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sendcompletedata", "60").commit();
 		inFront();
+		// a dispatch account signed in before the app started anew, with no service running
+		CommonUtils.getInstance().setAccountFlavor(app, "dispatch");
+		shadowOf(app).clearStartedServices();
 
+		Robolectric.setupActivity(MainMenuActivity.class);
+		ArrayList<String> started = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			started.add(i.getComponent().getClassName());
+		}
+		assertTrue(started.contains(DispatchDataService.class.getName()));
+		assertTrue(started.contains(SendCompletedDataService.class.getName()));
 		ServiceController<SendCompletedDataService> service = Robolectric.buildService(SendCompletedDataService.class).create();
 		timerFires(service.get());
 		service.destroy();

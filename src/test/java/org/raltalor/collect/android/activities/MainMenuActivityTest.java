@@ -20,6 +20,7 @@ import com.renvorio.doforms.android.activities.DispatchListActivity;
 import com.renvorio.doforms.android.activities.HelpActivity;
 import com.renvorio.doforms.android.activities.ProjectFormChooserList;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
 import com.renvorio.doforms.android.utilities.CommonConsts;
@@ -96,15 +97,20 @@ public class MainMenuActivityTest extends AppTestCase {
 		Object[][] forResult = { { R.id.enter_data, ProjectFormChooserList.class.getName(), 1 },
 				{ R.id.review_data, InstanceChooserTabs.class.getName(), 2 },
 				{ R.id.get_data, "com.renvorio.doforms.android.activities.SearchActivity", 3 },
-				{ R.id.dispatch, DispatchListActivity.class.getName(), 4 } };
+				{ R.id.dispatch, DispatchListActivity.class.getName(), 4 }, { R.id.setting_button, ServerPreferences.class.getName(), 5 } };
 		for (Object[] b : forResult) {
 			click(menu, (Integer) b[0]);
 			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 			assertEquals(b[1], started.intent.getComponent().getClassName());
 			assertEquals(b[2], started.requestCode);
 		}
+		// back from Settings, the dispatch and send services start again with the intervals set there
+		shadowOf(app).clearStartedServices();
+		shadowOf(menu).callOnActivityResult(5, Activity.RESULT_CANCELED, null);
+		assertEquals(DispatchDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(SendCompletedDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Object[][] plain = { { R.id.send_data, InstanceUploaderTabs.class }, { R.id.help, HelpActivity.class },
-				{ R.id.setting_button, ServerPreferences.class }, { R.id.update_forms, StartUpSignUpActivity.class } };
+				{ R.id.update_forms, StartUpSignUpActivity.class } };
 		for (Object[] b : plain) {
 			click(menu, (Integer) b[0]);
 			Intent started = shadow.getNextStartedActivity();

@@ -63,7 +63,8 @@ public class ServerPreferencesTest extends AppTestCase {
 		((ListPreference) screen.findPreference("guaranteed_delivery_retry_interval")).setValue("15");
 		assertTrue(lastBroadcast("com.renvorio.doforms.android.services.pendingvalueevent").getBooleanExtra("com.renvorio.doforms.android.services.pendingvalueevent", false));
 
-		// automatic support log: off stops its service, on restarts it
+		// automatic support log: off stops its service (the app started it), on restarts it
+		shadowOf(app).clearStartedServices();
 		CheckBoxPreference autoLog = (CheckBoxPreference) screen.findPreference("automaticsendlog");
 		assertTrue(autoLog.isChecked());
 		autoLog.setChecked(false);
