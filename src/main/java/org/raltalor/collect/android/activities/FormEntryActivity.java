@@ -59,6 +59,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.listeners.FormLoaderListener;
 import org.raltalor.collect.android.listeners.FormSavedListener;
 import org.raltalor.collect.android.logic.GlobalConstants;
+import org.raltalor.collect.android.logic.PropertyManager;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.tasks.SaveToDiskTask;
@@ -171,6 +172,8 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 
 		if (savedInstanceState == null) {
 			mFormEntryController = null;
+			// the device properties that a new record preloads (deviceid and the like)
+			org.elrovex.core.services.PropertyManager.setPropertyManager(new PropertyManager(getApplicationContext()));
 			mFormLoaderTask = new FormLoaderTask();
 			mFormLoaderTask.setFormLoaderListener(this);
 			mFormLoaderTask.execute(mFormPath, mInstancePath, null);
@@ -186,6 +189,15 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (mRestored && mFormEntryModel == null && mbSingleWidget) {
+			// the process ended since: the form as serializeFormDef kept it (the tablet has read it
+			// in its onCreate and shows the form view)
+			FormDef fd = deserializeFormDef();
+			if (fd != null) {
+				mFormEntryController = new FormEntryController(new FormEntryModel(fd));
+				mFormEntryModel = mFormEntryController.getModel();
+			}
+		}
 		if (mRestored && mFormEntryModel != null && mbSingleWidget) {
 			refreshCurrentView();
 		}
@@ -1132,6 +1144,10 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		}
 	}
 
+	/**
+	 * The form that serializeFormDef kept, or null when it can't be read: then the screen says, as
+	 * for a form that fails to load, that the form could not be loaded, and ends.
+	 */
 	protected FormDef deserializeFormDef() {
 		FormDef fd = new FormDef();
 		try {
@@ -1139,6 +1155,8 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 			fd.readExternal(new DataInputStream(new ByteArrayInputStream(bytes)), new PrototypeFactory());
 		} catch (Exception e) {
 			Log.e(TAG, "deserializeFormDef", e);
+			loadingComplete(e);
+			return null;
 		}
 		return fd;
 	}
@@ -1254,6 +1272,10 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		if (resultCode == RESULT_CANCELED && requestCode == 1 && mInstancePath != null) {
+			// the empty file of a cancelled camera, which the uploader would send
+			new File(new File(mInstancePath).getParent(), "tmp.jpg").delete();
+		}
 		if (resultCode == RESULT_CANCELED || mFormEntryController == null) {
 			return;
 		}

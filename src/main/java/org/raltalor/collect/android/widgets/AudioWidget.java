@@ -92,7 +92,8 @@ public class AudioWidget extends LinearLayout implements IQuestionWidget, IBinar
 	}
 
 	/**
-	 * Copies the recorded file into the record's folder under a new media name.
+	 * Copies the recorded file into the record's folder under a new media name, in place of the
+	 * one it replaces.
 	 */
 	public void setBinaryData(Object answer, String formId) {
 		File src = new File((String) answer);
@@ -105,6 +106,10 @@ public class AudioWidget extends LinearLayout implements IQuestionWidget, IBinar
 		}
 		String path = CommonUtils.getInstance().getNewMediaName(getContext(), mMediaType, mInstancePath, src.getName(), formId);
 		if (FileUtils.copyFile(src, new File(path))) {
+			// the recording replaced goes: the uploader sends every media file of the record's folder
+			if (mBinaryName != null && !path.endsWith("/" + mBinaryName)) {
+				new File(mInstanceFolder + mBinaryName).delete();
+			}
 			mBinaryName = path.substring(path.lastIndexOf('/') + 1);
 			refresh();
 		}

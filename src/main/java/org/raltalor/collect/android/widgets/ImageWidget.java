@@ -251,6 +251,7 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 				return;
 			}
 		}
+		deleteReplaced(mBinaryName, path.substring(path.lastIndexOf('/') + 1));
 		mBinaryName = path.substring(path.lastIndexOf('/') + 1);
 		String action = app.getIntent().getStringExtra(LAST_ACTION);
 		if (action != null) {
@@ -258,6 +259,17 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 		}
 		clearImageThumbnail(getContext(), path);
 		showImage();
+	}
+
+	/**
+	 * Deletes the old answer's file, and the sketch pad's backup of it, once the new one replaces
+	 * it: the uploader sends every media file of the record's folder.
+	 */
+	protected void deleteReplaced(String old, String name) {
+		if (old != null && !old.equals(name)) {
+			new File(mInstanceFolder, old).delete();
+			new File(mInstanceFolder, getBackupImageName(old)).delete();
+		}
 	}
 
 	public IAnswerData getAnswer() {

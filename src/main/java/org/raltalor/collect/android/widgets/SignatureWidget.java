@@ -141,7 +141,7 @@ public class SignatureWidget extends ImageWidget {
 
 	@Override
 	public void setBinaryData(Object fileName, String formId) {
-		String currentAnswer = mInstanceFolder + mBinaryName;
+		String currentAnswer = mBinaryName;
 		String binarypath = (String)fileName;
 		// A "S_Tmp.jpg" file gets a new media name for formId. mBinaryName takes the new name even
 		// when the rename fails.
@@ -169,6 +169,7 @@ public class SignatureWidget extends ImageWidget {
 			mBinaryName = binarypath.substring(binarypath.lastIndexOf('/') + 1);
 		}
 
+		deleteReplaced(currentAnswer, mBinaryName);
 		// Runs after mBinaryName is settled, so it uses the final file name.
 		ImageWidget.clearImageThumbnail(getContext(), mInstanceFolder + "/" + mBinaryName);
 		

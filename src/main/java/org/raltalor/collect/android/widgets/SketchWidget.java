@@ -142,7 +142,7 @@ public class SketchWidget extends ImageWidget {
 
 	@Override
 	public void setBinaryData(Object fileName, String formId) {
-		String currentAnswer = mInstanceFolder + mBinaryName;
+		String currentAnswer = mBinaryName;
 		String binarypath = (String)fileName; 	    
 		// A "D_Tmp.jpg" file gets a new media name for formId. mBinaryName takes the new name even
 		// when the rename fails.
@@ -170,6 +170,7 @@ public class SketchWidget extends ImageWidget {
 			mBinaryName = binarypath.substring(binarypath.lastIndexOf('/') + 1);
 		}
 
+		deleteReplaced(currentAnswer, mBinaryName);
 		// Runs after mBinaryName is settled, so it uses the final file name.
 		ImageWidget.clearImageThumbnail(getContext(), mInstanceFolder + "/" + mBinaryName);
 		

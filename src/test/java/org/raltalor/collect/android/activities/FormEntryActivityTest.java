@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,6 +160,7 @@ public class FormEntryActivityTest extends AppTestCase {
 
 	@Test
 	public void fillsFinalizesAndReopensARecord() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		open(null, null);
 		assertEquals(FormEntryController.EVENT_BEGINNING_OF_FORM, screen.mFormEntryModel.getEvent());
 		next();
@@ -217,6 +221,7 @@ public class FormEntryActivityTest extends AppTestCase {
 		String path = screen.mInstancePath;
 		String xml = xml(path);
 		assertTrue(xml, xml.contains("<name>Ann Lee</name><age>30</age>"));
+		assertTrue(xml, xml.contains("<deviceid>356938035643809</deviceid>"));
 		assertTrue(xml, xml.contains("<color>green</color><fruits>apple cherry</fruits><location>1.5 -2.25 10.0 5.0</location>"));
 		assertTrue(xml, xml.contains("<pet><has_pet>yes</has_pet><pet_name>Rex</pet_name></pet>"));
 		assertTrue(xml, xml.contains("<item><item_name>pen</item_name><qty>2</qty>"));
@@ -362,6 +367,17 @@ public class FormEntryActivityTest extends AppTestCase {
 		menu(2);
 		assertFalse(new File(path + ".bak").exists());
 		assertTrue(xml(path).contains("<name>Bea</name>"));
+
+		// made again after its process ended, the form gone with it: the screen says so and ends
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		FormEntryActivity.mFormEntryController = null;
+		screen = Robolectric.buildActivity(FormEntryActivity.class, entryIntent(formPath)).setup(state).get();
+		idle();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.load_error), shadowOf(error).getMessage().toString());
+		press(error, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import libcore.io.Linux;
 
@@ -54,6 +56,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.ImageWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -248,6 +251,8 @@ public class FormEntryCaptureTest extends AppTestCase {
 	@Test
 	public void drawsASketchAndASignature() throws Exception {
 		assertTrue(sketch("drawing").matches("capture\\$\\$\\d+\\$\\$D\\$\\$1\\.jpg"));
+		// drawn on again, the new drawing takes the place of the first
+		assertTrue(sketch("drawing").matches("capture\\$\\$\\d+\\$\\$D\\$\\$2\\.jpg"));
 		assertTrue(sketch("sign").matches("capture\\$\\$\\d+\\$\\$S\\$\\$1\\.jpg"));
 		assertEquals(2, new File(screen.mInstancePath).getParentFile().list().length);
 	}
@@ -300,10 +305,16 @@ public class FormEntryCaptureTest extends AppTestCase {
 	@Test
 	public void takesAPhotoASoundAndAVideo() throws Exception {
 		show("photo");
+		// the empty file of a camera cancelled does not stay
 		Intent camera = deviceApp(MediaStore.ACTION_IMAGE_CAPTURE, 0);
+		File tmp = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(tmp.toPath(), new byte[0]);
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		idle();
+		assertFalse(tmp.exists());
+		camera = deviceApp(MediaStore.ACTION_IMAGE_CAPTURE, 0);
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
-		File tmp = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		png(picture, tmp.getPath());
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		idle();
@@ -311,14 +322,14 @@ public class FormEntryCaptureTest extends AppTestCase {
 		assertTrue(photo, photo.matches("capture\\$\\$\\d+\\$\\$image\\$\\$1\\.jpg"));
 		assertEquals(40, BitmapFactory.decodeFile(recordFile(photo).getPath()).getWidth());
 		assertFalse(tmp.exists());
-		// notes drawn on it in red make a new image beside it
+		// notes drawn on it in red make a new image in its place
 		press(2);
 		drawLine(next(screen), 15, 5, 35);
 		String notes = answer("photo");
 		assertTrue(notes, notes.matches("capture\\$\\$\\d+\\$\\$image\\$\\$2\\.jpg"));
 		int pixel = BitmapFactory.decodeFile(recordFile(notes).getPath()).getPixel(20, 15);
 		assertTrue(Color.red(pixel) > 150 && Color.blue(pixel) < 100);
-		assertTrue(recordFile(photo).exists());
+		assertFalse(recordFile(photo).exists());
 		// a picked image is copied in
 		File media = new File("/sdcard/DCIM");
 		media.mkdirs();
@@ -333,15 +344,21 @@ public class FormEntryCaptureTest extends AppTestCase {
 				{ "clip", MediaStore.ACTION_VIDEO_CAPTURE, "v.mp4", "video" } };
 		for (String[] m : kinds) {
 			show(m[0]);
-			Intent recorder = deviceApp(m[1], 0);
-			File clip = new File(media, m[2]);
-			Files.write(clip.toPath(), ("recorded " + m[3]).getBytes("UTF-8"));
-			shadowOf(screen).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-			idle();
-			String name = answer(m[0]);
-			assertTrue(name, name.matches("capture\\$\\$\\d+\\$\\$" + m[3] + "\\$\\$1\\." + m[2].substring(2)));
-			assertEquals("recorded " + m[3], new String(Files.readAllBytes(recordFile(name).toPath()), "UTF-8"));
-			clip.delete();
+			// recorded twice: the second replaces the first
+			for (int take = 1; take <= 2; take++) {
+				Intent recorder = deviceApp(m[1], 0);
+				File clip = new File(media, m[2]);
+				Files.write(clip.toPath(), ("recorded " + m[3] + take).getBytes("UTF-8"));
+				shadowOf(screen).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+				idle();
+				String name = answer(m[0]);
+				assertTrue(name, name.matches("capture\\$\\$\\d+\\$\\$" + m[3] + "\\$\\$" + take + "\\." + m[2].substring(2)));
+				assertEquals("recorded " + m[3] + take, new String(Files.readAllBytes(recordFile(name).toPath()), "UTF-8"));
+				clip.delete();
+			}
 		}
+		// the record's folder holds the answers' files alone (and the widget's note of how each image came)
+		assertEquals(new TreeSet<String>(Arrays.asList(answer("photo"), answer("sound"), answer("clip"), ImageWidget.LAST_ACTION)),
+				new TreeSet<String>(Arrays.asList(recordFile("").list())));
 	}
 }

@@ -290,8 +290,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 			if (mFormEntryController == null) {
 				Log.i(tag, "deserialize FormDef for null pointer");
 				FormDef fd = deserializeFormDef();
-				mFormEntryModel = new FormEntryModel(fd);
-				mFormEntryController = new FormEntryController(mFormEntryModel);
+				if (fd != null) {
+					mFormEntryModel = new FormEntryModel(fd);
+					mFormEntryController = new FormEntryController(mFormEntryModel);
+				}
 				mbSingleWidget = false;
 			} else {
 				if (mFormEntryModel == null) {

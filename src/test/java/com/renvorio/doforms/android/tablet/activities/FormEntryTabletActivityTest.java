@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,6 +38,7 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.FormEntryCaptureTest;
 import org.raltalor.collect.android.activities.FormEntryLookupTest;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
@@ -311,6 +313,17 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		File xml = new File(send.getStringArrayListExtra("instances").get(0));
 		assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<name>Bob</name><age/>"));
 		assertEquals(FileDbAdapter.STATUS_COMPLETE, record(xml, "status"));
+		assertTrue(screen.isFinishing());
+
+		// made again after its process ended, with no form kept: it says the form could not be loaded, and ends
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		FormEntryActivity.mFormEntryController = null;
+		screen = Robolectric.buildActivity(FormEntryTabletActivity.class, entry(form.getPath(), "general", "General")).setup(state).get();
+		idle();
+		assertEquals(app.getString(R.string.load_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 	}
 
