@@ -34,12 +34,14 @@ public class StartUpSignUpActivityTest extends AppTestCase {
 		Activity launcher = launch();
 		Activity language = next(launcher);
 		assertTrue(language instanceof SelectLanguageActivity);
-		language.findViewById(R.id.radio_language_es).performClick();
+		language.findViewById(R.id.radio_language_ru).performClick();
 		language.findViewById(R.id.next_button).performClick();
 		back(language);
-		assertEquals("es", PreferenceManager.getDefaultSharedPreferences(app).getString(ServerPreferences.KEY_LANGUAGE, null));
-		assertTrue(next(launcher) instanceof WelcomeActivity);
-		assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("ru", PreferenceManager.getDefaultSharedPreferences(app).getString(ServerPreferences.KEY_LANGUAGE, null));
+		Activity welcome = next(launcher);
+		assertTrue(welcome instanceof WelcomeActivity);
+		assertEquals("ru", app.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Далее", ((TextView) welcome.findViewById(R.id.done_button)).getText().toString());
 	}
 
 	@Test
