@@ -10,9 +10,9 @@ import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 
 /**
- * Writes an instance as XML, the form of a saved record: repeat templates are left out, dates
- * are ISO-8601, multiple choices are space-separated, a geopoint is "lat lon alt acc" and an email
- * report "to$$content".
+ * Writes an instance as XML, the form of a saved record: repeat templates and nodes that are not
+ * relevant are left out, dates are ISO-8601, multiple choices are space-separated, a geopoint is
+ * "lat lon alt acc" and an email report "to$$content".
  */
 public class XFormSerializingVisitor {
 
@@ -27,7 +27,7 @@ public class XFormSerializingVisitor {
 	}
 
 	private void write(TreeElement node, StringBuffer sb) {
-		if (node.getMult() == TreeReference.INDEX_TEMPLATE) {
+		if (node.getMult() == TreeReference.INDEX_TEMPLATE || !node.isRelevant()) {
 			return;
 		}
 		sb.append('<').append(node.getName());
@@ -54,7 +54,7 @@ public class XFormSerializingVisitor {
 
 	/**
 	 * The text an answer is stored as: its display text, but a decimal in plain notation and an
-	 * email report whole; "" for no answer.
+	 * email report whole; "" for no answer and for an email report with no recipient and no content.
 	 */
 	public static String answerText(IAnswerData data) {
 		if (data == null || data.getValue() == null) {
@@ -62,7 +62,7 @@ public class XFormSerializingVisitor {
 		}
 		Object value = data.getValue();
 		if (data instanceof EmailReportData) {
-			return data.toString();
+			return data.toString().equals(EmailReportData.SEPARATE_CHARS) ? "" : data.toString();
 		} else if (value instanceof BigDecimal) {
 			return ((BigDecimal)value).toPlainString();
 		}

@@ -580,7 +580,8 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 
 	/**
 	 * Saves the answer of the question in the panel at the controller's index; false when it is
-	 * required but empty or breaks its constraint (a message is shown).
+	 * required but empty, breaks its constraint or, checked, is not on the list that its lookup is
+	 * limited to (a message is shown).
 	 */
 	protected boolean saveCurrentAnswer(boolean evaluateConstraints) {
 		if (!(mCurrentView instanceof QuestionView) || mFormEntryModel.getEvent() != FormEntryController.EVENT_QUESTION) {
@@ -588,7 +589,12 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		}
 		QuestionView qv = (QuestionView) mCurrentView;
 		if (qv.getWidgetClass() instanceof ILookupWidget) {
-			((ILookupWidget) qv.getWidgetClass()).setPopulateData(null);
+			ILookupWidget lookup = (ILookupWidget) qv.getWidgetClass();
+			if (!lookup.setPopulateData(null) && evaluateConstraints
+					|| evaluateConstraints && qv.getFormEntryPrompt().isLimitToList() && !lookup.isSelectedOnList()) {
+				Toast.makeText(this, R.string.entry_must_be_a_list_selection, Toast.LENGTH_LONG).show();
+				return false;
+			}
 		}
 		if (mFormEntryModel.isIndexReadonly()) {
 			return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -53,16 +54,18 @@ public class DecimalWidget extends StringWidget implements IQuestionWidget {
 			@Override
 			public CharSequence filter(CharSequence src, int start, int end,
 					Spanned dest, int dstart, int dend) {
-				CharSequence filtered = super.filter(src, start, end, dest, dstart, dend);
+				// The currency symbol that the currency watcher puts in front passes as it is.
+				String symbol = bIsUseCurrencySymbol && src.subSequence(start, end).toString().startsWith(mSymbol) ? mSymbol : "";
+				CharSequence filtered = super.filter(src, start + symbol.length(), end, dest, dstart, dend);
 
 				// The superclass returns null when it accepts the input unchanged. The source
 				// range is substituted so the full candidate text can be built.
 				if (filtered == null) {
-					filtered = src.subSequence(start, end);
+					filtered = src.subSequence(start + symbol.length(), end);
 				}
 				
 				// The candidate is the whole field text as it would read after this edit.
-				String ddother = String.valueOf(dest.subSequence(0, dstart))+filtered+dest.subSequence(dend, dest.length());
+				String ddother = String.valueOf(dest.subSequence(0, dstart))+symbol+filtered+dest.subSequence(dend, dest.length());
 				
 				if (bIsUseCurrencySymbol) {
 					// The currency symbol is stripped so that only the number is parsed. mSymbol
@@ -88,7 +91,7 @@ public class DecimalWidget extends StringWidget implements IQuestionWidget {
     				filtered = "";
     			}
 
-				return filtered;
+				return TextUtils.concat(symbol, filtered);
 			}
         });
         // limit the input length

@@ -11,6 +11,8 @@ public interface ILookupWidget {
 
 	boolean setPopulateData(Vector triggerLU);
 
+	boolean isSelectedOnList();
+
 	boolean isValueChanged();
 
 	boolean isDisplayBarcodeButton();

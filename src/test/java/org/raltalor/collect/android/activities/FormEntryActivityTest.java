@@ -167,7 +167,10 @@ public class FormEntryActivityTest extends AppTestCase {
 		assertEquals("Age must be 0 to 120", ShadowToast.getTextOfLatestToast());
 		type("age", "30");
 		next();
-		type("price", "12.5");
+		// a currency answer shows its symbol while typed and is saved as the number
+		((EditText) widget()).setText("12.5");
+		assertEquals("$12.5", ((TextView) widget()).getText().toString());
+		next();
 		widget().findViewById(R.id.now_button).performClick();
 		next();
 		next();
@@ -217,6 +220,8 @@ public class FormEntryActivityTest extends AppTestCase {
 		String path = screen.mInstancePath;
 		String xml = xml(path);
 		assertTrue(xml, xml.contains("<name>Ann Lee</name><age>30</age>"));
+		assertTrue(xml, xml.contains("<price>12.5</price>"));
+		assertTrue(xml, xml.contains("<photo/><report/>"));
 		assertTrue(xml, xml.contains("<color>green</color><fruits>apple cherry</fruits><location>1.5 -2.25 10.0 5.0</location>"));
 		assertTrue(xml, xml.contains("<pet><has_pet>yes</has_pet><pet_name>Rex</pet_name></pet>"));
 		assertTrue(xml, xml.contains("<item><item_name>pen</item_name><qty>2</qty>"));
@@ -378,6 +383,13 @@ public class FormEntryActivityTest extends AppTestCase {
 		while (!"has_pet".equals(question())) {
 			next();
 		}
+		// a pet name given, then no pet: the name no longer applies and is not saved
+		((RadioButton) ((android.widget.RadioGroup) widget()).getChildAt(0)).setChecked(true);
+		next();
+		assertEquals("pet_name", question());
+		((EditText) widget()).setText("Rex");
+		click(R.id.prev_button);
+		((RadioButton) ((android.widget.RadioGroup) widget()).getChildAt(1)).setChecked(true);
 		next();
 		answerRepeat(true);
 		type("item_name", "pen");
@@ -413,7 +425,7 @@ public class FormEntryActivityTest extends AppTestCase {
 		assertFalse(screen.isFinishing());
 		String path = screen.mInstancePath;
 		assertEquals(FileDbAdapter.STATUS_INCOMPLETE, row(path)[1]);
-		assertTrue(xml(path), xml(path).contains("<item><item_name>pen</item_name><qty>1</qty><unit_price/><line_total/></item><total"));
+		assertTrue(xml(path), xml(path).contains("<pet><has_pet>no</has_pet></pet><item><item_name>pen</item_name><qty>1</qty><unit_price/><line_total/></item><total"));
 		menu(12);
 		list = (FormHierarchyActivity) next(screen);
 		shadowOf(list).clickMenuItem(FormHierarchyActivity.MENU_COMPLETE);

@@ -38,6 +38,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The lookups of the stand-in's form "Store visit" on the phone form screen, its tables stored as the
@@ -132,6 +133,11 @@ public class FormEntryLookupTest extends AppTestCase {
 		go(R.id.next_button, 1);
 		assertEquals("store=", shown());
 		assertEquals(Arrays.asList("Corner Shop", "Big Market"), offered());
+		// a store off the list is refused, with a message
+		field().setText("Nowhere Mart");
+		go(R.id.next_button, 1);
+		assertEquals("store=Nowhere Mart", shown());
+		assertEquals(app.getString(R.string.entry_must_be_a_list_selection), ShadowToast.getTextOfLatestToast());
 		type("b");
 		assertEquals(Arrays.asList("Big Market"), offered());
 		field().performClick();

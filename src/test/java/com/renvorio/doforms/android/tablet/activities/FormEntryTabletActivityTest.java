@@ -323,6 +323,11 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		((EditText) single().findViewById(R.id.auto_complete_text)).setText("North");
 		click(R.id.next_button);
 		AutoCompleteTextView store = (AutoCompleteTextView) single().findViewById(R.id.auto_complete_text);
+		store.setText("Nowhere Mart");
+		click(R.id.next_button);
+		assertEquals(app.getString(R.string.entry_must_be_a_list_selection), ShadowToast.getTextOfLatestToast());
+		assertEquals("store", single().getFormEntryPrompt().getDataName());
+		store.setText("");
 		store.performClick();
 		idle();
 		store.setListSelection(1);
