@@ -1,11 +1,14 @@
 package com.renvorio.doforms.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -19,11 +22,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.renvorio.doforms.android.activities.StartUpActivity;
@@ -41,8 +49,12 @@ import org.elrovex.xform.parse.XFormParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.activities.FormHierarchyActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.ImageWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +82,8 @@ import stubs.server.StubServer;
  * AsyncTasks run on one background thread (in order, as AsyncTask.execute does) and settle waits for
  * them, nextFrame runs the looper and its next frame, press presses a dialog's button; signedIn makes a
  * device registered to an account of the stand-in, and signIn registers
- * it through the account test screen, signInAndAssign a dispatch account and a record for it;
+ * it through the account test screen, signInAndAssign a dispatch account and a record for it, media a
+ * record's photo for the stand-in; showsItsPhotoAndIsSent opens a downloaded record and sends it from form entry;
  * savedRecord makes a finalized record, storedForm puts a form of the stand-in on the device,
  * updateForms syncs the stand-in's forms, pick picks in a
  * search picker. Tab screens are real
@@ -356,14 +369,59 @@ public abstract class AppTestCase {
 	 * stand-in, a record of the sample form general: a name and an age answered, a photo attached.
 	 */
 	protected StubServer.Record signInAndAssign() throws Exception {
+		return signInAndAssign("Ann Lee", "photo.png", "logo.png");
+	}
+
+	/** As signInAndAssign(), with this name and the photo <photo>, the image <image> of the stand-in's media. */
+	protected StubServer.Record signInAndAssign(String name, String photo, String image) throws Exception {
 		if (server.account("Dispatch") == null) {
 			server.addAccount("Dispatch").flavor = "dispatch";
 			signIn("Dispatch", "5550100", "1234");
 		}
-		HashMap<String, byte[]> media = new HashMap<String, byte[]>();
-		media.put("photo.png", Files.readAllBytes(new File("stubs/server/media/logo.png").toPath()));
 		return server.dispatch(server.units.keySet().iterator().next(), "general", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<data id=\"general\"><mobilekey/><name>Ann Lee</name><age>30</age><photo>photo.png</photo></data>", media);
+				+ "<data id=\"general\"><mobilekey/><name>" + name + "</name><age>30</age><photo>" + photo + "</photo></data>",
+				media(photo, image));
+	}
+
+	/** A record's media for the stand-in: the file <name>, the image <image> of the stand-in's media. */
+	protected static HashMap<String, byte[]> media(String name, String image) throws Exception {
+		HashMap<String, byte[]> media = new HashMap<String, byte[]>();
+		media.put(name, Files.readAllBytes(new File("stubs/server/media/" + image).toPath()));
+		return media;
+	}
+
+	/**
+	 * Opens in form entry the downloaded record that the main menu opens with <entry>, goes to its
+	 * photo question, which shows the record's own photo <photo> from the record's folder, and saves and
+	 * sends the record there (Save and send). The record keeps its name and photo, and the stand-in
+	 * receives them: its XML as saved and that photo alone.
+	 */
+	protected void showsItsPhotoAndIsSent(Intent entry, StubServer.Record record, String name, String photo) throws Exception {
+		Activity form = Robolectric.buildActivity(FormEntryActivity.class, entry).setup().get();
+		settle();
+		View current;
+		do {
+			form.findViewById(R.id.next_button).performClick();
+			nextFrame();
+			current = ReflectionHelpers.getField(form, "mCurrentView");
+		} while (!(current instanceof QuestionView) || !"photo".equals(((QuestionView) current).getFormEntryPrompt().getDataName()));
+		ImageWidget widget = (ImageWidget) ((QuestionView) current).getWidgetClass();
+		assertEquals(photo, widget.getAnswer().getDisplayText());
+		File saved = new File(entry.getStringExtra("instancepath"));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) widget.getChildAt(widget.getChildCount() - 1)).getDrawable()).getBitmap();
+		assertEquals(new File(saved.getParent(), photo), new File(shadowOf(shown).getCreatedFromPath()));
+
+		shadowOf(form).clickMenuItem(FormHierarchyActivity.MENU_SAVE_AND_SEND);
+		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		settle();
+		String xml = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<name>" + name + "</name>") && xml.contains("<photo>" + photo + "</photo>"));
+		byte[] image = Files.readAllBytes(new File(saved.getParent(), photo).toPath());
+		open(shadowOf(form).getNextStartedActivity());
+		settle();
+		assertEquals(xml, record.xml());
+		assertEquals(Arrays.asList(photo), record.media);
+		assertArrayEquals(image, Files.readAllBytes(new File(record.dir, photo).toPath()));
 	}
 
 	/** Opens the screen the intent names, as startActivity would. */

@@ -943,10 +943,13 @@ public class GetDataTask extends AsyncTask<String, Integer, ArrayList<Object>> i
 							
 						int i = 2;
 						File f = new File(instancePath);
+						// a record downloaded in the same second gets a folder of its own
 						while (f.exists()) {
-							f = new File(path + "/" + filename + "_" + time + i + ".xml");
+							f = new File(path + "_" + i + "/" + filename + "_" + time + ".xml");
 							i++;
 						}
+						path = f.getParent();
+						FileUtils.createFolder(path);
 						
 						OutputStream os = new FileOutputStream(f);						
 												
@@ -984,7 +987,7 @@ public class GetDataTask extends AsyncTask<String, Integer, ArrayList<Object>> i
 						}
 						
 						// Parse html to get multimedia data
-						CommonUtils.getInstance().downloadMediaFiles(instancePath, path, formid,this);
+						CommonUtils.getInstance().downloadMediaFiles(f.getAbsolutePath(), path, formid,this);
 						
 						if (isCancelled()) {
 							Log.i(t, "downloadFileN cancelled after downloadMediaFiles !");							

@@ -3806,12 +3806,14 @@ public final class CommonUtils {
 				int count = 2;
 				Log.d("CommonUtils", "downloadFileN dispatchPath: " + dispatchPath);
 				File target = new File(dispatchPath);
-				// If the file name is taken, the counter is appended right after the timestamp,
-				// starting at 2, e.g. "_2024-01-01_10-00-00" then "..._10-00-002.xml".
+				// A record downloaded in the same second gets a folder of its own, the counter starting
+				// at 2 after the folder's name, e.g. "..._10-00-00" then "..._10-00-00_2".
 				while(target.exists()){
-					target = new File(path + "/" + shortFormname + "_" + time + count + ".xml");
+					target = new File(path + "_" + count + "/" + shortFormname + "_" + time + ".xml");
 					count++;
 				}// end while
+				path = target.getParent();
+				FileUtils.createFolder(path);
 				if(downloadFileToTemp(url, target.getAbsolutePath(), listener)){
 					boolean copySuccess = copyFormPathToDispacth(projectId, formId, formKey, path + "/" + shortFormname + "_" + time  + ".xmlorg"); //Copy Original formPath
 					if(copySuccess){
@@ -3820,7 +3822,7 @@ public final class CommonUtils {
 						Log.i("CommonUtils", "downloadFileN FormPath is not exist");
 					}
 					
-					downloadMediaFiles(dispatchPath, path, formId, listener);
+					downloadMediaFiles(target.getAbsolutePath(), path, formId, listener);
 					if(listener != null && listener.isDownloadCancelled()){
 						Log.i("CommonUtils", "downloadFileN cancelled after downloadMediaFiles");
 						return false;

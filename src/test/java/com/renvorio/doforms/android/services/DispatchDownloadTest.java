@@ -42,16 +42,18 @@ import stubs.server.StubServer;
  */
 public class DispatchDownloadTest extends AppTestCase {
 
-	private void assertReceived(StubServer.Record record) {
-		assertEquals("Received", record.status);
+	/** The server hears the records received, and the dispatch list shows them, each with its own photo. */
+	private void assertReceived(StubServer.Record... records) {
 		DispatchListActivity list = Robolectric.setupActivity(DispatchListActivity.class);
 		ListView lv = list.getListView();
-		assertEquals(1, lv.getAdapter().getCount());
-		TextView name = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.text1);
-		assertEquals("General", name.getText().toString());
-		// the record's photo came with it
-		String instance = ((FormInstance) lv.getAdapter().getItem(0)).getInstancePath();
-		assertTrue(new File(new File(instance).getParent(), "photo.png").isFile());
+		assertEquals(records.length, lv.getAdapter().getCount());
+		for (int i = 0; i < records.length; i++) {
+			assertEquals("Received", records[i].status);
+			TextView name = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text1);
+			assertEquals("General", name.getText().toString());
+			String instance = ((FormInstance) lv.getAdapter().getItem(i)).getInstancePath();
+			assertTrue(new File(new File(instance).getParent(), records[i].media.get(0)).isFile());
+		}
 	}
 
 	@Test
@@ -82,9 +84,10 @@ public class DispatchDownloadTest extends AppTestCase {
 	}
 
 	@Test
-	public void registeredForPushesTheDeviceGetsAPushedRecordAndANotificationThatOpensTheApp() throws Exception {
-		StubServer.Record record = signInAndAssign();
-		StubServer.Unit unit = server.units.get(record.unitKey);
+	public void registeredForPushesTheDeviceGetsPushedRecordsAndANotificationThatOpensTheApp() throws Exception {
+		StubServer.Record ann = signInAndAssign("Ann Lee", "ann.png", "logo.png");
+		StubServer.Record bob = signInAndAssign("Bob Day", "bob.png", "hint.png");
+		StubServer.Unit unit = server.units.get(ann.unitKey);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ServerPreferences.KEY_USE_GCM, true).commit();
 		shadowOf(app).clearStartedServices();
 		GCMUtils.getRegistrationId(app);
@@ -97,7 +100,8 @@ public class DispatchDownloadTest extends AppTestCase {
 		}
 		assertEquals(id, unit.pushId);
 
-		// a push arrives, as the system hands it to the receiver of the manifest
+		// a push arrives, as the system hands it to the receiver of the manifest; it brings both records within one second
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		Intent message = new Intent(GCMRegistrar.ACTION_RECEIVE).addCategory(app.getPackageName());
 		ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(message, 0).get(0);
 		((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, message);
@@ -111,7 +115,20 @@ public class DispatchDownloadTest extends AppTestCase {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(StartUpSignUpActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.ACTION_MAIN, open.getAction());
-		assertTrue(shadowOf(notification).getContentText().toString().contains("1/1"));
-		assertReceived(record);
+		assertTrue(shadowOf(notification).getContentText().toString().contains("2/2"));
+		assertReceived(ann, bob);
+
+		// each opens from the dispatch list in form entry with its own photo, and is sent with it
+		StubServer.Record[] records = { ann, bob };
+		String[] names = { "Ann Lee", "Bob Day" };
+		for (int i = 0; i < 2; i++) {
+			MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
+			menu.findViewById(R.id.dispatch).performClick();
+			DispatchListActivity list = (DispatchListActivity) next(menu);
+			list.getListView().getAdapter().getView(0, null, list.getListView()).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			back(list);
+			showsItsPhotoAndIsSent(shadowOf(menu).getNextStartedActivity(), records[i], names[i], records[i].media.get(0));
+		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,17 +14,14 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.GetDataListActivity;
-import com.renvorio.doforms.android.data.FormInstance;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
-import org.raltalor.collect.android.views.QuestionView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,6 +43,7 @@ public class GetDataTest extends AppTestCase {
 		settle(); // the form's questions load
 		pick(search, R.id.search_question, "Your name");
 		((TextView) search.findViewById(R.id.search_answer)).setText(name);
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the records found then come within one second
 		search.findViewById(R.id.search_btn).performClick();
 		GetDataListActivity list = (GetDataListActivity) next(search);
 		settle();
@@ -58,40 +55,37 @@ public class GetDataTest extends AppTestCase {
 	}
 
 	@Test
-	public void aFoundRecordIsDownloadedWithItsMediaLockedAndOpensWithItsAnswers() throws Exception {
+	public void foundRecordsAreDownloadedWithTheirMediaLockedAndOpenWithTheirAnswers() throws Exception {
 		StubServer.Unit unit = signedIn("acme", "dispatch");
 		updateForms();
-		HashMap<String, byte[]> media = new HashMap<String, byte[]>();
-		media.put("photo.png", Files.readAllBytes(new File("stubs/server/media/logo.png").toPath()));
 		StubServer.Record ann = server.submit(unit.key, "general", "<data id=\"general\"><start>2024-03-05T10:00:00</start>"
-				+ "<mobilekey/><name>Ann Lee</name><age>30</age><photo>photo.png</photo></data>", media);
+				+ "<mobilekey/><name>Ann Lee</name><age>30</age><photo>ann.png</photo></data>", media("ann.png", "logo.png"));
+		StubServer.Record bell = server.submit(unit.key, "general", "<data id=\"general\"><mobilekey/><name>Ann Bell</name>"
+				+ "<photo>bell.png</photo></data>", media("bell.png", "hint.png"));
 		StubServer.Record bob = server.submit(unit.key, "general", "<data id=\"general\"><name>Bob Day</name></data>", null);
 
+		// both found come within one second (see search), each with its own photo
 		GetDataListActivity list = search("ann");
-		assertEquals(list.getString(R.string.get_data_successfully, "1", "1"), message());
+		assertEquals(list.getString(R.string.get_data_successfully, "2", "2"), message());
 		assertEquals("Locked", ann.status);
+		assertEquals("Locked", bell.status);
 		assertEquals("", bob.status);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list replaces the message
 		ListView rows = list.getListView();
-		assertEquals(1, rows.getCount());
+		assertEquals(2, rows.getCount());
 		rows.performItemClick(null, 0, 0);
 		back(list);
 		back(search);
 
-		// saved as an incomplete record with its photo, it opens in form entry with its answers
-		Intent entry = shadowOf(menu).getNextStartedActivity();
-		String record = entry.getStringExtra("instancepath");
-		assertTrue(new File(new File(record).getParent(), "photo.png").isFile());
-		FormEntryActivity form = Robolectric.buildActivity(FormEntryActivity.class, entry).setup().get();
-		settle();
-		form.findViewById(R.id.next_button).performClick();
-		nextFrame();
-		assertEquals("Ann Lee", ((TextView) ((QuestionView) form.mCurrentView).getWidgetClass()).getText().toString());
+		// saved as incomplete records, each opens in form entry with its answers and photo, and is sent with them
+		showsItsPhotoAndIsSent(shadowOf(menu).getNextStartedActivity(), ann, "Ann Lee", "ann.png");
 		menu.findViewById(R.id.review_data).performClick();
 		InstanceChooserTabs tabs = (InstanceChooserTabs) next(menu); // on its incomplete tab
 		ListView saved = ((ListActivity) tabs.getCurrentActivity()).getListView();
 		assertEquals(1, saved.getCount());
-		assertEquals(record, ((FormInstance) saved.getItemAtPosition(0)).getInstancePath());
+		saved.performItemClick(null, 0, 0);
+		back(tabs);
+		showsItsPhotoAndIsSent(shadowOf(menu).getNextStartedActivity(), bell, "Ann Bell", "bell.png");
 	}
 
 	@Test
