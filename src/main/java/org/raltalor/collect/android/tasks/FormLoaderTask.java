@@ -14,6 +14,8 @@ import java.io.InputStream;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.condition.Lookup;
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
@@ -85,16 +87,33 @@ public class FormLoaderTask extends AsyncTask<String, String, Object> {
 
 	/**
 	 * Reads the saved record into the controller's form, in place of its answers (FormInstance's
-	 * import), and evaluates the form's conditions and calculations again.
+	 * import), names its media as the download saved them, and evaluates the form's conditions and
+	 * calculations again.
 	 */
 	public static boolean importData(String instancePath, FormEntryController fec) {
 		try {
 			boolean imported = new FormInstance().importData(instancePath, fec);
+			mediaNames(fec.getModel().getForm().getInstance().getRoot());
 			fec.getModel().getForm().initialize(false);
 			return imported;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	/**
+	 * A downloaded record's media answers are the server's links: the media widgets answer with the
+	 * name under which CommonUtils.downloadMediaFiles saved each file beside the record.
+	 */
+	private static void mediaNames(TreeElement e) {
+		for (int i = 0; i < e.getNumChildren(); i++) {
+			mediaNames(e.getChildAt(i));
+		}
+		IAnswerData value = e.getValue();
+		CommonUtils cu = CommonUtils.getInstance();
+		if (value != null && cu.validateMediaLink(value.getDisplayText())) {
+			e.setValue(new StringData(cu.parseMediaFileNameFromLink(value.getDisplayText())));
 		}
 	}
 

@@ -62,10 +62,6 @@ public class AudioWidget extends LinearLayout implements IQuestionWidget, IBinar
 
 	public void buildView(FormEntryPrompt prompt) {
 		mBinaryName = prompt.getAnswerText();
-		if (CommonUtils.getInstance().validateMediaLink(mBinaryName)) {
-			// a downloaded record's answer is the server's link; its file lies beside the record
-			mBinaryName = CommonUtils.getInstance().parseMediaFileNameFromLink(mBinaryName);
-		}
 		mCaptureButton = addButton(new OnClickListener() {
 			public void onClick(View v) {
 				start(new Intent(mCaptureAction), mRequestCode);

@@ -99,10 +99,6 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 		setOrientation(LinearLayout.VERTICAL);
 		mFormEntryPrompt = prompt;
 		mBinaryName = prompt.getAnswerText();
-		if (CommonUtils.getInstance().validateMediaLink(mBinaryName)) {
-			// a downloaded record's answer is the server's link; its file lies beside the record
-			mBinaryName = CommonUtils.getInstance().parseMediaFileNameFromLink(mBinaryName);
-		}
 		if (mBinaryName != null && !new File(mInstanceFolder + "/" + mBinaryName).exists()) {
 			mBinaryName = null;
 		}
