@@ -313,10 +313,15 @@ public abstract class AppTestCase {
 	protected static Bitmap screenshot(View window, String name) throws Exception {
 		Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(b));
-		FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+		png(b, "target/" + name + ".png");
+		return b;
+	}
+
+	/** Saves a picture as a PNG file. */
+	public static void png(Bitmap b, String path) throws Exception {
+		FileOutputStream out = new FileOutputStream(path);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		return b;
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the home screen does. */

@@ -41,7 +41,6 @@ import com.renvorio.doforms.android.activities.NFCActivity;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -165,12 +164,6 @@ public class FormEntryCaptureTest extends AppTestCase {
 
 	private File recordFile(String name) {
 		return new File(new File(screen.mInstancePath).getParentFile(), name);
-	}
-
-	public static void png(Bitmap b, String path) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 
 	public static Location fix(String provider, double accuracy) {

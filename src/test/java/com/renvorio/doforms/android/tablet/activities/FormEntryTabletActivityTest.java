@@ -379,7 +379,7 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
-		FormEntryCaptureTest.png(picture, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		png(picture, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		idle();
 		ImageView image = (ImageView) row("Photo").findViewById(R.id.media_image);
