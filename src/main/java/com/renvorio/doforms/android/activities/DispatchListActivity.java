@@ -45,7 +45,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  */
 public class DispatchListActivity extends ListActivity implements UpdateStatusDispatchListener {
 	private static final String TAG = "DispatchListActivity";
-	private static final String UPDATE_STATUS_URL = "http://forms-server.example/updateDispatchStatus";
+	private static final String UPDATE_STATUS_URL = "https://forms-server.example/updateDispatchStatus";
 	private static final int SEARCH_ACTIVITY = 1;
 
 	private FormInstanceAdapter mInstances;
