@@ -115,7 +115,7 @@ public class GetDataListActivity extends ListActivity implements RecordDownloade
 		} else if (!FileUtils.isAvailableSDCardSize()) {
 			CommonUtils.getInstance().showCustomToast(GetDataListActivity.this, customToast, getString(R.string.sdcard_full, 10));
 		} else {
-			if (CommonUtils.getInstance().isInternetReady(this)) {
+			if (mArrResult != null || CommonUtils.getInstance().isInternetReady(this)) {
 				// On a fresh start the download begins. After recreation, a task that is still
 				// running is reattached so its progress and completion reach this instance;
 				// otherwise the saved results are shown again.
