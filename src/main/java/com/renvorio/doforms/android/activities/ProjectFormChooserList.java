@@ -70,14 +70,8 @@ public class ProjectFormChooserList extends doFormsActivity {
 
 		// Keeps the ids of the current selection so a recreated screen selects the same project
 		// and form.
-		outState.putString(SCREEN_PROJECT,
-				mProjects.getSelectedItem().getString(
-						mProjects.getSelectedItem()
-								.getColumnIndex("project_id")));
-		outState.putString(SCREEN_FORM,
-				mForms.getSelectedItem().getString(
-						mForms.getSelectedItem().getColumnIndex(
-								"form_id")));
+		outState.putString(SCREEN_PROJECT, mSelectedProjectId);
+		outState.putString(SCREEN_FORM, mSelectedFormId);
 	}
 
 	/**
@@ -204,6 +198,9 @@ public class ProjectFormChooserList extends doFormsActivity {
 
 						// The returned extras all come from the selected form's row.
 						Cursor c = mForms.getSelectedItem();
+						if (c == null) {
+							return;
+						}
 						c.getString(c
 								.getColumnIndex("_id"));
 						formPath = c.getString(c
@@ -271,16 +268,16 @@ public class ProjectFormChooserList extends doFormsActivity {
         Log.i("ProjectFormChooserList","onPause");
 		// The ids are read before cleanUp so refreshView can reselect them on resume.
 		if (mProjects != null) {
-			mSelectedProjectId = mProjects
-					.getSelectedItem()
-					.getString(mProjects.getSelectedItem().getColumnIndex("project_id"));
+			Cursor pc = mProjects.getSelectedItem();
+			mSelectedProjectId = pc != null
+					? pc.getString(pc.getColumnIndex("project_id")) : "";
 			mProjects.cleanUp();
 		}
 
 		if (mForms != null) {
-			mSelectedFormId = mForms
-					.getSelectedItem()
-					.getString(mForms.getSelectedItem().getColumnIndex("form_id"));
+			Cursor fc = mForms.getSelectedItem();
+			mSelectedFormId = fc != null
+					? fc.getString(fc.getColumnIndex("form_id")) : "";
 			mForms.cleanUp();
 		}
 		
