@@ -1207,7 +1207,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 						int selectedIdx = 0;
 						if (savedInstanceState != null) {
 
-							selectedIdx = savedInstanceState.getInt(SearchActivity.SELECTED_QUESTION);
+							selectedIdx = searchApdapterByAnswer(savedInstanceState.getString(SearchActivity.SELECTED_ANSWER), (FormInstanceAdapter) answerSpinner.getApdater());
 						} else {
 							String rememberType = getIntent().getStringExtra(KEY_REMEMBER_TYPE);
 							selectedIdx = searchApdapterByAnswer(getRememberAnswer(rememberType), (FormInstanceAdapter) answerSpinner.getApdater());
