@@ -168,6 +168,7 @@ public class SendSupportLogActivity extends doFormsActivity implements
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			removeDialog(PROGRESS_DIALOG);
 		
+		removeDialog(RESULT_DIALOG);
 		showDialog(RESULT_DIALOG);
 		
 		try {
