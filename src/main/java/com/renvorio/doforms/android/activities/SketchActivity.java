@@ -342,9 +342,14 @@ public class SketchActivity extends doFormsActivity {
 					saveOk = saveBitmap(newFileName, bitmap);
 				}
 				
-				Intent i = new Intent();
-				i.putExtra(SKETCHING_RESULT, newFileName);
-				setResult(RESULT_OK, i);				
+				if (saveOk) {
+					Intent i = new Intent();
+					i.putExtra(SKETCHING_RESULT, newFileName);
+					setResult(RESULT_OK, i);
+				} else {
+					Toast.makeText(this, getString(R.string.save_image_error),
+							Toast.LENGTH_LONG).show();
+				}
 				
 				cleanUp();
 				
