@@ -738,7 +738,7 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 						mArrResult.get(1), mArrResult.get(2));
 			}
 			if (Config.isDispatchDataReady()){
-				if (mArrResult.get(3).equals("1")){
+				if (mArrResult.size() >= 6 && mArrResult.get(3).equals("1")){
 					if (!mArrResult.get(4).equals("0")){
 						msgSummary += ("\n" + getString(R.string.dispatch_successfully, mArrResult.get(4), mArrResult.get(5)));
 					}
@@ -1108,6 +1108,7 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 	
 				removeDialog(UPDATE_FORM_PROGRESS_DIALOG);
 				removeDialog(UPDATE_FORM_PROGRESS_DIALOG_2);
+				removeDialog(ALERT_UPDATE_FORM_FAILED_DIALOG);
 				showDialogInPause(ALERT_UPDATE_FORM_FAILED_DIALOG);
 				
 			}else if (FormSynchronizerTask.RESULT_SKIP.equals(mArrResult.get(0))) {
@@ -1136,6 +1137,7 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 					// outcome is treated as a failure even after a successful form update.
 					if (Config.isDispatchDataReady() && mArrResult.size() >= 4
 							&& !mArrResult.get(3).equals("1")){
+						removeDialog(ALERT_UPDATE_FORM_FAILED_DIALOG);
 						showDialogInPause(ALERT_UPDATE_FORM_FAILED_DIALOG);
 					}else{
 						showDialogInPause(UPDATE_INFORM_DIALOG);
