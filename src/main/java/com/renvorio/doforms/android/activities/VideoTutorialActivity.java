@@ -297,7 +297,7 @@ public class VideoTutorialActivity extends doFormsActivity implements VideoTutor
 		        	finish();
 		        	Intent videoClient = new Intent(Intent.ACTION_VIEW);
 		        	
-		        	if(videolink.indexOf("http://") < 0)
+		        	if(videolink.indexOf("http://") < 0 && videolink.indexOf("https://") < 0)
 		        		videolink = "http://" + videolink;
 
 		        	videoClient.setData(Uri.parse(videolink));
