@@ -104,6 +104,9 @@ public class SignupLocationActivity extends doFormsActivity {
 		mCountrySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if(position != mCountryIndex){
+					mStateIndex = 0;
+				}
 				mCountryIndex = position;
 				mCountryCode = mCountryCodes[mCountryIndex];
 				// The state list is rebuilt on every country selection, including the first one
