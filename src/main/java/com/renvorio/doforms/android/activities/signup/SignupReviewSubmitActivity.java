@@ -492,6 +492,13 @@ public class SignupReviewSubmitActivity extends doFormsActivity
 
 		mResultDialog = new AlertDialog.Builder(this).create();
 		mResultDialog.setTitle(getString(R.string.signup_failed));
+		mResultDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				removeDialog(RESULT_DIALOG);
+			}
+		} );
 		mResultDialog.setButton(getString(R.string.cancel), new DialogInterface.OnClickListener(){
 			
 			@Override
