@@ -144,12 +144,13 @@ public class Controller implements View.OnTouchListener {
 			float x = data[0];
 			float y = data[1];
 
-			// The first entry and the first point after a {-1,-1} separator start a stroke, so a
+			// The first real point and the first point after a {-1,-1} separator start a stroke, so a
 			// recorded point at (-1,-1) reads as a break.
-			if (firstpoint) {
+			if (firstpoint && !(data[0] == -1 && data[1] == -1)) {
 				style.strokeStart(x, y);
 				points.add(new float[] { x, y });
 				firstpoint = false;
+				endpoint = false;
 			} else if (data[0] == -1 && data[1] == -1) { // figura un trazo
 															// completo. Ejemplo
 															// el dibujo de la i
