@@ -18,6 +18,8 @@ import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -63,7 +65,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
  }
  
  public FormInstanceAdapter(Context context, int resource, int textViewResourceId, FormInstance[] objects) {
-  super(context, resource, textViewResourceId, objects);
+  super(context, resource, textViewResourceId, new ArrayList<FormInstance>(Arrays.asList(objects)));
   setProperties(resource, textViewResourceId, Arrays.asList(objects));
  }
  
@@ -73,17 +75,17 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
  }
  
  public FormInstanceAdapter(Context context, int textViewResourceId, FormInstance[] objects) {
-  super(context, textViewResourceId, objects);
+  super(context, textViewResourceId, new ArrayList<FormInstance>(Arrays.asList(objects)));
   setProperties(-1, textViewResourceId, Arrays.asList(objects));
  }
  
  /**
-  * Both mItems and filtered point at the same list that was passed in. They are null when no list
-  * was given.
+  * filtered points at the list that was passed in, and mItems holds a copy of it. filtered is null
+  * and mItems is empty when no list was given.
   */
  private void setProperties(int resource, int textViewResourceId, List<FormInstance> objects) {
   this.filtered = objects;	 
-  this.mItems = objects;
+  this.mItems = objects != null ? new ArrayList<FormInstance>(objects) : new ArrayList<FormInstance>();
   this.mResourceId = resource;
   this.mTextViewResourceId = textViewResourceId;
   
@@ -97,7 +99,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
   // text, visibility and check state again.
   if (v == null) {
    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-   v = inflater.inflate(mResourceId, parent, false);
+   v = inflater.inflate(mResourceId != -1 ? mResourceId : mTextViewResourceId, parent, false);
   }
   
   String text = getItem(position).getViewData();
@@ -188,6 +190,15 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
  }
 
  /**
+  * mItems is a copy, so it is sorted too; the next filter then keeps the order shown.
+  */
+ @Override
+ public void sort(Comparator<? super FormInstance> comparator) {
+  super.sort(comparator);
+  Collections.sort(mItems, comparator);
+ }
+
+ /**
   * The constraint has the form <filter project_id= form_id= question= questiontype= answer=/>. If
   * the constraint is empty, or anything fails while parsing or matching, every item is returned.
   */
@@ -196,7 +207,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
 
   @Override
   protected FilterResults performFiltering(CharSequence constraint) {
-   constraint = constraint.toString();
+   constraint = constraint != null ? constraint.toString() : null;
    FilterResults result = new FilterResults();
 
    
