@@ -372,8 +372,8 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		idxFile += ".srch";
 		
 		try {
-			// The XML is parsed only when a refresh is forced or no index file exists. A failed
-			// read of an existing index still counts as restored.
+			// The XML is parsed only when a refresh is forced or no index file could be restored.
+			// A failed read of an existing index counts as not restored.
 			if (bRefresh || !restoreQuestionAnswerTable(idxFile))
 			{
 				// Parse current
@@ -454,10 +454,10 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		// Returns false only when the file is absent. Any read failure is logged and still returns
-		// true, leaving the previous table as it was.
+		// Returns false when the file is absent or cannot be read, so the caller reparses the XML.
 		return true;
 	}
 	
