@@ -43,6 +43,11 @@ public class AutoCompleteTextElement
 	 * Maps each target element to its key in populateValues.
 	 */
 	Hashtable<TreeElement, String> populateTreeElement2=null;
+	
+	/**
+	 * Choice-list answer left by the last isValidAnswer call after unknown selections were removed.
+	 */
+	private IAnswerData validChoiceListAnswer=null;
 	public AutoCompleteTextElement(String searchName,Hashtable<String, String> populateValues,Hashtable<TreeElement, String> populateTreeElement2) 
 	{
 		this.searchName=searchName;
@@ -77,7 +82,7 @@ public class AutoCompleteTextElement
 				if(name.equals(elm.getName()))
 				{
 					elm.setValue(XFormAnswerDataParser.getAnswerData(this.populateValues.get(name), elm.dataType));
-					Log.i("AutoCompleteTextElement", "name: "+name+", value: "+elm.getValue().getDisplayText());
+					Log.i("AutoCompleteTextElement", "name: "+name+", value: "+(elm.getValue()!=null?elm.getValue().getDisplayText():null));
 					break;
 				}
 			}
@@ -143,12 +148,12 @@ public class AutoCompleteTextElement
 	        				}
 	        			}
 	        			
-	        			// "<br>" separators become spaces before parsing, the same way
-	        			// isValidAnswer handles them.
+	        			// "<br>" separators become spaces, and the selections kept by
+	        			// isValidAnswer are used when it left them.
 	        			if(elm.dataType == org.elrovex.core.model.Constants.DATATYPE_CHOICE_LIST )
 	        			{
 	        				plainAnswer=plainAnswer.replace("<br>", " ");
-	        				answerData=XFormAnswerDataParser.getAnswerData(plainAnswer,elm.dataType);
+	        				answerData=validChoiceListAnswer!=null?validChoiceListAnswer:XFormAnswerDataParser.getAnswerData(plainAnswer,elm.dataType);
 	        			}
 	        		Log.i("AutoCompleteTextElement", "populate name: "+key+", value: "+plainAnswer);
 	        		elm.setValue(answerData);
@@ -173,6 +178,7 @@ public class AutoCompleteTextElement
 	{
 		
 		boolean ret=true;
+		validChoiceListAnswer=null;
         
         FormEntryController fec = FormEntryActivity.mFormEntryController;
         FormEntryModel fem = fec.getModel();
@@ -351,6 +357,7 @@ public class AutoCompleteTextElement
 									ve.remove(item);
 								}
 								answerData.setValue(ve);
+								validChoiceListAnswer=answerData;
 		            		
 			            		if(ve.size()>0)
 			            		{
