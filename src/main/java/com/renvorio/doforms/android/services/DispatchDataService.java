@@ -34,6 +34,7 @@ public class DispatchDataService extends Service {
 	MediaPlayer player;
 	
 	boolean runFlag = false;
+	private boolean timerStarted = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -132,6 +133,9 @@ public class DispatchDataService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 	   Log.d(TAG,"onStart");
-	   startTimer();
+	   if (!timerStarted) {
+		   timerStarted = true;
+		   startTimer();
+	   }
 	}
 }
