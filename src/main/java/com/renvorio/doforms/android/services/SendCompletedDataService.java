@@ -79,6 +79,9 @@ public class SendCompletedDataService extends Service implements InstanceUploade
 				//check if doforms is active
 				if (CommonUtils.getInstance().isdoFormsActive(SendCompletedDataService.this) && runFlag == true){
 					uploadCompletedData();
+				} else if (runFlag == true) {
+					timer = new Timer();
+					timer.schedule(new mainTask(), TIMER_PERIOD * 1000);
 				}
 			}
 			catch(OutOfMemoryError e){e.printStackTrace();}
