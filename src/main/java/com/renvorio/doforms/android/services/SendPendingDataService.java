@@ -99,6 +99,12 @@ public class SendPendingDataService extends Service implements InstanceUploaderL
 						uploadPendingData();
 					}
 				}
+				else if(runFlag)
+				{
+					// not on foreground: keep the chain alive for the next cycle
+					timer = new Timer();
+					timer.schedule(new mainTask(), TIMER_PERIOD*1000);
+				}
 	        } catch (OutOfMemoryError e) {
 	            e.printStackTrace();
 	        } catch (StackOverflowError e) {
