@@ -42,7 +42,7 @@ public class SendSupportLogService extends Service implements SendSupportLogList
 					return super.doInBackground(new File(values[0]).length() > 0 ? values : new String[0]);
 				}
 			};
-			mSendSupportLogTask.setUploadServer("http://server.example/submissionlog");
+			mSendSupportLogTask.setUploadServer("https://server.example/submissionlog");
 			mSendSupportLogTask.setSendSupportLogListener(this);
 			mSendSupportLogTask.setActivity(this);
 			mSendSupportLogTask.execute(GlobalConstants.LOGCAT_PATH + getString(R.string.app_name) + "_logcat.log");
