@@ -1218,7 +1218,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 								if (fp.getDataType() == 17) {
 									event = stepEventForQuestionView(false);
 									while (event != FormEntryController.EVENT_QUESTION
-											&& event != FormEntryController.EVENT_END_OF_FORM) {
+											&& event != FormEntryController.EVENT_BEGINNING_OF_FORM) {
 										event = stepEventForQuestionView(false);
 									}
 									Log.i(tag,
