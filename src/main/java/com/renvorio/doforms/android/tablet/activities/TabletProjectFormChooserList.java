@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -228,6 +229,8 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 	}
 	private void loadFormList(String projectId) {
 		
+		releaseFormCursor(mGridView);
+		releaseFormCursor(mListView);
 		FileDbAdapter fda = new FileDbAdapter(this);
 		fda.openReadOnly();
 		Cursor c = fda.fetchFormByProject(projectId);
@@ -285,6 +288,12 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 		fda.closeReadOnly();
 	}
 	
+	private void releaseFormCursor(AdapterView<?> view) {
+		if (view.getAdapter() instanceof CursorAdapter) {
+			((CursorAdapter) view.getAdapter()).changeCursor(null);
+		}
+	}
+
 	/**
 	 * Returns the 0-based position of the first row whose form_id equals formId, or -1 if none
 	 * matches or the cursor is empty. The cursor is left moved, so callers must not rely on its
