@@ -985,7 +985,7 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 	
 	public void downloadDispatchData(ArrayList<String> result) {
 		if (Config.isDispatchDataReady()){
-			String mUrl = "http://beta.formserver.example/recordList";
+			String mUrl = this.mUrl != null ? this.mUrl.replaceAll("formList$", "recordList") : null;
 		
 			Log.i(t, "downloadDispatchData - url: " + mUrl);
 			ArrayList<String[]> newRecords = null;
@@ -1383,7 +1383,8 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 		boolean ret = false;
 		
 		this.successCount = 0;
-		this.mUrl = "http://beta.formserver.example/formList";
+		if (this.mUrl == null)
+			this.mUrl = "http://beta.formserver.example/formList";
 		
 		Log.i(t, "downloadOneForm url: " + this.mUrl);		
 
