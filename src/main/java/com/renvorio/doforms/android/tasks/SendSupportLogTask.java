@@ -136,9 +136,11 @@ public class SendSupportLogTask extends AsyncTask<String, Integer, ArrayList<Str
 					fileBody = new FileBody(log_submission_file);
 				}
 				
-				// A file over MAX_BYTES is not sent. Its slot gets "" so the positions still line
-				// up with the input paths.
-				if (fileBody.getContentLength() > MAX_BYTES) {
+				// A file over MAX_BYTES is not sent unless the upload action approves or checks big
+				// files. Its slot gets "" so the positions still line up with the input paths.
+				if (fileBody.getContentLength() > MAX_BYTES
+						&& !mAction.equals(ACTION_OK_ALL_BIGFILE)
+						&& !mAction.equals(ACTION_CHECK_BIGFILE)) {
 					
 					Log.i(TAG, "File " + log_submission_file.getName() );
 					
