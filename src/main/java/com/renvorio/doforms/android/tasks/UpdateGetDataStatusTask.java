@@ -158,7 +158,9 @@ AsyncTask<String, Integer, ArrayList<String[]>> {
 	    }
 
 	    // callback
-	    mStateListener.updateStatusComplete(uploadedIntances);
+	    if (mStateListener != null) {
+		mStateListener.updateStatusComplete(uploadedIntances);
+	    }
 
 	}
 
