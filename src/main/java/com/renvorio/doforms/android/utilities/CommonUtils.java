@@ -1085,7 +1085,7 @@ public final class CommonUtils {
 
                             InputStream inputStream = (InputStream) url
                                     .getContent();
-                            byte[] mediaData = new byte[length];
+                            byte[] mediaData = length < 0 ? readAllBytes(inputStream) : new byte[length];
                             int currentSize = 0;
                             int read = 0;
                             int buffersize = (int) Math.ceil(length / 100.0);
@@ -1553,6 +1553,16 @@ public final class CommonUtils {
         }
 
         return result.toString();
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
     }
 
     private static void checkInsideFolder(String base, String name) throws IOException {
@@ -4093,7 +4103,7 @@ public final class CommonUtils {
 		TreeReference destRef = fem.getForm().getChildInstanceRef( fi); 
 		TreeElement template= fem.getForm().getInstance().getTemplatePath( destRef);
 		
-		if( template.getNumChildren() > 0)
+		if( template.getNumChildren() > 1)
 		{
 			TreeElement firstLookup = template.getChildAt( 1);
 			// The lookup counts as LookUp/Facings only when lookupField, aisleColumn and
