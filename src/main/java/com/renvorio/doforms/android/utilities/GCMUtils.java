@@ -360,12 +360,14 @@ public class GCMUtils {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // A null result abandons the batch: the in-flight count is forced to 0, no
-            // notification is posted, and the counts are left as they are.
+            // A null result posts no notification; if no other task is in flight, the counts
+            // of the batch are cleared.
             --GCMUtils.downloadTimes;
             Log.d(TAG, "onPostExecute - Finish downloading at " + this.position);
             if (result == null) {
-                GCMUtils.downloadTimes = 0;
+                if (GCMUtils.downloadTimes == 0) {
+                    GCMUtils.downloadedTotal = GCMUtils.downloadedCount = 0;
+                }
             } else {
                 GCMUtils.downloadedCount += result;
                 if (GCMUtils.downloadTimes == 0) {// If all downloads have done
