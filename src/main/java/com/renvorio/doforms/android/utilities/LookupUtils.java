@@ -1058,6 +1058,9 @@ public final class LookupUtils {
             	TreeElement parent = fem.getForm().getInstance().resolveReference(fem.getFormIndex().getReference()).getParent();
             	FormEntryPrompt prompt = fem.getQuestionPrompt();
             	processWhenDataChanged(null, parent, prompt.getDataName(), prompt.getDataName(), true);
+            	if(populateTreeElement == null) {
+            		populateTreeElement = getPopulateTreeElements2(fec, getFieldListHash(entryPrompt.getLookup().fieldList));
+            	}
             	triggerDestinationQuestions(fec, populateTreeElement);
             }
         }
