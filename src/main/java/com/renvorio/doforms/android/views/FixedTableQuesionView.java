@@ -179,6 +179,7 @@ public class FixedTableQuesionView extends QuestionView {
 	
 				// Header cell params are sized and filled from the first group only. Every later
 				// row reuses them, so data cells line up under the header columns.
+				boolean bFirstGroup = (lp_header_cells == null);
 				if(lp_header_cells == null){
 					// initial the layout param for later use
 					lp_header_cells = new TableRow.LayoutParams[v_length];
@@ -198,7 +199,7 @@ public class FixedTableQuesionView extends QuestionView {
 						strBf.append(mChild.getName()+": "+fep.getAnswerText()+", ");
 		
 						// add heading
-						if(i == 0){
+						if(bFirstGroup){
 							TextView h = (TextView) inflater.inflate(R.layout.tablet_fixed_table_cell_header, null, true);
 							
 							if(j == 0){
@@ -242,7 +243,7 @@ public class FixedTableQuesionView extends QuestionView {
 					
 				// The header is added once, ahead of the first data row, so it stays at the top of
 				// the body.
-				if(i == 0){
+				if(bFirstGroup){
 					body.addView(header,
 							new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT));
