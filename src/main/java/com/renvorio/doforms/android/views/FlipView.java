@@ -132,7 +132,7 @@ public class FlipView extends View {
 		blankBmp.eraseColor(Color.TRANSPARENT);
 
 		B = new Point(getWidth(), getHeight());
-		C = new Point(getHeight(), 0f);
+		C = new Point(getWidth(), 0f);
 
 		// Clean up bmps
 		if (visiblePage != null) {
@@ -255,6 +255,7 @@ public class FlipView extends View {
 				Path path = pathOfTheMask();
 
 				// Clips the hidden page to quadrilateral ABCD, the area uncovered by the fold.
+				canvas.save();
 				canvas.clipPath(path);
 
 				canvas.drawBitmap(invisiblePage, 0, 0, paint);
