@@ -190,8 +190,7 @@ public class FormInstanceSpinner extends LinearLayout {
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 		
-		mCurrentIdx = ss.mCurrentIdx;
-		setSelectedIndex(mCurrentIdx);
+		setSelectedIndex(ss.mCurrentIdx);
 	}
 	
 	@Override
