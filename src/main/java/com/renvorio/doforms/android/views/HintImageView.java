@@ -155,7 +155,7 @@ public class HintImageView extends RelativeLayout {
 				                	setHintImage(getContext(), (Bitmap) msg.obj, md5Str);
 				                	setHintImageThumbnail(getContext(), (Bitmap) msg.obj, md5Str);
 				                	
-				                	if(msg.obj instanceof Bitmap) {
+				                	if(msg.obj instanceof Bitmap && msg.obj != bmp) {
 				                		((Bitmap) msg.obj).recycle();
 				                		msg.obj = null;
 				                	}
