@@ -155,6 +155,7 @@ public class PaginationView extends RelativeLayout {
     	mPageCount = pageCount;
     	LinearLayout mLayoutNavButton = (LinearLayout) findViewById(R.id.nav_button_cont);
     	mLayoutNavButton.removeAllViews();
+    	mSelectedIndex = -1;
     	
     	LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	
