@@ -271,7 +271,11 @@ public class TabletRepeatQuesionView extends QuestionView {
 
     @Override
     public void setOnClickListener( OnClickListener listener ){
-		mQuestionIntact.setOnClickListener(listener);
+		if( mQuestionIntact != null ){
+			mQuestionIntact.setOnClickListener(listener);
+		}else{
+			super.setOnClickListener(listener);
+		}
     }
     
     /**
