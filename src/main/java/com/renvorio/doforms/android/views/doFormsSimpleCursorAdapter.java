@@ -100,12 +100,12 @@ public class doFormsSimpleCursorAdapter extends SimpleCursorAdapter {
 			for(int i = 0; i < origTxt.length(); i++) {
 				end = i;
 				
-				txtPaint.getTextBounds(origTxt, start, end, boundsRect);
+				txtPaint.getTextBounds(origTxt, start, end + 1, boundsRect);
 				int textWidth = boundsRect.width();
 				
 				// The slice [start, end) stops before the character that made the line overflow;
 				// that character starts the next line.
-				if(textWidth > expectWidth) {
+				if(textWidth > expectWidth && end > start) {
 					if(wrpTxt.length() > 0) {
 						wrpTxt.append("\n");
 						lineCount++;
