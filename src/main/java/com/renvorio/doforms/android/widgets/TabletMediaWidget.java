@@ -79,6 +79,7 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 					return;
 				}
 				mAnswerString = p.getAnswerText();
+				boolean mediaShown = true;
 				switch (p.getControlType()) {
 					case Constants.CONTROL_IMAGE_CHOOSE:
 					case 14:
@@ -113,10 +114,12 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 								} catch (OutOfMemoryError e) {
 									Log.i("TabletMediaWidget" , "setAnswer OutOfMemoryError error: ");
 									showMedia(false);
+									mediaShown = false;
 								} catch (Exception e) {
 									Log.i("TabletMediaWidget" , "setAnswer Exception error: ");
 									e.printStackTrace();
 									showMedia(false);
+									mediaShown = false;
 								}
 							}
 						}else{
@@ -133,7 +136,7 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 						break;
 				}
 				
-				showMedia(true);
+				showMedia(mediaShown);
 			}else {
 				// An unchanged answer returns here, before the read-only hide below.
 				Log.i("TabletMediaWidget" , "return due to no change !");
