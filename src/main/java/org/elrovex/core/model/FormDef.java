@@ -347,6 +347,10 @@ public class FormDef implements IFormElement, Externalizable {
 				return FormIndex.createBeginningOfFormIndex();
 			}
 			p.push(children.size() - 1);
+			if (p.isRepeat(0)) {
+				p.setInstance(0, p.repeatCount(0));
+				return p.build();
+			}
 			return p.lastDescendant();
 		}
 		int d = p.depth() - 1;
