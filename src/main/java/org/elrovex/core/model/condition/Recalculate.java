@@ -43,7 +43,7 @@ public class Recalculate extends Triggerable {
 	/**
 	 * An expression result as the answer of a node of this data type: a number as a decimal
 	 * (LongData for an integer node), a date by the node's type, text read by the node's type;
-	 * null (no answer) for an empty or NaN result. Results that already are answers (a time from
+	 * null (no answer) for an empty, NaN or infinite result. Results that already are answers (a time from
 	 * date arithmetic) stay as they are.
 	 */
 	private static IAnswerData wrapData(Object val, int dataType) {
@@ -53,7 +53,7 @@ public class Recalculate extends Triggerable {
 			Date d = (Date) val;
 			return dataType == Constants.DATATYPE_DATE ? new DateData(d)
 					: dataType == Constants.DATATYPE_TIME ? (IAnswerData) new TimeData(d) : new DateTimeData(d);
-		} else if (val instanceof Double && ((Double) val).isNaN()) {
+		} else if (val instanceof Double && (((Double) val).isNaN() || ((Double) val).isInfinite())) {
 			return null;
 		} else if (val instanceof Double) {
 			return dataType == Constants.DATATYPE_INTEGER ? (IAnswerData) new LongData(((Double) val).longValue())
