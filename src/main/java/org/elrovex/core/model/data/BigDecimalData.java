@@ -28,7 +28,7 @@ public class BigDecimalData implements IAnswerData {
     }
 
     public BigDecimalData(Double d) {
-        this.setValue(d);
+        this.setValue(BigDecimal.valueOf(d));
     }
 
     public IAnswerData clone() {
@@ -67,6 +67,6 @@ public class BigDecimalData implements IAnswerData {
 
     public void writeExternal(DataOutputStream out) throws IOException {
         // Plain form keeps exponents out of the stream, so 1E+3 is written as "1000".
-        ExtUtil.writeString(out, d.toPlainString());
+        ExtUtil.writeString(out, d == null ? "" : d.toPlainString());
     }
 }
