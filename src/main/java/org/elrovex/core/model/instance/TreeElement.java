@@ -343,7 +343,7 @@ public class TreeElement implements Cloneable {
 				}
 				Vector<TreeElement> saved = incoming.getChildrenWithName(child.name);
 				for (int k = 0; k < saved.size(); k++) {
-					TreeElement instance = child.deepCopy(false);
+					TreeElement instance = child.deepCopy(true);
 					instance.multiplicity = k;
 					addChild(instance);
 					instance.populate(saved.elementAt(k), f);
