@@ -269,7 +269,11 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
         
         MathContext mc = new MathContext(100, RoundingMode.HALF_EVEN); 
 
-    	Double deltaTime = new Double(d1.getTime() - d2.getTime());
+    	// Each time is shifted by its own local zone offset so a daylight-saving change in
+    	// between does not add or remove an hour.
+    	long t1 = d1.getTime() - d1.getTimezoneOffset() * 60000L;
+    	long t2 = d2.getTime() - d2.getTimezoneOffset() * 60000L;
+    	Double deltaTime = new Double(t1 - t2);
 		BigDecimal deltaBig = BigDecimal.valueOf(deltaTime.doubleValue());
 		BigDecimal hourMillis = BigDecimal.valueOf((1000L * 60L * 60L));
 		// Dividing the millisecond gap by 3,600,000 gives hours; 90 minutes (5,400,000 ms) gives
