@@ -208,6 +208,11 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		super.onSaveInstanceState(outState);
 		// the question is built again from the form when the screen is made again
 		saveCurrentAnswer(false);
+		if (mFormEntryModel != null) {
+			serializeFormDef();
+		} else {
+			new File(GlobalConstants.CACHE_PATH + SAVED_FORMDEF).delete();
+		}
 		outState.putString(KEY_FORMPATH, mFormPath);
 		outState.putString(KEY_INSTANCEPATH, mInstancePath);
 		outState.putString(KEY_PROJECT_ID, mProjectId);
@@ -779,7 +784,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	 * Deletes the repeat instance the current question is in, and shows what follows it.
 	 */
 	protected void deleteRepeat() {
-		mFormEntryController.deleteRepeat(mFormEntryModel.getFormIndex());
+		mFormEntryController.jumpToIndex(mFormEntryController.deleteRepeat(mFormEntryModel.getFormIndex()));
 		showView(createView(stepToShownEvent(true, true)), AnimationType.FADE);
 	}
 

@@ -286,7 +286,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 			mCurrentPage = savedInstanceState.getInt(CURRENT_PAGE);
 			bPlaceHolder = true;
 			// Restore after the process was killed: the form definition is read back from what
-			// onDestroy serialized, and the form view is used.
+			// onSaveInstanceState (or onDestroy, mid-save) serialized, and the form view is used.
 			if (mFormEntryController == null) {
 				Log.i(tag, "deserialize FormDef for null pointer");
 				FormDef fd = deserializeFormDef();
