@@ -655,7 +655,7 @@ public class FormHierarchyActivity extends ListActivity implements
                                         // a currency symbol the shared decimal formatter is used
                                         // instead.
                                         DecimalFormat numberFormat = new DecimalFormat(
-                                                "#,###,###0.00####");
+                                                "#,###,##0.00####");
 
                                         value = numberFormat.format(vd
                                                 .getValue());
