@@ -71,8 +71,8 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
         
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // Reuses the timer handed over by onRetainNonConfigurationInstance across a configuration
-        // change.
+        // Nothing is handed over by onRetainNonConfigurationInstance, so each instance builds its
+        // own timer bound to itself.
         mCounter = (CountDownTimer) getLastNonConfigurationInstance();
         if ( mCounter == null ) {
         	// 180000 ms is 3 minutes, with ticks ignored. On finish the progress dialog is swapped
@@ -476,8 +476,9 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
         	mCounter.cancel();
         mLocation = location;
         
-        // This relies on onCreateDialog having already built the progress dialog.
-        mLocationDialog.setMessage(getString(R.string.location_accuracy, mLocation.getAccuracy()));
+        // The message is only refreshed once onCreateDialog has built the progress dialog.
+        if (mLocationDialog != null)
+            mLocationDialog.setMessage(getString(R.string.location_accuracy, mLocation.getAccuracy()));
         
         // Auto-accept uses <=, so with mGpsMinError 5 a fix of 5.0 or 4.2 returns at once, with
         // the check flag true.
@@ -515,9 +516,10 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
     public void onStatusChanged(String provider, int status, Bundle extras) {
         switch (status)
         {
-            // Only AVAILABLE refreshes the message, and only once a fix exists.
+            // Only AVAILABLE refreshes the message, and only once a fix exists and onCreateDialog
+            // has built the progress dialog.
             case LocationProvider.AVAILABLE:
-                if (mLocation != null) {
+                if (mLocation != null && mLocationDialog != null) {
                     mLocationDialog.setMessage(getString(R.string.location_accuracy,
                         mLocation.getAccuracy()));
                 }
@@ -538,9 +540,9 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
     @Override
     public Object onRetainNonConfigurationInstance() {
         Log.i("GeoPointActivity", "onRetainNonConfigurationInstance");
-        // The same timer instance goes to the next instance. onDestroy then cancels it, and the
-        // next onResume starts it again.
-        return mCounter;
+        // The timer is bound to this instance, so it is not handed on. onDestroy cancels it, and
+        // the next instance builds and starts its own.
+        return null;
     }
 
     @Override
