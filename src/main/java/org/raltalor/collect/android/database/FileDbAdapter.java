@@ -1103,6 +1103,9 @@ public class FileDbAdapter {
 			Cursor c = null;
 			if (storedForms != null) {
 				for (String f : storedForms) {
+					if (f.endsWith(BACKUP_EXTENSION)) {
+						continue;
+					}
 					String hash = FileUtils.getMd5Hash(new File(f));
 					c = fetchFilesByPath(null, hash);
 					// The same content is already registered under another path, so this file is a
@@ -1211,6 +1214,9 @@ public class FileDbAdapter {
 				Cursor c = null;
 				if (storedForms != null) {
 					for (String f : storedForms) {
+						if (f.endsWith(BACKUP_EXTENSION)) {
+							continue;
+						}
 						String hash = FileUtils.getMd5Hash(new File(f));
 						c = fetchFilesByPath(null, hash);
 						if (c.getCount() == 0) {
