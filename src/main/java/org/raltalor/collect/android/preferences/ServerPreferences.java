@@ -167,7 +167,10 @@ public class ServerPreferences extends PreferenceActivity implements
 					if(val)
 						GCMUtils.executeRegistering(ServerPreferences.this);
 					
-					findPreference(KEY_DISPATCH).setEnabled(!val);
+					String[] lockKeys = CommonUtils.MobileSettings.getParentKeys();
+					boolean allowed = lockKeys.length <= CAT_BEHAVIOR || PreferenceManager
+							.getDefaultSharedPreferences(ServerPreferences.this).getBoolean(lockKeys[CAT_BEHAVIOR], true);
+					findPreference(KEY_DISPATCH).setEnabled(!val && allowed);
 					// Returning true lets the new value be stored.
 					return true;
 		        } 
@@ -741,7 +744,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			for(String cat :  catInDependencies) {
 				Preference pref = findPreference(cat);
 				if(pref != null) {
-					pref.setEnabled(allowed);
+					pref.setEnabled(allowed && pref.isEnabled());
 				}
 			}
 		}
