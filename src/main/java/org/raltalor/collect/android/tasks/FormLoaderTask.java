@@ -56,9 +56,14 @@ public class FormLoaderTask extends AsyncTask<String, String, Object> {
 			FormEntryController fec = new FormEntryController(new FormEntryModel(fd));
 			String instancePath = params.length > 1 ? params[1] : null;
 			if (instancePath != null && new File(instancePath + BACKUP_EXT).exists()) {
-				importData(instancePath + BACKUP_EXT, fec);
+				// an autosave that can't be read (cut short) leaves the record's own answers
+				if (!importData(instancePath + BACKUP_EXT, fec) && !importData(instancePath, fec)) {
+					throw new Exception("Could not load the saved record: " + instancePath);
+				}
 			} else if (instancePath != null && new File(instancePath).exists()) {
-				importData(instancePath, fec);
+				if (!importData(instancePath, fec)) {
+					throw new Exception("Could not load the saved record: " + instancePath);
+				}
 			} else {
 				fd.initialize(true);
 			}
