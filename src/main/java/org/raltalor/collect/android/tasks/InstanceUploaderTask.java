@@ -82,8 +82,8 @@ public class InstanceUploaderTask extends
 	 */
 	private String mCurrentValue = "";
 	/**
-	 * Last key read from the database or returned by the server. It is not reset between
-	 * instances.
+	 * Last key read from the database or returned by the server. It is reset at the start of
+	 * each instance.
 	 */
 	private String mSmsKey = "";
 	/**
@@ -167,6 +167,7 @@ public class InstanceUploaderTask extends
 				String mobileKey = "";
 
 				mCurrentValue = values[i];
+				mSmsKey = "";
 				mResponseCode = -1;
 				// Reset to SC_CREATED so that "no media" counts as all media sent in the final
 				// check.
@@ -421,8 +422,8 @@ public class InstanceUploaderTask extends
 					HttpPost httppost1 = new HttpPost(mUrl);
 
 					// count rises before each request, so it includes the file whose request broke
-					// the loop. The completed status then goes out whenever the loop reached the
-					// last file.
+					// the loop. The completed status then goes out only when the loop reached the
+					// last file and that file's reply was 201.
 					int count = 0; // number of media files attempted
 					// loop through all attached files
 					for (File file : arrMediaFiles) {
@@ -513,7 +514,8 @@ public class InstanceUploaderTask extends
 						// If all file uploaded, continue to send the
 						// completed information to server
 						if (!isCancelled()
-								&& (count == arrMediaFiles.size())) {
+								&& (count == arrMediaFiles.size())
+								&& mResponseCodeMedia == HttpStatus.SC_CREATED) {
 							FileBody fbXml;
 							fbXml = new FileBody(fileXml, "text/xml");
 							MultipartEntity entity2 = new MultipartEntity();
