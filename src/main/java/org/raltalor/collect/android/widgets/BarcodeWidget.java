@@ -126,12 +126,14 @@ public class BarcodeWidget extends LinearLayout implements IQuestionWidget, IBin
         	mStringAnswer.setText(s);
         }
         
-        // Without a ready camera, any saved answer is replaced by "no media", and getAnswer then
-        // returns that text as the answer.
+        // Without a ready camera and no saved answer, the field shows "no media", and getAnswer
+        // then returns that text as the answer.
         boolean bMediaReady = CommonUtils.getInstance().isCameraReady(getContext());
         if(!bMediaReady) {
+        	if (s == null) {
+        		mStringAnswer.setText("no media");
+        	}
         	s = "no media";
-        	mStringAnswer.setText(s);
         }
         
         // If the camera isn't ready, s is always "no media" at this point. So the button is added
