@@ -120,8 +120,8 @@ public class DateTimeWidget extends LinearLayout implements IQuestionWidget {
 
     		String format = DATE_FORMAT_STRING;
         
-    		// The 12-hour pattern is chosen whenever the time picker is not in 24-hour view.
-    		if (!mTimePicker.is24HourView()) {
+    		// The 12-hour pattern is chosen when a time is shown and the time picker is not in 24-hour view.
+    		if (!bDateOnly && !mTimePicker.is24HourView()) {
     			format = DATE_FORMAT_STRING_12H;
     		}
     		SimpleDateFormat df = new SimpleDateFormat(format);
