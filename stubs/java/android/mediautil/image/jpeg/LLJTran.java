@@ -1,7 +1,11 @@
 package android.mediautil.image.jpeg;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,10 +14,14 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the mediautil library's lossless JPEG transformer. It reads the file and its EXIF
- * tags; transform serves only operation 0 (none, the one its caller uses), so save writes the
- * image back unchanged.
+ * tags; transform turns or flips the image through a Bitmap and encodes it again (so not
+ * losslessly), and save writes the image out.
  */
 public class LLJTran {
+
+	/** Operations 1-7: flip horizontally, flip vertically, transpose, rotate 270, 90, 180, transverse. */
+	public static final int ROT_270 = 4, ROT_90 = 5, ROT_180 = 6;
+	private static final int[] DEGREES = { 0, 0, 180, 90, 270, 90, 180, 270 };
 
 	private File file;
 	private byte[] image;
@@ -46,9 +54,19 @@ public class LLJTran {
 	}
 
 	public void transform(int op, int options) {
-		if (op != 0) {
-			throw new UnsupportedOperationException("transform " + op);
+		if (op == 0) {
+			return;
 		}
+		Bitmap source = BitmapFactory.decodeByteArray(image, 0, image.length);
+		Matrix matrix = new Matrix();
+		matrix.setRotate(DEGREES[op]);
+		if (op < ROT_270 || op == 7) {
+			matrix.postScale(-1, 1);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true)
+				.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		image = out.toByteArray();
 	}
 
 	public void save(OutputStream os, int options) throws IOException {

@@ -50,8 +50,8 @@ public class TableImageWidget extends ImageWidget implements
         this.questionView = qv;
 
         mBinaryName = fep.getAnswerText();
-        // This path is built once, from the answer at construction time. The sketch action always
-        // uses it, even after setAnswer changes mBinaryName.
+        // This path is built once, from the answer at construction time. The sketch action builds
+        // its path from the current mBinaryName, so it follows later setAnswer calls.
         final String imgFilePath = mInstanceFolder + "/" + mBinaryName;
 
         LayoutInflater.from(getContext())
@@ -93,7 +93,7 @@ public class TableImageWidget extends ImageWidget implements
                     v.setEnabled(false);
                     v.post(new Runnable() {
                         public void run() {
-                            sketch(imgFilePath);
+                            sketch(mInstanceFolder + "/" + mBinaryName);
                             v.setEnabled(true);
                         }
                     });
@@ -341,8 +341,17 @@ public class TableImageWidget extends ImageWidget implements
             }
 
             switch (degrees) {
+            case 90:
+                operation = LLJTran.ROT_90;
+                break;
+            case 180:
+                operation = LLJTran.ROT_180;
+                break;
+            case 270:
+                operation = LLJTran.ROT_270;
+                break;
             default:
-                operation = 0;
+                break;
             }
 
             OutputStream os = null;
