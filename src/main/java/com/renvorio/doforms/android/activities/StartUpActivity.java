@@ -776,7 +776,7 @@ public class StartUpActivity extends Activity implements
 				return null;
 			String msgSummary;
 			// Index 2 equal to "0" selects the no-update message; otherwise indexes 1 and 2 fill
-			// the success message. With dispatch data ready, indexes 3 to 5 must exist too: index
+			// the success message. With dispatch data ready, a result without indexes 3 to 5, index
 			// 3 other than "1", or index 4 equal to "0", reports no records.
 			if (mArrResult.get(2).equals("0")) {
 				msgSummary = getString(R.string.no_form_for_update);
@@ -786,7 +786,7 @@ public class StartUpActivity extends Activity implements
 			}
 			// check dispatch data here
 			if (Config.isDispatchDataReady()) {
-				if (!mArrResult.get(3).equals("1")) {
+				if (mArrResult.size() < 6 || !mArrResult.get(3).equals("1")) {
 					msgSummary += "\n" + getString(R.string.dispatch_no_record);
 				} else if (mArrResult.get(4).equals("0")) {
 					msgSummary += "\n" + getString(R.string.dispatch_no_record);
@@ -1082,6 +1082,7 @@ public class StartUpActivity extends Activity implements
 					|| "6".equals(mArrResult.get(0))) {
 				removeDialog(UPDATE_FORM_PROGRESS_DIALOG);
 				removeDialog(UPDATE_FORM_PROGRESS_DIALOG_2);
+				removeDialog(ALERT_UPDATE_FORM_FAILED_DIALOG);
 				showDialogInPause(ALERT_UPDATE_FORM_FAILED_DIALOG);
 			} else {
 				// On skip, start-up goes straight on to the main menu, while an update run from
