@@ -3853,8 +3853,7 @@ public final class CommonUtils {
 					}
 					Log.i("CommonUtils", "downloadFileN parseFormFields formname: " + formName);
 					// Add to dispatch folder
-					final String baseUpdateStatus = "http://forms-server.example/updateDispatchStatus";
-					final String urlUpdateStatus = mUrl.contains("https") ? baseUpdateStatus.replaceFirst("^http:", "https:") : baseUpdateStatus;
+					final String urlUpdateStatus = "https://forms-server.example/updateDispatchStatus";
 					
 					// The dispatch is recorded locally only after the server accepts the
 					// "Received" status; if that call fails the downloaded files stay on disk but
