@@ -146,6 +146,7 @@ public class ProjectFormChooserList extends doFormsActivity {
 
 						Cursor c2 = fda.fetchFormByProject(projectid);
 
+						mForms.cleanUp();
 						mForms.setSuggestionSource(
 								ProjectFormChooserList.this
 										.getString(R.string.form1), c2,
