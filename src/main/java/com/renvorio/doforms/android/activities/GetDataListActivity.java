@@ -219,9 +219,11 @@ public class GetDataListActivity extends ListActivity implements RecordDownloade
         mGetDataTask = null;
 
         // The dialogs are removed rather than dismissed, so the next download builds fresh ones.
-        // Both are removed because either one may be showing.
+        // Both progress dialogs are removed because either one may be showing, and the failure
+        // dialog so that a retry's result is not shown in the one built for the earlier failure.
         removeDialog(LOAD_RECORD_PROGRESS_DIALOG);
         removeDialog(CANCEL_PROGRESS_DIALOG);
+        removeDialog(ALERT_LOAD_RECORD_FAILED_DIALOG);
 
         if (mArrResult != null && mArrResult.size() > 0) {
             if ((mArrResult.get(0)).equals("0")
