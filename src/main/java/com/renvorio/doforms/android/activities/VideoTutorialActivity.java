@@ -291,6 +291,7 @@ public class VideoTutorialActivity extends doFormsActivity implements VideoTutor
 	        // "2" and "3" are status values that get the result dialog with Retry. Any other
 	        // non-empty value is treated as a link.
 	        if (videolink != null && (videolink.equals("2") || videolink.equals("3"))) {
+	        	removeDialog(RESULT_DIALOG);
 	        	showDialog(RESULT_DIALOG);    		
 	    	} else {
 		        if (videolink != null && !videolink.equals("")) {
