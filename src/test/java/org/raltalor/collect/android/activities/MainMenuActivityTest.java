@@ -36,6 +36,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,6 +175,17 @@ public class MainMenuActivityTest extends AppTestCase {
 		assertEquals("retail", entry.getStringExtra("project_id"));
 		assertEquals("storevisit", entry.getStringExtra("form_id"));
 		assertEquals("fk-storevisit", entry.getStringExtra("form_key"));
+	}
+
+	@Test
+	public void phoneChooserKeepsTheChosenFormWhenRecreated() throws Exception {
+		syncForms("basic");
+		ActivityController<ProjectFormChooserList> chooser = Robolectric.buildActivity(ProjectFormChooserList.class).setup();
+		((ViewGroup) chooser.get().findViewById(R.id.project)).getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		chooser.recreate(); // e.g. turned; the pause has released its lists
+		click(chooser.get(), R.id.start_btn);
+		assertEquals("storevisit", shadowOf(chooser.get()).getResultIntent().getStringExtra("form_id"));
 	}
 
 	@Test
