@@ -382,6 +382,11 @@ public class SignupWebsiteNameActivity extends doFormsActivity implements
 
 		mResultDialog = new AlertDialog.Builder(SignupWebsiteNameActivity.this).create();
 		mResultDialog.setTitle(getString(R.string.test_website_failed));
+		mResultDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				removeDialog(RESULT_DIALOG);
+			}
+		});
 
 		mResultDialog.setButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
