@@ -579,6 +579,8 @@ public class TestAccountActivity extends doFormsActivity implements
 		if(mProgressDialog!= null && mProgressDialog.isShowing()){
 			removeDialog(PROGRESS_DIALOG);
 		}
+		// The result dialog is built again from this result, not reshown from an earlier one.
+		removeDialog(RESULT_DIALOG);
 		if(mArrResult!= null){
 			if(mArrResult.get(0) != null && mArrResult.get(0).equals("accountlist")){
 				
