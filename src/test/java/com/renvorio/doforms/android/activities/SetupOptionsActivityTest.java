@@ -18,11 +18,13 @@ import android.widget.Spinner;
 import com.renvorio.doforms.android.AppTestCase;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.signup.SignupFirstLastNameActivity;
+import com.renvorio.doforms.android.activities.signup.SignupLocationActivity;
 import com.renvorio.doforms.android.activities.signup.SignupReviewSubmitActivity;
 import com.renvorio.doforms.android.config.Config;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -199,6 +201,16 @@ public class SetupOptionsActivityTest extends AppTestCase {
 		StubServer.Unit unit = server.units.values().iterator().next();
 		assertEquals("Annco", unit.account);
 		assertMobile(unit, "");
+	}
+
+	@Test
+	public void aStateChosenForOneCountryIsNotTakenForAnother() throws Exception {
+		Activity location = Robolectric.setupActivity(SignupLocationActivity.class);
+		select(location, R.id.reg_form_country, 1);
+		select(location, R.id.reg_form_state, 9);
+		select(location, R.id.reg_form_country, 2);
+		location.findViewById(R.id.next_button).performClick();
+		assertFalse(location.isFinishing());
 	}
 
 	private static void select(Activity a, int spinner, int position) {
