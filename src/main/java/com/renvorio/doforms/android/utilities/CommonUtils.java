@@ -3965,11 +3965,11 @@ public final class CommonUtils {
 		
 		boolean ret = template.bUseCheckList;
 		// The child at index 1, the second child, is the one whose lookup decides the check list.
-		// That child must exist.
-		TreeElement firstLookup=  template.getChildAt( 1);
+		// Without that child there is no check list.
+		TreeElement firstLookup=  template.getNumChildren() > 1 ? template.getChildAt( 1) : null;
 		// The bUseCheckList flag alone is not enough: a lookup with a lookupField must also be set
 		// on that child.
-		if( ret && ( firstLookup.getLookup() == null || firstLookup.getLookup().lookupField == null)){
+		if( ret && ( firstLookup == null || firstLookup.getLookup() == null || firstLookup.getLookup().lookupField == null)){
 			ret = false;
 		}
 		return ret;
@@ -4130,7 +4130,7 @@ public final class CommonUtils {
 		// the instance node.
 		TreeElement template= fem.getForm().getInstance().resolveReference( destRef);
 		TreeElement parent = template.getParent();
-		if(parent != null && parent.getNumChildren() > 0)
+		if(parent != null && parent.getNumChildren() > 1)
 		{
 			TreeElement firstLookup = parent.getChildAt( 1);
 			
