@@ -128,7 +128,7 @@ public class SendSupportLogActivity extends doFormsActivity implements
 			}
 
 			if (arrayFile.size() > 0) {
-				String urlServer = "http://server.example/submissionlog";
+				String urlServer = "https://server.example/submissionlog";
 				
 				String zipFilename = GlobalConstants.LOGCAT_PATH + getString(R.string.app_name)+ "_logs_"
 						+ new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(Calendar.getInstance().getTime())
