@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -325,6 +326,20 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theNextPageTurnsOver() throws Exception {
+		screen = (FormEntryTabletActivity) open(entry(form.getPath(), "general", "General"));
+		settle();
+		idle();
+		screen.findViewById(R.id.page_next_button).performClick();
+		// the turning page, drawn as the platform draws a view: on a canvas of its own
+		View flip = screen.findViewById(R.id.flip_view);
+		flip.draw(new Canvas(Bitmap.createBitmap(flip.getWidth(), flip.getHeight(), Bitmap.Config.ARGB_8888)));
+		idle();
+		assertEquals(0, shown("Your name"));
 	}
 
 	@Test
