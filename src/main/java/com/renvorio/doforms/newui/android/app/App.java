@@ -14,6 +14,7 @@ public class App extends com.renvorio.doforms.android.app.App {
 		// Runs the base setup first, then overwrites the shared static path and intent actions.
 		// updatePaths follows the APP_PATH change so derived paths use the new root.
 		super.onCreate();
+		mContext = this;
 
 		// Set app path's to dFNewUI
 		GlobalConstants.APP_PATH = "/sdcard/dFNewUI/";
