@@ -176,6 +176,20 @@ public class FormEntryTest {
 		assertEquals(xml, new String(new XFormSerializingVisitor().serializeInstance(read.getInstance()), "UTF-8"));
 	}
 
+	@Test
+	public void restoresEveryInstanceOfANestedRepeat() throws Exception {
+		String form = "<h:html xmlns:h='h'><h:head><model><instance><data><shop><shelf><box/></shelf></shop></data></instance>"
+				+ "</model></h:head><h:body><repeat nodeset='/data/shop'><label>Shop</label><repeat nodeset='/data/shop/shelf'>"
+				+ "<label>Shelf</label><input ref='box'><label>Box</label></input></repeat></repeat></h:body></h:html>";
+		String xml = "<data><shop><shelf><box>a</box></shelf><shelf><box>b</box></shelf></shop></data>";
+		FormDef fd = XFormParser.getFormDef(form.getBytes());
+		TreeElement copy = fd.getInstance().getRoot().deepCopy(true);
+		copy.populate(XFormParser.restoreDataModel(xml.getBytes("UTF-8"), null).getRoot(), fd);
+		fd.getInstance().setRoot(copy);
+		String out = new String(new XFormSerializingVisitor().serializeInstance(fd.getInstance()), "UTF-8");
+		assertTrue(out, out.contains(xml));
+	}
+
 	private void answerItem(FormIndex repeat, String name, long qty, String price) {
 		FormIndex fi = fem.getForm().incrementIndex(repeat);
 		fec.saveAnswer(fi, new StringData(name));
