@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.FileInputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.elrovex.core.model.FormDef;
@@ -126,6 +127,18 @@ public class XPathTest {
 		assertEquals(45, c.get(Calendar.MINUTE));
 		// the node keeps its own date, whatever the arithmetic did to the value it was given
 		assertEquals(date(2012, 5, 17, 0, 0), data.getChild("visit_date", 0).getValue().getValue());
+	}
+
+	@Test
+	public void dateDifferenceKeepsWholeDaysOverADaylightSavingChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			data.getChild("visit_date", 0).setValue(new DateData(date(2012, 3, 10, 0, 0)));
+			assertEquals(48.0, eval("date('2012-03-12') - /data/visit_date"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
