@@ -373,16 +373,14 @@ public class FormEntryActivityTest extends AppTestCase {
 		assertFalse(new File(path + ".bak").exists());
 		assertTrue(xml(path).contains("<name>Bea</name>"));
 
-		// made again after its process ended, the form gone with it: the screen says so and ends
+		// made again after its process ended: the screen shows the form as it kept it
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
 		FormEntryActivity.mFormEntryController = null;
 		screen = Robolectric.buildActivity(FormEntryActivity.class, entryIntent(formPath)).setup(state).get();
 		idle();
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.load_error), shadowOf(error).getMessage().toString());
-		press(error, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.isFinishing());
+		next();
+		assertEquals("Bea", ((TextView) widget()).getText().toString());
 	}
 
 	@Test

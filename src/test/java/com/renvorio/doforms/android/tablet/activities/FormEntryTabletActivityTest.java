@@ -316,16 +316,13 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		assertEquals(FileDbAdapter.STATUS_COMPLETE, record(xml, "status"));
 		assertTrue(screen.isFinishing());
 
-		// made again after its process ended, with no form kept: it says the form could not be loaded, and ends
+		// made again after its process ended: it shows the form as it kept it
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
 		FormEntryActivity.mFormEntryController = null;
 		screen = Robolectric.buildActivity(FormEntryTabletActivity.class, entry(form.getPath(), "general", "General")).setup(state).get();
 		idle();
-		assertEquals(app.getString(R.string.load_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.isFinishing());
+		assertEquals("Bob", answer("Your name"));
 	}
 
 	@Test
