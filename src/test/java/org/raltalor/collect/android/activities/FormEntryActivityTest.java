@@ -30,6 +30,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
@@ -372,6 +373,11 @@ public class FormEntryActivityTest extends AppTestCase {
 		menu(2);
 		assertFalse(new File(path + ".bak").exists());
 		assertTrue(xml(path).contains("<name>Bea</name>"));
+		// an autosave cut short (storage full): the record's answers are shown, not a blank form
+		Files.write(new File(path + ".bak").toPath(), "<data><name>Ca".getBytes());
+		open(path, row(path)[0]);
+		next();
+		assertEquals("Bea", ((TextView) widget()).getText().toString());
 
 		// made again after its process ended: the screen shows the form as it kept it
 		Bundle state = new Bundle();
