@@ -190,6 +190,12 @@ public class FormEntryCaptureTest extends AppTestCase {
 			show("code");
 			back(capture());
 			assertEquals("CODE-42", answer("code"));
+			// shown again while another app holds the camera, the code scanned stays the answer
+			shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+			screen.findViewById(R.id.prev_button).performClick();
+			show("code");
+			screen.findViewById(R.id.next_button).performClick();
+			assertEquals("CODE-42", answer("code"));
 		} finally {
 			new File(CaptureActivity.CAMERA_VIEW).delete();
 		}
