@@ -42,6 +42,7 @@ import com.renvorio.doforms.android.activities.NFCActivity;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -57,6 +58,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -268,6 +270,20 @@ public class FormEntryCaptureTest extends AppTestCase {
 		idle();
 		back(gps);
 		assertEquals("1.5 -2.25 0.0 8.0", answer("location"));
+	}
+
+	@Test
+	public void aLocationScreenTurnedAfterItsWaitRanOutTakesALaterFix() throws Exception {
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		show("location");
+		press(0);
+		ActivityController<GeoPointActivity> gps = Robolectric.buildActivity(GeoPointActivity.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		gps.recreate();
+		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 8));
+		idle();
+		assertEquals("1.5 -2.25 0.0 8.0", shadowOf(gps.get()).getResultIntent().getStringExtra(GeoPointActivity.KEY_LOCATION_RESULT));
 	}
 
 	@Test
