@@ -291,13 +291,14 @@ public class VideoTutorialActivity extends doFormsActivity implements VideoTutor
 	        // "2" and "3" are status values that get the result dialog with Retry. Any other
 	        // non-empty value is treated as a link.
 	        if (videolink != null && (videolink.equals("2") || videolink.equals("3"))) {
+	        	removeDialog(RESULT_DIALOG);
 	        	showDialog(RESULT_DIALOG);    		
 	    	} else {
 		        if (videolink != null && !videolink.equals("")) {
 		        	finish();
 		        	Intent videoClient = new Intent(Intent.ACTION_VIEW);
 		        	
-		        	if(videolink.indexOf("http://") < 0)
+		        	if(videolink.indexOf("http://") < 0 && videolink.indexOf("https://") < 0)
 		        		videolink = "http://" + videolink;
 
 		        	videoClient.setData(Uri.parse(videolink));

@@ -1085,7 +1085,7 @@ public final class CommonUtils {
 
                             InputStream inputStream = (InputStream) url
                                     .getContent();
-                            byte[] mediaData = new byte[length];
+                            byte[] mediaData = length < 0 ? readAllBytes(inputStream) : new byte[length];
                             int currentSize = 0;
                             int read = 0;
                             int buffersize = (int) Math.ceil(length / 100.0);
@@ -1553,6 +1553,16 @@ public final class CommonUtils {
         }
 
         return result.toString();
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
     }
 
     private static void checkInsideFolder(String base, String name) throws IOException {
@@ -3843,8 +3853,7 @@ public final class CommonUtils {
 					}
 					Log.i("CommonUtils", "downloadFileN parseFormFields formname: " + formName);
 					// Add to dispatch folder
-					final String baseUpdateStatus = "http://forms-server.example/updateDispatchStatus";
-					final String urlUpdateStatus = mUrl.contains("https") ? baseUpdateStatus.replaceFirst("^http:", "https:") : baseUpdateStatus;
+					final String urlUpdateStatus = "https://forms-server.example/updateDispatchStatus";
 					
 					// The dispatch is recorded locally only after the server accepts the
 					// "Received" status; if that call fails the downloaded files stay on disk but
@@ -3956,11 +3965,11 @@ public final class CommonUtils {
 		
 		boolean ret = template.bUseCheckList;
 		// The child at index 1, the second child, is the one whose lookup decides the check list.
-		// That child must exist.
-		TreeElement firstLookup=  template.getChildAt( 1);
+		// Without that child there is no check list.
+		TreeElement firstLookup=  template.getNumChildren() > 1 ? template.getChildAt( 1) : null;
 		// The bUseCheckList flag alone is not enough: a lookup with a lookupField must also be set
 		// on that child.
-		if( ret && ( firstLookup.getLookup() == null || firstLookup.getLookup().lookupField == null)){
+		if( ret && ( firstLookup == null || firstLookup.getLookup() == null || firstLookup.getLookup().lookupField == null)){
 			ret = false;
 		}
 		return ret;
@@ -4093,7 +4102,7 @@ public final class CommonUtils {
 		TreeReference destRef = fem.getForm().getChildInstanceRef( fi); 
 		TreeElement template= fem.getForm().getInstance().getTemplatePath( destRef);
 		
-		if( template.getNumChildren() > 0)
+		if( template.getNumChildren() > 1)
 		{
 			TreeElement firstLookup = template.getChildAt( 1);
 			// The lookup counts as LookUp/Facings only when lookupField, aisleColumn and
@@ -4121,7 +4130,7 @@ public final class CommonUtils {
 		// the instance node.
 		TreeElement template= fem.getForm().getInstance().resolveReference( destRef);
 		TreeElement parent = template.getParent();
-		if(parent != null && parent.getNumChildren() > 0)
+		if(parent != null && parent.getNumChildren() > 1)
 		{
 			TreeElement firstLookup = parent.getChildAt( 1);
 			

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -315,16 +316,27 @@ public class FormEntryTabletActivityTest extends AppTestCase {
 		assertEquals(FileDbAdapter.STATUS_COMPLETE, record(xml, "status"));
 		assertTrue(screen.isFinishing());
 
-		// made again after its process ended, with no form kept: it says the form could not be loaded, and ends
+		// made again after its process ended: it shows the form as it kept it
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
 		FormEntryActivity.mFormEntryController = null;
 		screen = Robolectric.buildActivity(FormEntryTabletActivity.class, entry(form.getPath(), "general", "General")).setup(state).get();
 		idle();
-		assertEquals(app.getString(R.string.load_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.isFinishing());
+		assertEquals("Bob", answer("Your name"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theNextPageTurnsOver() throws Exception {
+		screen = (FormEntryTabletActivity) open(entry(form.getPath(), "general", "General"));
+		settle();
+		idle();
+		screen.findViewById(R.id.page_next_button).performClick();
+		// the turning page, drawn as the platform draws a view: on a canvas of its own
+		View flip = screen.findViewById(R.id.flip_view);
+		flip.draw(new Canvas(Bitmap.createBitmap(flip.getWidth(), flip.getHeight(), Bitmap.Config.ARGB_8888)));
+		idle();
+		assertEquals(0, shown("Your name"));
 	}
 
 	@Test
