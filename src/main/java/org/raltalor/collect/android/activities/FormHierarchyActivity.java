@@ -557,14 +557,14 @@ public class FormHierarchyActivity extends ListActivity implements
                                     // is. "12.3456789 45 100 5" becomes "12.345679 45.0 100.0 5".
                                     // Any parse failure leaves value unchanged.
                                     try {
-                                        String[] latArray = value.split(" ");
+                                        String[] parts = value.split(" ");
 
                                         double lat = Double
-                                                .parseDouble(latArray[0]);
+                                                .parseDouble(parts[0]);
                                         double lon = Double
-                                                .parseDouble(latArray[1]);
-                                        double ale = Double
-                                                .parseDouble(latArray[2]);
+                                                .parseDouble(parts[1]);
+                                        double alt = Double
+                                                .parseDouble(parts[2]);
 
                                         NumberFormat df = NumberFormat
                                                 .getNumberInstance(Locale.ENGLISH);
@@ -575,8 +575,8 @@ public class FormHierarchyActivity extends ListActivity implements
 
                                         value = df.format(lat) + " "
                                                 + df.format(lon) + " "
-                                                + df.format(ale) + " "
-                                                + latArray[3];
+                                                + df.format(alt) + " "
+                                                + parts[3];
 
                                     } catch (Exception e) {
                                     }
@@ -859,9 +859,9 @@ public class FormHierarchyActivity extends ListActivity implements
             event = mFormEntryController.stepToNextEvent();
         }
 
-        HierarchyListAdapter itla = new HierarchyListAdapter(this);
-        itla.setListItems(formList);
-        setListAdapter(itla);
+        HierarchyListAdapter adapter = new HierarchyListAdapter(this);
+        adapter.setListItems(formList);
+        setListAdapter(adapter);
 
         // Puts the controller back where it was before the walk, so the caller's position survives
         // a refresh.
@@ -957,9 +957,9 @@ public class FormHierarchyActivity extends ListActivity implements
                 finish();
                 break;
             default:
-                HierarchyListAdapter itla = new HierarchyListAdapter(this);
-                itla.setListItems(formList);
-                setListAdapter(itla);
+                HierarchyListAdapter adapter = new HierarchyListAdapter(this);
+                adapter.setListItems(formList);
+                setListAdapter(adapter);
                 getListView().setSelection(position);
                 break;
         }

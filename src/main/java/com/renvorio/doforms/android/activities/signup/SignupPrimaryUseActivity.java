@@ -125,10 +125,10 @@ public class SignupPrimaryUseActivity extends doFormsActivity {
 	 */
 	private void updateFields(boolean bUpdate) {
 		if(!bUpdate){
-			String[] planets = getResources().getStringArray(R.array.reg_form_describe_use_array);
-			int len = planets.length;
+			String[] primaryUses = getResources().getStringArray(R.array.reg_form_describe_use_array);
+			int len = primaryUses.length;
 			for(int i = 0; i < len; i++){
-				if(mPrimaryUse.equals(planets[i])){
+				if(mPrimaryUse.equals(primaryUses[i])){
 					mSpinner.setSelection(i);
 					break;
 				}

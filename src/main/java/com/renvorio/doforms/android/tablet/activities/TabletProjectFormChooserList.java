@@ -323,19 +323,19 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 			FileDbAdapter fda = new FileDbAdapter(this);
 			fda.openReadOnly();
 			
-			Cursor c5 = fda.fetchTrainingForm();
-			startManagingCursor(c5);
+			Cursor c = fda.fetchTrainingForm();
+			startManagingCursor(c);
 			
-			if (c5.getCount() > 0) {
-				mDefaultProjectId = c5.getString(c5.getColumnIndex("project_id"));
-				mDefaultFormId = c5.getString(c5.getColumnIndex("form_id"));
-				c5.close();
+			if (c.getCount() > 0) {
+				mDefaultProjectId = c.getString(c.getColumnIndex("project_id"));
+				mDefaultFormId = c.getString(c.getColumnIndex("form_id"));
+				c.close();
 			}
 			else {
-				c5.close();
+				c.close();
 			}
 			
-			stopManagingCursor(c5);
+			stopManagingCursor(c);
 
 			fda.closeReadOnly();
 		}
