@@ -547,8 +547,8 @@ public class FormDef implements IFormElement, Externalizable {
 		Vector<TreeReference> nodes = itemset.nodesetExpr.evalNodeset(instance, new EvaluationContext(exprEvalContext, ref));
 		for (int i = 0; nodes != null && i < nodes.size(); i++) {
 			EvaluationContext ec = new EvaluationContext(exprEvalContext, nodes.elementAt(i));
-			String label = (String)itemset.labelExpr.evalReadable(instance, ec);
-			String value = (String)itemset.valueExpr.evalReadable(instance, ec);
+			String label = itemset.labelExpr.evalReadable(instance, ec);
+			String value = itemset.valueExpr.evalReadable(instance, ec);
 			choices.addElement(new SelectChoice(label, null, value));
 		}
 		itemset.setChoices(choices);

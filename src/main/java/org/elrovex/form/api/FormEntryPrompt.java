@@ -116,11 +116,11 @@ public class FormEntryPrompt extends FormEntryCaption {
 					// In copy mode the preselection comes from the nodes the itemset copied into,
 					// not from the node's own answer; each destination node gives one value
 					// through the itemset's relative value expression.
-					TreeReference destRef = (TreeReference)itemset.getDestRef().contextualize(mTreeElement.getRef());
+					TreeReference destRef = itemset.getDestRef().contextualize(mTreeElement.getRef());
 					Vector<TreeReference> v = form.getInstance().expandReference(destRef);
 					for (int i = 0; i < v.size(); i++) {
 						TreeElement node = form.getInstance().resolveReference(v.elementAt(i));
-						String value = (String)itemset.getRelativeValue().evalReadable(form.getInstance(),
+						String value = itemset.getRelativeValue().evalReadable(form.getInstance(),
 								new EvaluationContext(form.exprEvalContext, node.getRef()));
 						preselectedValues.addElement(value);
 					}

@@ -48,7 +48,7 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
         // date arithmetic even when its value would also convert to a number.
         if( isDate(objA) || isDateQuestion(a,model,evalContext) ||
         	isDate(objB) || isDateQuestion(b,model,evalContext)){
-			o = (Object)calcDate(model, evalContext);
+			o = calcDate(model, evalContext);
         }
         else if(Double.isNaN(aval) || Double.isNaN(bval)) {
         	// For ADD and SUBTRACT a single NaN operand is dropped and the other operand's value
