@@ -378,7 +378,7 @@ public class ServerPreferences extends PreferenceActivity implements
             //
             // Support Log
             //
-            Preference sendErrorLog = (Preference)findPreference(KEY_SENDSUPPORTLOG);
+            Preference sendErrorLog = findPreference(KEY_SENDSUPPORTLOG);
             
             sendErrorLog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference mPreference) {

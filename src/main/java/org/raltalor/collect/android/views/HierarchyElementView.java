@@ -224,7 +224,7 @@ public class HierarchyElementView extends RelativeLayout
 	public void setNewRepeatOnClickListener(View.OnClickListener l)
 	{
 		View tv = null;
-		tv = (View)findViewById(R.id.add_new_text);
+		tv = findViewById(R.id.add_new_text);
 		// Layouts without add_new_text are left unchanged.
 		if(tv != null)
 		{

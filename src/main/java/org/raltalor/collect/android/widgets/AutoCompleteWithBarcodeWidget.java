@@ -417,7 +417,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
         bNoFillDestination = prompt.isNoFillDestination();
         
         //hide the no destination fill buttons here
-        View v = (View) this.findViewById(R.id.no_fill_destination_cont);
+        View v = this.findViewById(R.id.no_fill_destination_cont);
 		v.setVisibility(View.GONE);
         
 
@@ -1587,7 +1587,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 
         for (int i = 0; i < element.getNumChildren(); i++) {
 
-            TreeElement child = (TreeElement) element.getChildAt(i);
+            TreeElement child = element.getChildAt(i);
             Log.d(TAG, "child: " + child.getName());
             if (LookupUtils.getInstance().isLookup(child) && isDependent(child, refBrowsedList, rootName)) {
             	if (forcedClear) {
