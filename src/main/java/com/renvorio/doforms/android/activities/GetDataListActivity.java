@@ -299,7 +299,7 @@ public class GetDataListActivity extends ListActivity implements RecordDownloade
         // Otherwise the code picks the message, and retry is offered only for codes 0 and 2. An
         // unlisted code gets no message.
         if (mArrResult.size() > 1) {
-        	mUpdateFormFailedDialog.setMessage((String) mArrResult.get(1));
+        	mUpdateFormFailedDialog.setMessage(mArrResult.get(1));
         	mUpdateFormFailedDialog.setButton2(getString(R.string.retry), retryListener);
         } else {
             if (resultCode.equals("0")) {

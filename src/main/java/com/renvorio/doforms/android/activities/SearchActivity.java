@@ -388,7 +388,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	private String getQuestionCondition() {
 		String ret = "";
 		if (mQuestionSpinner.getApdater() != null) {
-			ret = (String) mQuestionList.get(mQuestionSpinner.getSelectedItem().getViewData());
+			ret = mQuestionList.get(mQuestionSpinner.getSelectedItem().getViewData());
 		}
 		return ret;
 	}
@@ -495,7 +495,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 
 			String questionName = selectedQuestion.getViewData();
 
-			ret = (FormIndex) mQuestionFormIndexList.get(questionName);
+			ret = mQuestionFormIndexList.get(questionName);
 
 		}
 		return ret;
@@ -920,7 +920,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		;
 
 		if (mAnswerFrom != null && mAnswerTo != null) {
-			FormIndex fi = (FormIndex) mQuestionFormIndexList.get(selectedQuestion.getViewData());
+			FormIndex fi = mQuestionFormIndexList.get(selectedQuestion.getViewData());
 
 			FormDef formDef = mFormEntryController.getModel().getForm();
 
@@ -1406,7 +1406,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	private int searchApdapterByQuestion(String question, FormInstanceAdapter adapterForm) {
 		int ret = 0;
 		for (int i = 0; i < adapterForm.getCount(); i++) {
-			if (question.equals((String) mQuestionList.get(adapterForm.getItem(i).getViewData()))) {
+			if (question.equals(mQuestionList.get(adapterForm.getItem(i).getViewData()))) {
 				ret = i;
 				break;
 			}
@@ -1453,7 +1453,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		Iterator it = projectList.keySet().iterator();
 		while (it.hasNext()) {
 			key = (String) it.next();
-			item = (FormInstance) projectList.get(key);
+			item = projectList.get(key);
 			arrProject.add(item);
 		}
 		return arrProject;
@@ -1472,7 +1472,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		arrQuesion.add(itemEmpty);
 		Enumeration<String> keys = questionList.elements();
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			newOne = new FormInstance();
 			newOne.setViewData(key);
 			arrQuesion.add(newOne);
@@ -1574,7 +1574,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	 * Served from a cache filled once in onCreate. An unknown form id gives "".
 	 */
 	private String getFormNameById(String formId) {
-		return mFormNameList.get(formId) != null ? (String) mFormNameList.get(formId) : "";
+		return mFormNameList.get(formId) != null ? mFormNameList.get(formId) : "";
 	}
 
 	private void getAllFormName() { 
@@ -1613,7 +1613,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		if (mAnswerFrom instanceof TimeWidget || mAnswerFrom instanceof DateTimeWidget) {
 			FormInstance selectedQuestion = mQuestionSpinner.getSelectedItem();
 
-			FormIndex fi = (FormIndex) mQuestionFormIndexList.get(selectedQuestion.getViewData());
+			FormIndex fi = mQuestionFormIndexList.get(selectedQuestion.getViewData());
 
 			Object[] res = getFromToAnswerCondition(savedInstanceState);
 			IAnswerData[] answers = (IAnswerData[]) res;

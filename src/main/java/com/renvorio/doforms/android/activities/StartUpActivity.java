@@ -250,7 +250,7 @@ public class StartUpActivity extends Activity implements
 	 */
 	private void buildView() {
 
-		Object obj = (Object) this.getLastNonConfigurationInstance();
+		Object obj = this.getLastNonConfigurationInstance();
 		// A non-null mArrResult means a synchronization already finished before recreation, so
 		// none is started again.
 		if (obj == null && mArrResult == null) {

@@ -725,7 +725,7 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 				}
 				Object key = keys.nextElement();
 				String lookupUrl = (String)key;
-				String [] value = (String [])lookupTables.get(key);
+				String [] value = lookupTables.get(key);
 				
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, 300000);
@@ -995,7 +995,7 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 					CommonUtils.setGlobalContext(this.mCtx);
 					int responseCode = CommonUtils.getInstance().downloadDispatchListN(mUrl, this);
 					if (responseCode == 200){
-						newRecords = (ArrayList<String[]>)CommonUtils.getInstance().getNewRecord(false).get(1);
+						newRecords = CommonUtils.getInstance().getNewRecord(false).get(1);
 						for (String[] record : newRecords) {
 							if (this.isCancelled()) {
 								break;

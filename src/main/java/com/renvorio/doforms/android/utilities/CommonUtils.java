@@ -825,7 +825,7 @@ public final class CommonUtils {
 		HttpResponse response;
 		int responseCode;
 		try {
-			response = (HttpResponse) httpclient.execute(httpget);
+			response = httpclient.execute(httpget);
 
 			HttpEntity resEntityGet = response.getEntity();
 			responseCode = response.getStatusLine().getStatusCode();

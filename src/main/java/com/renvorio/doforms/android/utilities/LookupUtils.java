@@ -299,7 +299,7 @@ public final class LookupUtils {
                         treeName.append("/").append(ref.getName(i));
                     }
                     if(fieldList.containsKey(treeName.toString())) {
-                        flatElm.put(fi, (String)fieldList.get(treeName.toString()));
+                        flatElm.put(fi, fieldList.get(treeName.toString()));
                     }
                 }
             } while (fi.isInForm());
@@ -324,8 +324,8 @@ public final class LookupUtils {
         for (int i = 0; i < element.getNumChildren(); ++i) {
             TreeElement child = element.getChildAt(i);
             if(fieldList.containsKey(rootName+"/"+child.getName())) {
-                Log.i(TAG, "getFlatTreeElements key: " + child + ", value: " + (String)fieldList.get(rootName+"/"+child.getName()));
-                vRef.put(child, (String)fieldList.get(rootName+"/"+child.getName()));
+                Log.i(TAG, "getFlatTreeElements key: " + child + ", value: " + fieldList.get(rootName+"/"+child.getName()));
+                vRef.put(child, fieldList.get(rootName+"/"+child.getName()));
             }
             if (child.isChildable()) {
                 getFlatTreeElements(fieldList, vRef, child, rootName+"/"+child.getName());
@@ -444,7 +444,7 @@ public final class LookupUtils {
 					// Each destination is wrapped separately, so one failing conversion does not
 					// stop the others. The trigger step below still runs after such a failure.
 					try {
-						TreeElement mTreeElement = (TreeElement) keys
+						TreeElement mTreeElement = keys
 								.nextElement();
 						// Only destinations under the same parent as the current question are
 						// written. Inside a repeat, this keeps one instance from filling fields of
@@ -456,7 +456,7 @@ public final class LookupUtils {
 							// types.
 							FormEntryPrompt localFormEntryPrompt = getFormEntryPrompt(
 									fec, mTreeElement);
-							String destColumn = (String) populateTreeElements
+							String destColumn = populateTreeElements
 									.get(mTreeElement);
 							Log.i(TAG, "populateN Question "
 									+ mTreeElement.getName() + " by column "
@@ -591,7 +591,7 @@ public final class LookupUtils {
 											.iterator();
 
 									while (iterator.hasNext()) {
-										Selection selection = (Selection) iterator
+										Selection selection = iterator
 												.next();
 										answer = answer.replace(
 												selection.getValue(), "");

@@ -557,7 +557,7 @@ public class FixedTableQuesionView extends QuestionView {
 			FormIndex key = k.nextElement();
 			
 			if(key.equals(index)){
-				retQv = (TableTextView)mTableTextViewList.get(key);
+				retQv = mTableTextViewList.get(key);
 				break;
 			}
 		}
@@ -572,7 +572,7 @@ public class FixedTableQuesionView extends QuestionView {
 			FormIndex key = k.nextElement();
 			
 			if(key.equals(index)){
-				widget = (IFormViewQuestionWidget)mQuestionViewList.get(key);
+				widget = mQuestionViewList.get(key);
 				break;
 			}
 		}
@@ -847,7 +847,7 @@ public class FixedTableQuesionView extends QuestionView {
 			FormIndex key = k.nextElement();
 			
 			if(key.equals(index)){
-				retQv = (View)mTableScoreCardList.get(key);
+				retQv = mTableScoreCardList.get(key);
 				break;
 			}
 		}
@@ -1193,7 +1193,7 @@ public class FixedTableQuesionView extends QuestionView {
 								// question_text, so findViewById returns null there and the
 								// instanceof test skips it.
 								if(radioCell instanceof TextView){
-									TextView tv = (TextView)radioCell;
+									TextView tv = radioCell;
 									String questionName = tv.getText().toString();
 									
 									Paint paint = new Paint();
@@ -1307,7 +1307,7 @@ public class FixedTableQuesionView extends QuestionView {
 			int maxFirstColumnWidth = tablelayout_width;
 			View[] firstColumnCell;
 			if(tree.getNumChildren() > 0){
-				firstColumnCell = new View[(int) tree.getNumChildren()/numOfColumn];
+				firstColumnCell = new View[tree.getNumChildren()/numOfColumn];
 			}else{
 				firstColumnCell = new View[1];
 			}
@@ -1427,7 +1427,7 @@ public class FixedTableQuesionView extends QuestionView {
 
 			// resize column
 			if(!bEquallySpaceColumns){
-				int length = (int) firstColumnCell.length;
+				int length = firstColumnCell.length;
 				for(int i = 0; i < length; i++){
 					View cell = firstColumnCell[i];
 					

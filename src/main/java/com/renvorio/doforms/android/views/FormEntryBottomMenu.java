@@ -99,7 +99,7 @@ public class FormEntryBottomMenu extends RelativeLayout {
 			int lenght = 0;
 			String maxText = "";
 			for (int i = 0; i < cont.getChildCount(); i++) {
-				View v = (View) cont.getChildAt(i);
+				View v = cont.getChildAt(i);
 				if (v instanceof Button) {
 					String text = ((Button) v).getText().toString();
 					if (lenght < text.length()) {
@@ -113,7 +113,7 @@ public class FormEntryBottomMenu extends RelativeLayout {
 			Log.i(TAG, "resizeButtonHeigths longest text: " + maxText);
 
 			for (int i = 0; i < cont.getChildCount(); i++) {
-				View v = (View) cont.getChildAt(i);
+				View v = cont.getChildAt(i);
 				if (maxButton == v) {
 					// Resize to show all text
 

@@ -87,7 +87,7 @@ public class FormInstanceSpinner extends LinearLayout {
 		builder.setTitle(title);
 		builder.setAdapter(mApdater, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {		    	
-		    	FormInstance obj = (FormInstance) mApdater.getItem(item);
+		    	FormInstance obj = mApdater.getItem(item);
 		    	mText.setText(obj.getViewData());	
 		    	mCurrentIdx = item;		    
 		    	
@@ -105,7 +105,7 @@ public class FormInstanceSpinner extends LinearLayout {
 		mListDialog = builder.create();		
 		
 		mCurrentIdx = 0;
-		FormInstance obj = (FormInstance) mApdater.getItem(mCurrentIdx);
+		FormInstance obj = mApdater.getItem(mCurrentIdx);
     	mText.setText(obj.getViewData());	
     	
 
@@ -130,7 +130,7 @@ public class FormInstanceSpinner extends LinearLayout {
 		// unchanged.
 		if(mApdater != null && mApdater.getCount() > idx) {
 			mCurrentIdx = idx;
-			FormInstance obj = (FormInstance) mApdater.getItem(idx);
+			FormInstance obj = mApdater.getItem(idx);
 	    	mText.setText(obj.getViewData());				
 		}
 	}
@@ -142,7 +142,7 @@ public class FormInstanceSpinner extends LinearLayout {
 	public void setSelectedFormInstance(FormInstance formIns) {
 		
 		for(int i=0; i<mApdater.getCount(); i++) {
-			FormInstance obj = (FormInstance) mApdater.getItem(i);
+			FormInstance obj = mApdater.getItem(i);
 			if(obj.getViewData().equals(formIns.getViewData())) {
 				mText.setText(obj.getViewData());
 				mCurrentIdx = i;

@@ -304,7 +304,7 @@ public class TabletRepeatQuesionView extends QuestionView {
 	 * and focusable. No-op in layouts without add_new_text.
 	 */
 	public void setNewRepeatOnClickListener( OnClickListener listener ){
-		View tv = (View)this.findViewById(R.id.add_new_text);
+		View tv = this.findViewById(R.id.add_new_text);
 		
 		if( tv != null ){
 			if( listener != null ){
@@ -322,7 +322,7 @@ public class TabletRepeatQuesionView extends QuestionView {
 	 * No-op in layouts without delete_section_text; a null listener clears the click handler.
 	 */
 	public void setDeleteSectionOnClickListener( OnClickListener listener ){
-		View tv = (View)this.findViewById(R.id.delete_section_text);
+		View tv = this.findViewById(R.id.delete_section_text);
 		
 		if( tv != null ){
 			tv.setOnClickListener(listener);

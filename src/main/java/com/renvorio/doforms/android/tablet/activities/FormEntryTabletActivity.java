@@ -2295,7 +2295,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 			for (int i = 0; i < tree.getNumChildren(); i++) {
 				child = tree.getChildAt(i);
 
-				formIdx = (FormIndex) child.getValue();
+				formIdx = child.getValue();
 				// Tree children are in form order. Children up to the page's lower bound are
 				// skipped, and the loop stops at the first child past the upper bound.
 				if (formIdx != null && mPageBreakList.size() > 0) {
@@ -2610,7 +2610,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 		boolean hasVisibleChild = false;
 		for (int k = 0; k < child.getNumChildren(); k++) {
 			TreeIndexElement childElm = child.getChildAt(k);
-			FormIndex childIdx = (FormIndex) childElm.getValue();
+			FormIndex childIdx = childElm.getValue();
 			View childView = getQuestionViewByIndex(childIdx);
 			if (childElm.getNumChildren() > 0 && childView != null) {
 				hasVisibleChild = isVisibleChildren(childElm);
@@ -2749,7 +2749,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 	private void setSelectedIntactByView(View view) {
 		Enumeration<FormIndex> k = mFormIndexQuestionViewList.keys();
 		while (k.hasMoreElements()) {
-			FormIndex key = (FormIndex) k.nextElement();
+			FormIndex key = k.nextElement();
 			if (!(mFormIndexQuestionViewList.get(key) instanceof TabletQuesionView)) {
 				continue;
 			}
@@ -2871,7 +2871,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 
 			Enumeration<String> k = mFixedTableViewList.keys();
 			while (k.hasMoreElements()) {
-				String key = (String) k.nextElement();
+				String key = k.nextElement();
 				FixedTableQuesionView ft = mFixedTableViewList.get(key);
 				if (ft.containsQuestion(index)) {
 					ft.setSelectedCell(index);
@@ -2955,7 +2955,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 		Enumeration<FormIndex> k = mFormIndexQuestionViewList.keys();
 		QuestionView retQv = null;
 		while (k.hasMoreElements()) {
-			FormIndex key = (FormIndex) k.nextElement();
+			FormIndex key = k.nextElement();
 			if (key.equals(index)) {
 				retQv = (QuestionView) mFormIndexQuestionViewList.get(key);
 				break;
@@ -2971,7 +2971,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 		Enumeration<FormIndex> k = mFormIndexQuestionViewList.keys();
 		QuestionView retQv = null;
 		while (k.hasMoreElements()) {
-			FormIndex key = (FormIndex) k.nextElement();
+			FormIndex key = k.nextElement();
 			if (key.equals(index)) {
 				mFormIndexQuestionViewList.remove(key);
 				break;
@@ -2995,7 +2995,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 			} else {
 				Enumeration<String> k = mFixedTableViewList.keys();
 				while (k.hasMoreElements()) {
-					String key = (String) k.nextElement();
+					String key = k.nextElement();
 					FixedTableQuesionView ft = mFixedTableViewList.get(key);
 					if (ft.containsQuestion(index)) {
 						ft.setAnswerForCell(index, mFormEntryModel);
@@ -3068,7 +3068,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 					IFormViewQuestionWidget e = (IFormViewQuestionWidget) child;
 					if (e.getQuesionView() != null) {
 						if (e.getQuesionView().getFormIndex().equals(idx)) {
-							foundView = (View) child;
+							foundView = child;
 							return foundView;
 						}
 					}

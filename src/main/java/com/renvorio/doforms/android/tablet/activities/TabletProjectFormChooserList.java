@@ -133,9 +133,9 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 		// A saved instance state takes precedence over the persisted selection. These fields must
 		// be set before onResume, which loads forms for mDefaultProjectId.
 		if (savedInstanceState != null) {
-			mDefaultProjectId = (String) savedInstanceState
+			mDefaultProjectId = savedInstanceState
 					.getString(SCREEN_PROJECT);
-			mDefaultFormId = (String) savedInstanceState
+			mDefaultFormId = savedInstanceState
 					.getString(SCREEN_FORM);
 			setStatus(savedInstanceState.getString(SCREEN_STATUS));
           } else {
