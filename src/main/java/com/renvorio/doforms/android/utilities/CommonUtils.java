@@ -1033,8 +1033,7 @@ public final class CommonUtils {
 	public String parseMediaFileNameFromLink(String mediaLink) {
 		Log.i("CommonUtils", "parseMediaFileNameFromLink mediaLink:" + mediaLink);
 		int blockNamePos = mediaLink.lastIndexOf(BLOCK_NAME);
-		String fileName = mediaLink.substring(blockNamePos + BLOCK_NAME.length());
-		return fileName;
+		return mediaLink.substring(blockNamePos + BLOCK_NAME.length());
 	}
 
 	/*
@@ -3067,8 +3066,7 @@ public final class CommonUtils {
             e.printStackTrace();
         }
         Log.d("CommonUtils", "isSystemAutoLockScreen Device Settings:" + sysAutoRotate);
-        boolean isAutoLockScreen = ((sysAutoRotate == 0) ? true : false);
-        return isAutoLockScreen;
+        return sysAutoRotate == 0;
     }
 
     /**
@@ -3990,8 +3988,7 @@ public final class CommonUtils {
 		TreeElement firstLookup=  parent.getChildAt( 1);
 		
 		// This is true only for that index-1 child itself, so no other column is skipped.
-		boolean ret = parent.bUseCheckList && parent.isJumpOverChkLst() && template == firstLookup;
-		return ret;
+		return parent.bUseCheckList && parent.isJumpOverChkLst() && template == firstLookup;
 	}
 	
 	/**
@@ -4029,8 +4026,7 @@ public final class CommonUtils {
 	public TreeElement formIndexToTreeElement(FormEntryModel fem, FormIndex fi)
 	{
 		TreeReference destRef = fem.getForm().getChildInstanceRef( fi); 
-		TreeElement ret= fem.getForm().getInstance().getTemplatePath( destRef);
-		return ret;
+		return fem.getForm().getInstance().getTemplatePath( destRef);
 	}
 	
 	

@@ -841,8 +841,7 @@ public class FileDbAdapter {
 	public boolean deleteObsoleteForms(String projectSearchId,
 			String formSearchId) {
 
-	    boolean result = mDb.delete(DATABASE_TABLE, "type='form' AND project_id=? AND form_id=?", whereArgs(projectSearchId, formSearchId)) > 0;
-	    return result;
+	    return mDb.delete(DATABASE_TABLE, "type='form' AND project_id=? AND form_id=?", whereArgs(projectSearchId, formSearchId)) > 0;
 	}
 
     /**
