@@ -361,9 +361,8 @@ public class WebSlideShow extends Activity {
 
     public final static boolean isTablet(Context context) {    
         // Sizes are compared as numbers, so large (3) and xlarge (4) both count as a tablet.
-        int largeBit = 0x00000003; //Configuration.SCREENLAYOUT_SIZE_LARGE
         int layoutSize = context.getResources().getConfiguration().screenLayout;  
-        return (layoutSize & Configuration.SCREENLAYOUT_SIZE_MASK) >= largeBit;
+        return (layoutSize & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 }
