@@ -63,8 +63,8 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 			// control types, which always reload.
 			if (mAnswerString == null || !mAnswerString.equals(p.getAnswerText())
 					|| p.getControlType() == Constants.CONTROL_IMAGE_CHOOSE 
-					|| p.getControlType() == 14
-					|| p.getControlType() == 15) {
+					|| p.getControlType() == Constants.CONTROL_SKETCH
+					|| p.getControlType() == Constants.CONTROL_SIGNATURE) {
 				// it is not just a change screen event
 				String mBinaryName = p.getAnswerText();
 				// These are status texts, not file names. mAnswerString is not updated for them,
@@ -82,8 +82,8 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 				boolean mediaShown = true;
 				switch (p.getControlType()) {
 					case Constants.CONTROL_IMAGE_CHOOSE:
-					case 14:
-					case 15:
+					case Constants.CONTROL_SKETCH:
+					case Constants.CONTROL_SIGNATURE:
 						mBinaryName = p.getAnswerText();
 						if (mBinaryName != null) {
 							if(mBinaryName.equals("media error") 
