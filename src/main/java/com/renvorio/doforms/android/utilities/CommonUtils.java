@@ -3939,7 +3939,7 @@ public final class CommonUtils {
 			{
 				TreeElement template= fem.getForm().getInstance().getTemplatePath( destRef);
 				// 18 is the table group data type
-				if(  template.dataType == 18 || template.getParent().dataType == 18)
+				if(  template.dataType == Constants.DATATYPE_LIST || template.getParent().dataType == Constants.DATATYPE_LIST)
 				{
 					ret = true;
 				}
