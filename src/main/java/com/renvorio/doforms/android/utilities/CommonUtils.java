@@ -830,7 +830,7 @@ public final class CommonUtils {
 			HttpEntity resEntityGet = response.getEntity();
 			responseCode = response.getStatusLine().getStatusCode();
 			// If status is OK 200
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				if (resEntityGet != null) {
 
 					FileUtils.createFolder(GlobalConstants.DISPATCH_PATH);
@@ -928,7 +928,7 @@ public final class CommonUtils {
 					Log.e("CommonUtils", "downloadFile checkExistFormPath false: projectid:" + projectid + ", formid:" + formid + ", formkey:" + formkey);
 				}
 			} else {
-				if (responseCode == 404) {
+				if (responseCode == HttpStatus.SC_NOT_FOUND) {
 					throw new SocketTimeoutException();
 				}
 			}
@@ -1610,7 +1610,7 @@ public final class CommonUtils {
 			int responseCode = response.getStatusLine().getStatusCode();
 			// The cached dispatch_synclist.xml is overwritten only on 200 with a body. Any other
 			// status leaves the previous file untouched.
-			if (responseCode == 200 && resEntityGet != null) {
+			if (responseCode == HttpStatus.SC_OK && resEntityGet != null) {
 	        	FileUtils.createFolder(GlobalConstants.CACHE_PATH);
 	        	File f = new File(GlobalConstants.CACHE_PATH + "dispatch_synclist.xml");
 				OutputStream os = new FileOutputStream(f);
@@ -1742,7 +1742,7 @@ public final class CommonUtils {
 			HttpEntity resEntity = res.getEntity();
 			iResponseCode = res.getStatusLine().getStatusCode();
 			Log.i("CommonUtils", "checkAccount Response code:" + iResponseCode);
-			if (iResponseCode == 200) {
+			if (iResponseCode == HttpStatus.SC_OK) {
 				if (resEntity != null) {
 			        JSONObject jsonRes = new JSONObject(EntityUtils.toString(resEntity));
 			        
@@ -1799,7 +1799,7 @@ public final class CommonUtils {
 							resEntity = res.getEntity();
 							iResponseCode = res.getStatusLine().getStatusCode();
 							
-							if (iResponseCode == 200) {
+							if (iResponseCode == HttpStatus.SC_OK) {
 								if (resEntity != null) {
 							        JSONObject jsonRes2 = new JSONObject(EntityUtils.toString(resEntity));
 							        
@@ -1882,9 +1882,9 @@ public final class CommonUtils {
 							}else {
 								// A 900 from the server moves on to the next account. A 404, a 500
 								// or any other status aborts the whole check.
-								if (iResponseCode == 404) {
+								if (iResponseCode == HttpStatus.SC_NOT_FOUND) {
 									throw new SocketTimeoutException();
-								}else if (iResponseCode == 500) {
+								}else if (iResponseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 									throw new Exception("reponse code 500");
 								} else if (iResponseCode != 900) {
 									throw new Exception("reponse code:" + iResponseCode);
@@ -1972,9 +1972,9 @@ public final class CommonUtils {
 					iResponseCode = 900;
 				}
 			} else {
-				if (iResponseCode == 404) {
+				if (iResponseCode == HttpStatus.SC_NOT_FOUND) {
 					throw new SocketTimeoutException();
-				}else if (iResponseCode == 500) {
+				}else if (iResponseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					throw new Exception("reponse code 500");
 				} else if (iResponseCode != 900) {
 					throw new Exception("reponse code:" + iResponseCode);
@@ -2555,16 +2555,16 @@ public final class CommonUtils {
 	    		
 	            // Only a 200 whose body equals FLAG_SUCCESSFUL returns true; every exception
 	            // thrown below is caught by the outer catch and also ends as false.
-	            if (responseCode == 200) {
+	            if (responseCode == HttpStatus.SC_OK) {
 	                if (resEntityGet != null) {
 	                    // Read the content stream
 	                    responseBody = EntityUtils.toString(resEntityGet);
 	                    if(responseBody.equals(FLAG_SUCCESSFUL))
 	                    	return true;                 
 	                }
-	            }else if (responseCode == 404) {
+	            }else if (responseCode == HttpStatus.SC_NOT_FOUND) {
 	            	throw new Exception("Server being temporarily unavailable");
-	            } else if (responseCode == 500) {
+	            } else if (responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 	            	throw new Exception("Update status failed");
 	            } else if(responseCode == 901){
 	            	String errorMsg= "Record has been deleted in server";
