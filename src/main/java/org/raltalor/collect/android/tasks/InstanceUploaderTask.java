@@ -389,7 +389,7 @@ public class InstanceUploaderTask extends
 						// continue skips the media stage, the final classification and the reset
 						// of mAction.
 						continue;
-					} else if (mResponseCode == 500) {
+					} else if (mResponseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 						Log.e(t, "Sent failed - Response code 500");
 						throw new Exception("Sent failed");
 					}else {// status code <> 201
