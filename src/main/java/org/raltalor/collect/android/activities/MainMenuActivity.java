@@ -39,7 +39,7 @@ public class MainMenuActivity extends doFormsActivity {
 	private static final int DISPATCH_LIST = 4;
 	private static final int SETTINGS = 5;
 	// TabletProjectFormChooserList's result code for its Exit button
-	private static final int RESULT_EXIT = 2;
+	public static final int RESULT_EXIT = 2;
 
 	private int mFormCount;
 

@@ -26,6 +26,7 @@ import com.renvorio.doforms.android.views.doFormsSimpleCursorAdapter2;
 
 import java.util.ArrayList;
 
+import org.raltalor.collect.android.activities.MainMenuActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
@@ -191,7 +192,7 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Result code 2 tells the caller the user left without choosing a form.
-				setResult(2, null);
+				setResult(MainMenuActivity.RESULT_EXIT, null);
 				finish();
 			}
 		});
