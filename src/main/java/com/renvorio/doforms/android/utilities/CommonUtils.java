@@ -4347,9 +4347,7 @@ public final class CommonUtils {
 	 * @return boolean result
 	 */
 	public boolean isScalableUI(Context ctx){
-		boolean ret;
-		ret = ctx.getResources().getBoolean( R.bool.scalable_ui);
-		return ret;
+		return ctx.getResources().getBoolean( R.bool.scalable_ui);
 	}
 	/**
 	 * check whether it's the device is bigger than five inches
