@@ -2,6 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -21,36 +22,36 @@ public class WidgetFactory {
         // on data type. Unmatched values fall through to a lookup or string widget, so every path
         // assigns a widget.
         switch (fp.getControlType()) {
-        case 1:
+        case Constants.CONTROL_INPUT:
             switch(fp.getDataType()) {
-            case 4:
+            case Constants.DATATYPE_DATE:
                 theQuestionWidget = new DateTimeWidget(context, true);
                 break;
-            case 6:
+            case Constants.DATATYPE_DATE_TIME:
                 theQuestionWidget = new DateTimeWidget(context);
                 break;
-            case 5:
+            case Constants.DATATYPE_TIME:
                 theQuestionWidget = new TimeWidget(context);
                 break;
-            case 3:
+            case Constants.DATATYPE_DECIMAL:
                 theQuestionWidget = new DecimalWidget(context);
                 break;
-            case 2:
+            case Constants.DATATYPE_INTEGER:
                 theQuestionWidget = new IntegerWidget(context);
                 break;
-            case 10:
+            case Constants.DATATYPE_GEOPOINT:
                 theQuestionWidget = new GeoPointWidget(context);
                 break;
-            case 11:
+            case Constants.DATATYPE_BARCODE:
             	theQuestionWidget = new BarcodeWidget(context);
             	break;
-            case 20:
+            case Constants.DATATYPE_NFC:
             	theQuestionWidget = new NFCWidget(context);
             	break;
-            case 13:
+            case Constants.DATATYPE_EMAIL_REPORT:
             	theQuestionWidget = new EmailReportWidget(context);
             	break;
-            case 16:
+            case Constants.DATATYPE_SAVE_AND_SEND:
             	theQuestionWidget = new SaveAndSendWidget(context);
             	break;
             default:
@@ -67,28 +68,28 @@ public class WidgetFactory {
             	}
             }
             break;
-        case 2:
+        case Constants.CONTROL_SELECT_ONE:
         	theQuestionWidget = new SelectOneWidget(context);
             break;
-        case 3:
+        case Constants.CONTROL_SELECT_MULTI:
         	theQuestionWidget = new SelectMultiWidget(context);
             break;
-        case 10:
+        case Constants.CONTROL_IMAGE_CHOOSE:
         	theQuestionWidget = new ImageWidget(context, instancePath);
             break;
-		case 12:
+		case Constants.CONTROL_AUDIO_CAPTURE:
 			theQuestionWidget = new AudioWidget(context, instancePath);
 			break;
-		case 13:
+		case Constants.CONTROL_VIDEO_CAPTURE:
 			theQuestionWidget = new VideoWidget(context, instancePath);
 			break;
-		case 14:
+		case Constants.CONTROL_SKETCH:
 			theQuestionWidget = new SketchWidget(context, instancePath);
 			break;
-		case 15:
+		case Constants.CONTROL_SIGNATURE:
 			theQuestionWidget = new SignatureWidget(context, instancePath);
 			break;
-		case 9:
+		case Constants.CONTROL_TRIGGER:
 			theQuestionWidget = new TriggerWidget(context);
 			break;
         default:
@@ -113,39 +114,39 @@ public class WidgetFactory {
 		// maps only here. The caller must call buildView.
 		IQuestionWidget widget = null;
 		switch (prompt.getControlType()) {
-			case 1:
+			case Constants.CONTROL_INPUT:
 				switch(prompt.getDataType()) {
-					case 4:
+					case Constants.DATATYPE_DATE:
 						widget = new DateTimeWidget(context, true);
 						break;
-					case 6:
+					case Constants.DATATYPE_DATE_TIME:
 						widget = new DateTimeWidget(context);
 						break;
-					case 5:
+					case Constants.DATATYPE_TIME:
 						widget = new TimeWidget(context);
 						break;
-					case 3:
+					case Constants.DATATYPE_DECIMAL:
 						widget = new TableDecimalWidget(context, prompt, questionView, onQuestionViewChangeListener);
 						break;
-					case 2:
+					case Constants.DATATYPE_INTEGER:
 						widget = new TableIntegerWidget(context, prompt, questionView, onQuestionViewChangeListener);
 						break;
-					case 10:
+					case Constants.DATATYPE_GEOPOINT:
 						widget = new GeoPointWidget(context);
 						break;
-					case 11:
+					case Constants.DATATYPE_BARCODE:
 						widget = new BarcodeWidget(context);
 						break;
-					case 20:
+					case Constants.DATATYPE_NFC:
 						widget = new NFCWidget(context);
 						break;
-					case 13:
+					case Constants.DATATYPE_EMAIL_REPORT:
 						widget = new EmailReportWidget(context);
 						break;
-					case 15:
+					case Constants.DATATYPE_LABEL:
 						widget = new TableLabelWidget(context,prompt, questionView, onQuestionViewChangeListener);
 						break;
-					case 16:
+					case Constants.DATATYPE_SAVE_AND_SEND:
 						widget = new SaveAndSendWidget(context);
 						break;
 					default:
@@ -160,28 +161,28 @@ public class WidgetFactory {
 						}
 				}
 				break;
-			case 2:
+			case Constants.CONTROL_SELECT_ONE:
 				widget = new SelectOneWidget(context);
 				break;
-			case 3:
+			case Constants.CONTROL_SELECT_MULTI:
 				widget = new SelectMultiWidget(context);
 				break;
-			case 10:
+			case Constants.CONTROL_IMAGE_CHOOSE:
 				widget = new TableImageWidget(context, prompt, questionView, instancePath, onQuestionViewChangeListener );
 				break;
-			case 12:
+			case Constants.CONTROL_AUDIO_CAPTURE:
 				widget = new AudioWidget(context, instancePath);
 				break;
-			case 13:
+			case Constants.CONTROL_VIDEO_CAPTURE:
 				widget = new VideoWidget(context, instancePath);
 				break;
-			case 14:
+			case Constants.CONTROL_SKETCH:
 				widget = new SketchWidget(context, instancePath);
 				break;
-			case 15:
+			case Constants.CONTROL_SIGNATURE:
 				widget = new SignatureWidget(context, instancePath);
 				break;
-			case 9:
+			case Constants.CONTROL_TRIGGER:
 				widget = new TriggerWidget(context);
 				break;
 			default:
