@@ -3,6 +3,7 @@ package org.elrovex.form.api;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.ItemsetBinding;
@@ -165,9 +166,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 					data = null;
 				} else {
 					// 3 = select multi, 2 = select one
-					if(q.getControlType() == 3) {
+					if(q.getControlType() == Constants.CONTROL_SELECT_MULTI) {
 						data = new SelectMultiData(selection);
-					} else if(q.getControlType() == 2) {
+					} else if(q.getControlType() == Constants.CONTROL_SELECT_ONE) {
 						// A single-select answer takes only the first matched value, in the order
 						// the values were collected.
 						data = new SelectOneData(selection.elementAt(0));
@@ -388,13 +389,13 @@ public class FormEntryPrompt extends FormEntryCaption {
 	{
 		// hiding only applies to these data types
 		if (mTreeElement.hideInMobile &&
-				(getDataType() == 5 ||
-				getDataType() == 4 ||
-				getDataType() == 6 ||
-				getDataType() == 1 ||
-				getDataType() == 3 ||
-				getDataType() == 10 ||
-				getDataType() == 2)) {
+				(getDataType() == Constants.DATATYPE_TIME ||
+				getDataType() == Constants.DATATYPE_DATE ||
+				getDataType() == Constants.DATATYPE_DATE_TIME ||
+				getDataType() == Constants.DATATYPE_TEXT ||
+				getDataType() == Constants.DATATYPE_DECIMAL ||
+				getDataType() == Constants.DATATYPE_GEOPOINT ||
+				getDataType() == Constants.DATATYPE_INTEGER)) {
 			return true;
 		}
 		
@@ -439,13 +440,13 @@ public class FormEntryPrompt extends FormEntryCaption {
 		// Only the node at child position 1 of its list parent reports the checklist setting; its
 		// siblings always report false.
 		return mTreeElement.getParent() != null && mTreeElement.getParent().getChildAt(1) == mTreeElement &&
-			   mTreeElement.getParent().dataType == 18 && 
+			   mTreeElement.getParent().dataType == Constants.DATATYPE_LIST && 
 			   mTreeElement.getParent().bUseCheckList;
 	}
 	
 	public boolean isEquallySpaceColumns() {
 		return mTreeElement.getParent() != null &&
-			   mTreeElement.getParent().dataType == 18 &&
+			   mTreeElement.getParent().dataType == Constants.DATATYPE_LIST &&
 			   mTreeElement.getParent().bEquallySpaceColumns;
 	}
 	
@@ -542,7 +543,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		// parent that is one.
 		return mTreeElement.isScoreTable() || 
 			(mTreeElement.getParent() != null && 
-			mTreeElement.getParent().dataType == 18 &&
+			mTreeElement.getParent().dataType == Constants.DATATYPE_LIST &&
 			mTreeElement.getParent().isScoreTable());
 	}
 	
@@ -550,7 +551,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	{
 		return mTreeElement.isJLLGridTable() ||
 			(mTreeElement.getParent() != null &&
-			 mTreeElement.getParent().dataType == 18 &&
+			 mTreeElement.getParent().dataType == Constants.DATATYPE_LIST &&
 			 mTreeElement.getParent().isJLLGridTable());
 	}
 	
@@ -563,7 +564,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		if(mTreeElement.isJLLGridTable())
 			nColumn = mTreeElement.getJLLGridTableColumns();
 		else if(mTreeElement.getParent() != null &&
-				mTreeElement.getParent().dataType == 18 &&
+				mTreeElement.getParent().dataType == Constants.DATATYPE_LIST &&
 				mTreeElement.getParent().isJLLGridTable())
 			nColumn = mTreeElement.getParent().getJLLGridTableColumns();
 		
