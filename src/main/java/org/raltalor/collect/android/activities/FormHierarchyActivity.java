@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.SelectChoice;
@@ -443,7 +444,7 @@ public class FormHierarchyActivity extends ListActivity implements
                         if (value != null) {
 
                             // show the full precision of decimal answers (data type 1: text)
-                            if (fp.getDataType() == 1) {
+                            if (fp.getDataType() == Constants.DATATYPE_TEXT) {
                                 if (fp.getAnswerValue() instanceof BigDecimalData) {
                                     BigDecimalData bigd = (BigDecimalData) fp
                                             .getAnswerValue();
@@ -453,7 +454,7 @@ public class FormHierarchyActivity extends ListActivity implements
                                 }
                             }
 
-                            if (fp.getDataType() == 1 &&
+                            if (fp.getDataType() == Constants.DATATYPE_TEXT &&
                                     fp.isCalculate()) {
                                 BigDecimal answer = null;
                                 Log.d(TAG,
@@ -536,7 +537,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // show short descriptionof gpslocation (data type 10)
-                            if (fp.getDataType() == 10) {
+                            if (fp.getDataType() == Constants.DATATYPE_GEOPOINT) {
                                 // The special GPS states are matched by display text before any
                                 // numeric parsing.
                                 if (value
@@ -585,14 +586,14 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // data type 13: e-mail report
-                            if (fp.getDataType() == 13) {
+                            if (fp.getDataType() == Constants.DATATYPE_EMAIL_REPORT) {
                                 // A missing address or content is shown as an empty string, not as
                                 // "null".
                                 EmailReportData answerData = (EmailReportData) fp.getAnswerValue();
                                 value = getString(R.string.widget_mail_to) + " " + (answerData.getMailTo() != null ? answerData.getMailTo() : "") + "\n" + getString(R.string.widget_mail_content) + " " + (answerData.getMailContent() != null ? answerData.getMailContent() : "");
                             }
                             // data type 6: date and time
-                            if (fp.getDataType() == 6
+                            if (fp.getDataType() == Constants.DATATYPE_DATE_TIME
                                     && fp.getAnswerValue() instanceof DateTimeData) {
                                 DateTimeData answerData = (DateTimeData) fp
                                         .getAnswerValue();
@@ -608,7 +609,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // data type 4: date
-                            if (fp.getDataType() == 4
+                            if (fp.getDataType() == Constants.DATATYPE_DATE
                                     && fp.getAnswerValue() instanceof DateData) {
 
                                 DateData answerData = (DateData) fp
@@ -621,7 +622,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // data type 5: time
-                            if (fp.getDataType() == 5
+                            if (fp.getDataType() == Constants.DATATYPE_TIME
                                     && fp.getAnswerValue() instanceof TimeData) {
                                 TimeData answerData = (TimeData) fp
                                         .getAnswerValue();
@@ -644,7 +645,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // fix for number format definition (data type 3: decimal)
-                            if (fp.getDataType() == 3
+                            if (fp.getDataType() == Constants.DATATYPE_DECIMAL
                                     && fp.getAnswerValue() instanceof BigDecimalData) {
                                 BigDecimalData vd = (BigDecimalData) fp
                                         .getAnswerValue();
@@ -669,7 +670,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // data type 2: integer
-                            if (fp.getDataType() == 2
+                            if (fp.getDataType() == Constants.DATATYPE_INTEGER
                                     && fp.isUseCurrencySymbol()) {
                                 // Adds thousands separators to integer answers that show a
                                 // currency symbol, so 1234567 becomes "1,234,567".
@@ -680,7 +681,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // control type 2: select one
-                            if (fp.getControlType() == 2) {
+                            if (fp.getControlType() == Constants.CONTROL_SELECT_ONE) {
                                 // Replaces the stored choice value with its caption. If no choice
                                 // matches, the raw value is kept.
                                 Vector<SelectChoice> mItems = fp
@@ -698,7 +699,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
 
                             // control type 3: select multiple
-                            if (fp.getControlType() == 3) {
+                            if (fp.getControlType() == Constants.CONTROL_SELECT_MULTI) {
                                 Vector<SelectChoice> mItems = fp
                                         .getSelectChoices();
                                 StringBuilder msc = new StringBuilder();
@@ -738,8 +739,8 @@ public class FormHierarchyActivity extends ListActivity implements
                             }
                         }
                         // data types 16 and 17 are not listed (17 marks a page break)
-                        if (fp.getDataType() != 16
-                                && fp.getDataType() != 17) {
+                        if (fp.getDataType() != Constants.DATATYPE_SAVE_AND_SEND
+                                && fp.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
 
                             // The currency symbol is added only in front of a non-blank value, so
                             // an unanswered question does not show a bare symbol.
@@ -1126,7 +1127,7 @@ public class FormHierarchyActivity extends ListActivity implements
                             || formEvent == FormEntryController.EVENT_REPEAT
                             || (formEvent == FormEntryController.EVENT_QUESTION &&
                                     mFormEntryModel.getQuestionPrompt()
-                                            .getDataType() == 17)) {
+                                            .getDataType() == Constants.DATATYPE_PAGE_BREAK)) {
                         formEvent = mFormEntryController.stepToNextEvent();
                     }
 
@@ -1178,7 +1179,7 @@ public class FormHierarchyActivity extends ListActivity implements
                     FormEntryPrompt fp = formEntryModel
                             .getQuestionPrompt(formEntryModel.getFormIndex());
                     // data type 17 marks a page break
-                    if (fp.getDataType() == 17) {
+                    if (fp.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
                         mPageBreakList.add(formEntryModel.getFormIndex());
                     }
 
