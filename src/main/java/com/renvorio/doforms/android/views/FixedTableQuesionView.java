@@ -38,6 +38,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
@@ -276,8 +277,8 @@ public class FixedTableQuesionView extends QuestionView {
 		TableTextView t;
 		// Data types 2 and 3, and calculated fields, use the number cell layout. These are the
 		// same types fillCheckListCell saves as LongData and BigDecimalData.
-		if(fep.getDataType() == 2
-				|| fep.getDataType() == 3
+		if(fep.getDataType() == Constants.DATATYPE_INTEGER
+				|| fep.getDataType() == Constants.DATATYPE_DECIMAL
 				|| fep.isCalculate()){
 			t = (TableTextView) inflater.inflate(
 					R.layout.tablet_fixed_table_cell_number, null, true);
@@ -384,20 +385,20 @@ public class FixedTableQuesionView extends QuestionView {
 				}
 				// This runs after the calculate branch, so for these data types the date/time
 				// formatter always decides the text.
-				if (prompt.getDataType() == 4 ||
-						prompt.getDataType() == 6 || 
-						prompt.getDataType() == 5){
+				if (prompt.getDataType() == Constants.DATATYPE_DATE ||
+						prompt.getDataType() == Constants.DATATYPE_DATE_TIME || 
+						prompt.getDataType() == Constants.DATATYPE_TIME){
 					ret = DateUtils.formatDateTime(prompt);
 				}
 
 				// check if apply currency symbol
 				if(prompt.isUseCurrencySymbol() && ret!=null && !ret.trim().equals("")){
-					if(prompt.getDataType() == 3){
+					if(prompt.getDataType() == Constants.DATATYPE_DECIMAL){
 						if(prompt.getAnswerValue()!=null){
 							NumberFormat numberFormat = new DecimalFormat("#,###,##0.00####");
 							ret = numberFormat.format(prompt.getAnswerValue().getValue());
 						}
-					}else if(prompt.getDataType() == 2){
+					}else if(prompt.getDataType() == Constants.DATATYPE_INTEGER){
 						if(prompt.getAnswerValue()!=null){
 							NumberFormat numberFormat = new DecimalFormat("#,###,###");
 							ret = numberFormat.format(prompt.getAnswerValue().getValue());
@@ -426,10 +427,10 @@ public class FixedTableQuesionView extends QuestionView {
 				if(value != null && !value.equals("")){
 					// save the answer automatically
 					IAnswerData answer;
-					if(fep.getDataType() == 3){
+					if(fep.getDataType() == Constants.DATATYPE_DECIMAL){
 						BigDecimal b = new BigDecimal(value);
 						answer = new BigDecimalData(b);
-					}else if(fep.getDataType() == 2){
+					}else if(fep.getDataType() == Constants.DATATYPE_INTEGER){
 						answer = new LongData(Long.parseLong(value));
 					}else{
 						
@@ -887,8 +888,8 @@ public class FixedTableQuesionView extends QuestionView {
 				FormEntryPrompt fepComment = null; // for commment
 				
 				// select one or select multi
-				if(fep.getControlType() == 2
-						|| fep.getControlType() == 3){
+				if(fep.getControlType() == Constants.CONTROL_SELECT_ONE
+						|| fep.getControlType() == Constants.CONTROL_SELECT_MULTI){
 					
 					// The spacing flag is overwritten by each select question, so the last one
 					// processed decides it.
@@ -900,7 +901,7 @@ public class FixedTableQuesionView extends QuestionView {
 						FormEntryPrompt commentFep = formEntryModel
 						.getQuestionPrompt(commentIdx);
 						
-						if(commentFep.getControlType() == 1){
+						if(commentFep.getControlType() == Constants.CONTROL_INPUT){
 							fepComment = formEntryModel.getQuestionPrompt(commentIdx);
 						}
 					}
