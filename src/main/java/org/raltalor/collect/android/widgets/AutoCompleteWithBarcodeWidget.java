@@ -37,6 +37,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.DateData;
@@ -497,7 +498,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                             // Select multiple (8) and select one (7) values get break tags turned
                             // into spaces, and "-" and "/" turned into "_", before parsing.
                             if (elm != null
-                                    && (elm.dataType == 8 || elm.dataType == 7)) {
+                                    && (elm.dataType == Constants.DATATYPE_CHOICE_LIST || elm.dataType == Constants.DATATYPE_CHOICE)) {
                                 answerData = XFormAnswerDataParser.getAnswerData(
                                         replaceBRTag(populateValue).replace("-", "_")
                                                 .replace("/", "_"),
@@ -507,7 +508,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                             if (elm != null && hasParent(parent, elm)
                                     && isValidAnswer(elm, answerData, populateValue)) {
                                 String plainAnswer = populateValue;
-                                if (elm.dataType == 13 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_EMAIL_REPORT && populateValue != null) {
                                     plainAnswer = populateValue.replace("<br><br>", "$$");
                                     if (plainAnswer.indexOf("- ") == 0) {
                                         plainAnswer = plainAnswer.substring(2);  //remove - 
@@ -519,23 +520,23 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                                             elm.dataType);
                                 }
 
-                                if (elm.dataType == 10 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_GEOPOINT && populateValue != null) {
                                     answerData = XFormAnswerDataParser.getAnswerData(plainAnswer.trim(), elm.dataType);
                                 }
                                 
-                                if (elm.dataType == 4 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_DATE && populateValue != null) {
                                 	answerData = new DateData(parseDateTime(plainAnswer.trim()));
                                 }
                                 
-                                if (elm.dataType == 6 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_DATE_TIME && populateValue != null) {
                                 	answerData = new DateTimeData(parseDateTime(plainAnswer.trim()));
                                 }
                                 
-                                if (elm.dataType == 5 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_TIME && populateValue != null) {
                                 	answerData = new TimeData(parseDateTime(plainAnswer.trim()));
                                 }
 
-                                if (elm.dataType == 2 && populateValue != null) {
+                                if (elm.dataType == Constants.DATATYPE_INTEGER && populateValue != null) {
                                 	try {
                                 		BigDecimal bd = new BigDecimal(plainAnswer);
                                         Long l = bd.longValue();
@@ -677,7 +678,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                         // Joined entries become "$$"-separated, with the leading "- " removed from
                         // each. Example: "- a<br><br>- b" becomes "- a$$- b", then "a$$- b", then
                         // "a$$b".
-                        if (elm.dataType == 13) {
+                        if (elm.dataType == Constants.DATATYPE_EMAIL_REPORT) {
                             plainAnswer = plainAnswer.replace("<br><br>", "$$");
 
                             if (plainAnswer.indexOf("- ") == 0) {
@@ -691,7 +692,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 
                             answerData = XFormAnswerDataParser.getAnswerData(
                                     plainAnswer, elm.dataType);
-                        } else if (elm.dataType == 10) {
+                        } else if (elm.dataType == Constants.DATATYPE_GEOPOINT) {
                         	// A geopoint is accepted only as four space-separated numbers, for
                         	// example "12.5 -3.1 100 5". Anything else leaves answerData null,
                         	// which clears the destination.
@@ -707,7 +708,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                         			ex.printStackTrace();
                         		}
                         	}
-                        } else if (elm.dataType == 4) {
+                        } else if (elm.dataType == Constants.DATATYPE_DATE) {
                         	// A date needs a "/" and a datetime too, so a value that parses only
                         	// as a bare time is not stored in a date field.
                         	if (plainAnswer.contains("/")) {
@@ -715,19 +716,19 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 		                        	answerData = new DateData(parseDateTime(plainAnswer.trim()));
 		                        }
                         	}
-                        } else if (elm.dataType == 6) {
+                        } else if (elm.dataType == Constants.DATATYPE_DATE_TIME) {
                         	if (plainAnswer.contains("/")) {
 		                        if (parseDateTime(plainAnswer.trim()) != null) {
 		                        	answerData = new DateTimeData(parseDateTime(plainAnswer.trim()));
 		                        }
                         	}
-                        } else if (elm.dataType == 5) {
+                        } else if (elm.dataType == Constants.DATATYPE_TIME) {
                         	if (plainAnswer.contains(":")) {
 		                        if (parseDateTime(plainAnswer.trim()) != null) {
 		                        	answerData = new TimeData(parseDateTime(plainAnswer.trim()));
 		                        }	
                         	}
-                        } else if (elm.dataType == 2) {
+                        } else if (elm.dataType == Constants.DATATYPE_INTEGER) {
                         	try {
                         		// BigDecimal accepts decimals and exponents, and longValue drops
                         		// the fraction. For example, "12.9" is stored as 12 and "1E3" as
@@ -737,7 +738,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                                 answerData = new LongData(l);
                             } catch (NumberFormatException ex) {
                             }
-                        } else if (elm.dataType == 8) {
+                        } else if (elm.dataType == Constants.DATATYPE_CHOICE_LIST) {
                         	// Before parsing, break tags become spaces and "-" and "/" become "_".
                         	// Choice values must be written in that form to match.
                         	plainAnswer = replaceBRTag(populateValue);
@@ -787,7 +788,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                             }
                               
                             answerData.setValue(ve);
-                        } else if (elm.dataType == 7) {
+                        } else if (elm.dataType == Constants.DATATYPE_CHOICE) {
                             plainAnswer = replaceBRTag(populateValue).replace("-", "_")
                                     .replace("/", "_");
 
@@ -869,7 +870,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                             if (!bFound) {
                                 answerData = null;
                             }
-                        } else if (elm.dataType == 11
+                        } else if (elm.dataType == Constants.DATATYPE_BARCODE
                                 && "int"
                                         .equals(elm.inputType)) {
                         	try {
@@ -878,7 +879,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                                 answerData = new LongData(l);
                             } catch (NumberFormatException ex) {
                             }
-                        } else if (elm.dataType == 1) {
+                        } else if (elm.dataType == Constants.DATATYPE_TEXT) {
 
                             String captionText = plainAnswer;
                             String underlyingValue = plainAnswer;
@@ -1044,7 +1045,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                         FormEntryPrompt prompt = fem.getQuestionPrompt(fi);
                         switch (elm.dataType) {
                         // Passes only if at least one selection survives matching.
-                        case 8: // select multiple
+                        case Constants.DATATYPE_CHOICE_LIST: // select multiple
                         	Vector<SelectChoice> mItems2 = prompt.getSelectChoices();
 	                        Vector ve = new Vector();
 	                        if (answerData != null) {
@@ -1086,7 +1087,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 	                        break;
                         // With caption search the raw column text is matched against captions, and
                         // the matched choice's value is stored.
-                        case 7: // select one
+                        case Constants.DATATYPE_CHOICE: // select one
                         	Vector<SelectChoice> mItems = prompt.getSelectChoices();
 	                        String answer = null;
 	                        if (answerData != null) {
@@ -1125,7 +1126,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 	                        }
 	                        ret = bFound;
 	                        break;
-                        case 10: // geopoint
+                        case Constants.DATATYPE_GEOPOINT: // geopoint
                         	if (plainAnswer != null) {
 	                        	ret = false;
 	                        	String[] sa = plainAnswer.trim().split(" ");
@@ -1142,8 +1143,8 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
 	                        	}
                         	}
                         	break;
-                        case 4: // date
-                        case 6: // date and time
+                        case Constants.DATATYPE_DATE: // date
+                        case Constants.DATATYPE_DATE_TIME: // date and time
                         	// A null raw value keeps ret true for dates and times.
                         	if (plainAnswer != null) {
 		                        if (plainAnswer.contains("/") && parseDateTime(plainAnswer.trim()) != null) {
@@ -1154,7 +1155,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                         	}
                         	
                         	break;
-                        case 5: // time
+                        case Constants.DATATYPE_TIME: // time
                         	if (plainAnswer != null) {
 		                        if (plainAnswer.contains(":") && parseDateTime(plainAnswer.trim()) != null) {
 		                        	ret = true;	
@@ -1164,7 +1165,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements
                         	}
                         	
                         	break;
-                        case 2: // integer
+                        case Constants.DATATYPE_INTEGER: // integer
                         	if (plainAnswer != null) {
 		                        ret = false;
 		                        try {
