@@ -2,6 +2,7 @@ package com.renvorio.doforms.android.widgets;
 
 import android.content.Context;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 
 public class TabletWidgetFactory {
@@ -14,37 +15,37 @@ public class TabletWidgetFactory {
 		ITabletQuestionWidget customizedWidget = null;
 
 		switch (fep.getControlType()) {
-		case 1:
+		case Constants.CONTROL_INPUT:
 			switch (fep.getDataType()) {
-			case 10:
+			case Constants.DATATYPE_GEOPOINT:
 				customizedWidget = new TabletGeoPointWidget(context, fep);
 				break;
-			case 4:
-			case 5:
-			case 6:
+			case Constants.DATATYPE_DATE:
+			case Constants.DATATYPE_TIME:
+			case Constants.DATATYPE_DATE_TIME:
 				customizedWidget = new TabletDateTimeWidget(context, fep);
 				break;
-			case 13:
+			case Constants.DATATYPE_EMAIL_REPORT:
 				customizedWidget = new TabletEmailReportWidget(context, fep);
 				break;
-			case 16:
+			case Constants.DATATYPE_SAVE_AND_SEND:
 				customizedWidget = new TabletSaveAndSendWidget(context, fep);
 				break;
 			default:
 				customizedWidget = new TabletStringWidget(context, fep);
 			}
 			break;
-		case 3:
+		case Constants.CONTROL_SELECT_MULTI:
 			customizedWidget = new TabletSelectMultiWidget(context, fep);
 			break;
-		case 2:
+		case Constants.CONTROL_SELECT_ONE:
 			customizedWidget = new TabletSelectOneWidget(context, fep);
 			break;
-		case 10:
-		case 12:
-		case 13:
-		case 14:
-		case 15:			
+		case Constants.CONTROL_IMAGE_CHOOSE:
+		case Constants.CONTROL_AUDIO_CAPTURE:
+		case Constants.CONTROL_VIDEO_CAPTURE:
+		case Constants.CONTROL_SKETCH:
+		case Constants.CONTROL_SIGNATURE:			
 			// Only the media widget receives instancePath.
 			customizedWidget = new TabletMediaWidget(context, fep, instancePath);
 			break;
