@@ -25,6 +25,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.DateTime;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.xpath.expr.XPathFuncExpr;
@@ -380,7 +381,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
 			Double [] fromToValues = new Double[2];
 
 			// Answers are comma separated; each one and the range bounds are converted to numbers
-			if (dataType == 6 || dataType == 5)  {
+			if (dataType == Constants.DATATYPE_DATE_TIME || dataType == Constants.DATATYPE_TIME)  {
 				// values parsed as date-times
 				if (!answer.equals("")){
 					String[] answerValues = answer.split(",");
@@ -397,7 +398,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
 				if (!fromAns.equals(""))fromToValues[0]=XPathFuncExpr.toNumeric(new DateTime(DateUtils.parseDateTime(fromAns).getTime()));
 				if (!toAns.equals("")) fromToValues[1]=XPathFuncExpr.toNumeric(new DateTime(DateUtils.parseDateTime(toAns).getTime()));
 			}
-			else if (dataType == 4){
+			else if (dataType == Constants.DATATYPE_DATE){
 				// values parsed as dates
 				if (!answer.equals("")){
 					String[] answerValues = answer.split(",");
@@ -412,7 +413,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
 				if (!toAns.equals("")) fromToValues[1]=XPathFuncExpr.toNumeric(DateUtils.parseDate(toAns));
 
 			}
-			else if (dataType == 3){
+			else if (dataType == Constants.DATATYPE_DECIMAL){
 				// values parsed as BigDecimal
 				if (!answer.equals("")){
 					String[] answerValues = answer.split(",");
@@ -428,7 +429,7 @@ public class FormInstanceAdapter extends ArrayAdapter<FormInstance> {
 				if (!fromAns.equals(""))fromToValues[0]=XPathFuncExpr.toNumeric(new BigDecimal(fromAns));
 				if (!toAns.equals("")) fromToValues[1]=XPathFuncExpr.toNumeric(new BigDecimal(toAns));
 			}
-			else if (dataType == 2){
+			else if (dataType == Constants.DATATYPE_INTEGER){
 				// values parsed as double
 				if (!answer.equals("")){
 					String[] answerValues = answer.split(",");

@@ -21,6 +21,7 @@ import com.renvorio.doforms.android.widgets.ITabletQuestionWidget;
 import com.renvorio.doforms.android.widgets.TabletSaveAndSendWidget;
 import com.renvorio.doforms.android.widgets.TabletWidgetFactory;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -151,7 +152,7 @@ public class TabletQuesionView extends QuestionView {
 		// Both containers are in the same inflated layout. The plain one is used only when action
 		// is negative and data type is not 16; otherwise the action variant is shown and the plain
 		// one is hidden.
-		if (prompt.getAction() < 0 && prompt.getDataType() != 16) {
+		if (prompt.getAction() < 0 && prompt.getDataType() != Constants.DATATYPE_SAVE_AND_SEND) {
 			mQuestionIntact = (LinearLayout)findViewById(R.id.question_intact);
 		}else{
 			mQuestionIntact = (LinearLayout)findViewById(R.id.question_intact_for_action);
@@ -188,7 +189,7 @@ public class TabletQuesionView extends QuestionView {
 				Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.tablet_question_view, this, true);
 		
-		if (prompt.getAction() < 0 && prompt.getDataType() != 16){
+		if (prompt.getAction() < 0 && prompt.getDataType() != Constants.DATATYPE_SAVE_AND_SEND){
 			mQuestionIntact = (LinearLayout)findViewById(R.id.question_intact);
 		}else{
 			mQuestionIntact = (LinearLayout)findViewById(R.id.question_intact_for_action);
@@ -275,7 +276,7 @@ public class TabletQuesionView extends QuestionView {
 		tHelpText.setLayoutParams(layoutParams);
 		
 		// Set the question text field.
-		if( prompt.getDataType() != 17 ) {
+		if( prompt.getDataType() != Constants.DATATYPE_PAGE_BREAK ) {
 			TextView tv = (TextView) findViewById(R.id.question_text);
 			tv.setHorizontallyScrolling(false);
 			String s = reformatString(prompt.getLongText());
@@ -316,7 +317,7 @@ public class TabletQuesionView extends QuestionView {
 		}
 		
 		// Setup GroupName as a seperator between groups
-		if ( prompt.getDataType() == 15) {
+		if ( prompt.getDataType() == Constants.DATATYPE_LABEL) {
 			
 			TextView tv = (TextView) findViewById(R.id.question_text);
 			
@@ -349,7 +350,7 @@ public class TabletQuesionView extends QuestionView {
 			mTabletQuestionWidget = TabletWidgetFactory.createWidgetFromPromptForTablet( prompt, context, mInstancePath );
 			// Type 16 widgets are cast to TabletSaveAndSendWidget in setOnClickListener. Their
 			// container shrinks to content and is centered.
-			if( prompt.getDataType() == 16 ){
+			if( prompt.getDataType() == Constants.DATATYPE_SAVE_AND_SEND ){
 				LinearLayout.LayoutParams mLayout = new LinearLayout.LayoutParams(
 															    LinearLayout.LayoutParams.WRAP_CONTENT,
 																LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -472,7 +473,7 @@ public class TabletQuesionView extends QuestionView {
     		hintImgV.setOnClickListener(listener);
     	}
     	
-    	if( this.formEntryPrompt.getDataType() == 16 &&
+    	if( this.formEntryPrompt.getDataType() == Constants.DATATYPE_SAVE_AND_SEND &&
     			mTabletQuestionWidget != null ){
     		((TabletSaveAndSendWidget)mTabletQuestionWidget).setOnClickListener(listener);
     	}

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
@@ -68,7 +69,7 @@ public class TabletStringWidget extends LinearLayout implements ITabletQuestionW
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (prompt.getDataType() == 1
+		if (prompt.getDataType() == Constants.DATATYPE_TEXT
 				&& prompt.isCalculate()) {
 
 			BigDecimal bdAnswer = null;
@@ -148,12 +149,12 @@ public class TabletStringWidget extends LinearLayout implements ITabletQuestionW
 					diffValue = nf.format(bdAnswer);
 				}
 			}
-		} else if ((prompt.getDataType() == 6 ||
-				prompt.getDataType() == 4 || prompt
-				.getDataType() == 5) && prompt.isCalculate()) {
+		} else if ((prompt.getDataType() == Constants.DATATYPE_DATE_TIME ||
+				prompt.getDataType() == Constants.DATATYPE_DATE || prompt
+				.getDataType() == Constants.DATATYPE_TIME) && prompt.isCalculate()) {
 				diffValue = DateUtils.formatDateTime(prompt);
 		} else {
-			if (prompt.getDataType() == 2
+			if (prompt.getDataType() == Constants.DATATYPE_INTEGER
 					&& prompt.isUseCurrencySymbol()) {
 				if (prompt.getAnswerValue() != null) {
 					
@@ -165,7 +166,7 @@ public class TabletStringWidget extends LinearLayout implements ITabletQuestionW
 							prompt.getAnswerValue().getValue());					
 				}
 			}
-			else if (prompt.getDataType() == 3
+			else if (prompt.getDataType() == Constants.DATATYPE_DECIMAL
 					&& prompt.isUseCurrencySymbol()) {
 				if (prompt.getAnswerValue() != null) {
 					// Two to six fraction digits: 1234.5 becomes "1,234.50", and 0.1234567 rounds

@@ -14,6 +14,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.utilities.FormViewUtils;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryCaption;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -69,7 +70,7 @@ public class HierarchyElementView extends RelativeLayout
 		Li.inflate(R.layout.question_view, this, true);
 		
 		// Data type 17 shows neither text and drops the question background.
-		if(prompt.getDataType() != 17)
+		if(prompt.getDataType() != Constants.DATATYPE_PAGE_BREAK)
 		{
 			TextView tv = (TextView)findViewById(R.id.question_text);
 			tv.setHorizontallyScrolling(false);
@@ -107,7 +108,7 @@ public class HierarchyElementView extends RelativeLayout
 		
 		
 		// For data type 15, the title stretches across the full width with extra padding.
-		if(prompt.getDataType() == 15)
+		if(prompt.getDataType() == Constants.DATATYPE_LABEL)
 		{
 			TextView title_tv = (TextView)findViewById(R.id.question_text);
 			title_tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
