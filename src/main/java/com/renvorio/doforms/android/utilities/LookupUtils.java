@@ -33,6 +33,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.DateData;
@@ -478,7 +479,7 @@ public final class LookupUtils {
 								// For this type, "<br><br>" becomes "$$", a leading "- " is
 								// dropped and every other "$$- " becomes "$$". For example "-
 								// a<br><br>- b" turns into "a$$b".
-								if (mTreeElement.dataType == 13) {
+								if (mTreeElement.dataType == Constants.DATATYPE_EMAIL_REPORT) {
 									answer = answer.replace("<br><br>", "$$");
 									if (answer.indexOf("- ") == 0)
 										answer = answer.substring(2);
@@ -486,7 +487,7 @@ public final class LookupUtils {
 										answer = answer.replace("$$- ", "$$");
 									answerData = XFormAnswerDataParser
 											.getAnswerData(answer, mTreeElement.dataType);
-								} else if (mTreeElement.dataType == 10) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_GEOPOINT) {
 									// The value must be exactly four space-separated numbers, such
 									// as "1.5 2.5 0 10". Any other shape, including double spaces
 									// that produce empty parts, leaves answerData null and clears
@@ -504,7 +505,7 @@ public final class LookupUtils {
 											ex.printStackTrace();
 										}
 									}
-								} else if (mTreeElement.dataType == 4) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_DATE) {
 									// Types 4 and 6 need a "/" in the text and type 5 needs a ":"
 									// before DateUtils.parseDateTimeN is used. Otherwise
 									// answerData stays null and the destination is cleared.
@@ -514,21 +515,21 @@ public final class LookupUtils {
 										answerData = new DateData(
 												DateUtils.parseDateTimeN(
 														answer.trim()));
-								} else if (mTreeElement.dataType == 6) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_DATE_TIME) {
 									if (answer.contains("/")
 											&& DateUtils.parseDateTimeN(
 													answer.trim()) != null)
 										answerData = new DateTimeData(
 												DateUtils.parseDateTimeN(
 														answer.trim()));
-								} else if (mTreeElement.dataType == 5) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_TIME) {
 									if (answer.contains(":")
 											&& DateUtils.parseDateTimeN(
 													answer.trim()) != null)
 										answerData = new TimeData(
 												DateUtils.parseDateTimeN(
 														answer.trim()));
-								} else if (mTreeElement.dataType == 2) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_INTEGER) {
 									try {
 										// BigDecimal.longValue drops the fraction, so "12.9"
 										// stores 12. Values outside the long range keep only their
@@ -538,7 +539,7 @@ public final class LookupUtils {
 												answer).longValue();
 										answerData = new LongData(value);
 									} catch (NumberFormatException numberformatexception) {}
-								} else if (mTreeElement.dataType == 8) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_CHOICE_LIST) {
 									// Selections are compared to the question's choices, exact
 									// first and then case-insensitive. A case-insensitive hit is
 									// rewritten to the choice's own value. Selections matching no
@@ -602,7 +603,7 @@ public final class LookupUtils {
 									}
 									answerData
 											.setValue(selected);
-								} else if (mTreeElement.dataType == 7) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_CHOICE) {
 									answer = replaceBRTag(
 											populateValue).replace("-", "_")
 											.replace("/", "_");
@@ -693,7 +694,7 @@ public final class LookupUtils {
 										if (!bFound)
 											answerData = null;
 									}
-								} else if (mTreeElement.dataType == 11
+								} else if (mTreeElement.dataType == Constants.DATATYPE_BARCODE
 										&& "int"
 												.equals(mTreeElement.inputType)) {
 									try {
@@ -701,7 +702,7 @@ public final class LookupUtils {
 												answer).longValue();
 										answerData = new LongData(value);
 									} catch (NumberFormatException localNumberFormatException1) {}
-								} else if (mTreeElement.dataType == 1) {
+								} else if (mTreeElement.dataType == Constants.DATATYPE_TEXT) {
 									String[] answers = answer.split("\\$\\$");
 									String captionText = answer;
 									String underlyingValue = answer;
