@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.SelectChoice;
@@ -403,9 +404,9 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 			if (fep.isCalculate()) {
 				RadioButton rd = (RadioButton) findViewById(R.id.calculation_type_number);
 				if (rd.isChecked()) {
-					dataType = 3;
+					dataType = Constants.DATATYPE_DECIMAL;
 				} else {
-					dataType = 6;
+					dataType = Constants.DATATYPE_DATE_TIME;
 				}
 			}
 
@@ -526,7 +527,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 					String fromAns = "";
 					String toAns = "";
 					int dataType = getQuestionDataType();
-					if (dataType == 6) {
+					if (dataType == Constants.DATATYPE_DATE_TIME) {
 						if (mAnswerEquals.getAnswer() instanceof DateTimeData) {
 
 							DateTimeData answerData = (DateTimeData) mAnswerEquals.getAnswer();
@@ -544,7 +545,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 							toAns = DateUtils.formatDateTime((Date) answerData.getValue(), 1);
 
 						}
-					} else if (dataType == 4) {
+					} else if (dataType == Constants.DATATYPE_DATE) {
 						if (mAnswerEquals.getAnswer() instanceof DateData) {
 							DateData answerData = (DateData) mAnswerEquals.getAnswer();
 							equalsAns = DateUtils.formatDate((Date) answerData.getValue(), 1);
@@ -561,7 +562,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 
 						}
 
-					} else if (dataType == 5) {
+					} else if (dataType == Constants.DATATYPE_TIME) {
 						if (mAnswerEquals.getAnswer() instanceof TimeData) {
 							TimeData answerData = (TimeData) mAnswerEquals.getAnswer();
 							equalsAns = DateUtils.formatTime((Date) answerData.getValue(), 1);
@@ -576,7 +577,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 							toAns = DateUtils.formatTime((Date) answerData.getValue(), 1);
 
 						}
-					} else if (dataType == 2 || dataType == 3) {
+					} else if (dataType == Constants.DATATYPE_INTEGER || dataType == Constants.DATATYPE_DECIMAL) {
 						if (mAnswerEquals.getAnswer() != null) {
 							equalsAns = mAnswerEquals.getAnswer().getDisplayText();
 						}
@@ -623,22 +624,22 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	private int getAnswerDataType(int questionDataType) {
 		int ret = ANSWER_DATATYPE_TEXT;
 		switch (questionDataType) {
-		case 7:
-		case 8:
-		case 10:
-		case 12:
+		case Constants.DATATYPE_CHOICE:
+		case Constants.DATATYPE_CHOICE_LIST:
+		case Constants.DATATYPE_GEOPOINT:
+		case Constants.DATATYPE_BINARY:
 			ret = ANSWER_DATATYPE_DROPDOWN;
 		break;
-		case 2:
-		case 3:
-		case 6:
-		case 4:
-		case 5:
+		case Constants.DATATYPE_INTEGER:
+		case Constants.DATATYPE_DECIMAL:
+		case Constants.DATATYPE_DATE_TIME:
+		case Constants.DATATYPE_DATE:
+		case Constants.DATATYPE_TIME:
 			ret =  ANSWER_DATATYPE_FROMTO;
 		break;
-		case 1:
-		case 20:
-		case 11:
+		case Constants.DATATYPE_TEXT:
+		case Constants.DATATYPE_NFC:
+		case Constants.DATATYPE_BARCODE:
 			ret =  ANSWER_DATATYPE_TEXT;
 		break;
 		}
@@ -674,8 +675,8 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		
 
 		switch (dataType) {
-		case 7:
-		case 8:
+		case Constants.DATATYPE_CHOICE:
+		case Constants.DATATYPE_CHOICE_LIST:
 			FormIndex fi = getQuestionFormIndex();
 			if (fi != null) {
 
@@ -693,10 +694,10 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 			}
 
 		break;
-		case 12:
+		case Constants.DATATYPE_BINARY:
 
 			switch (controlType) {
-			case 10:
+			case Constants.CONTROL_IMAGE_CHOOSE:
 
 				FormInstance item3 = new FormInstance();
 				item3.setViewData(getString(R.string.search_condition_image));
@@ -710,7 +711,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 				list.add(deviceErrItem);
 
 			break;
-			case 15:
+			case Constants.CONTROL_SIGNATURE:
 				FormInstance item5 = new FormInstance();
 				item5.setViewData(getString(R.string.search_condition_signature));
 				item5.setObjectViewData(ANSWER_SIGNATURE);
@@ -721,7 +722,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 				item6.setObjectViewData("no media");
 				list.add(item6);
 			break;
-			case 14:
+			case Constants.CONTROL_SKETCH:
 				FormInstance item11 = new FormInstance();
 				item11.setViewData(getString(R.string.search_condition_drawing));
 				item11.setObjectViewData(ANSWER_SKETCH);
@@ -733,7 +734,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 				list.add(item12);
 				
 			break;
-			case 12:
+			case Constants.CONTROL_AUDIO_CAPTURE:
 				FormInstance item7 = new FormInstance();
 				item7.setViewData(getString(R.string.search_condition_audio));
 				item7.setObjectViewData(ANSWER_AUDIO);
@@ -745,7 +746,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 				list.add(item8);
 				list.add(deviceErrItem);
 			break;
-			case 13:
+			case Constants.CONTROL_VIDEO_CAPTURE:
 				FormInstance item9 = new FormInstance();
 				item9.setViewData(getString(R.string.search_condition_video));
 				item9.setObjectViewData(ANSWER_VIDEO);
@@ -761,7 +762,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 			}
 
 		break;
-		case 10:
+		case Constants.DATATYPE_GEOPOINT:
 			FormInstance item_nogps = new FormInstance();
 			item_nogps.setViewData(getString(R.string.search_condition_no_gps));
 			item_nogps.setObjectViewData(CommonConsts.GEOPOINT_NO_GPS.getDisplayText());
@@ -860,15 +861,15 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	 */
 	private void hideNowButton(int questionDataType) {
 		switch (questionDataType) {
-		case 5:
+		case Constants.DATATYPE_TIME:
 			((TimeWidget) mAnswerFrom).hideValueAndButtons();
 			((TimeWidget) mAnswerTo).hideValueAndButtons();
 			((TimeWidget) mAnswerEquals).hideValueAndButtons();
 
 		break;
 
-		case 6:
-		case 4:
+		case Constants.DATATYPE_DATE_TIME:
+		case Constants.DATATYPE_DATE:
 			((DateTimeWidget) mAnswerFrom).hideValueAndButtons();
 			((DateTimeWidget) mAnswerTo).hideValueAndButtons();
 			((DateTimeWidget) mAnswerEquals).hideValueAndButtons();
@@ -886,27 +887,27 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 
 		int questionDataType = getQuestionDataType();
 		switch (questionDataType) {
-		case 3:
+		case Constants.DATATYPE_DECIMAL:
 			mAnswerEquals = new DecimalWidget(this);
 			mAnswerFrom = new DecimalWidget(this);
 			mAnswerTo = new DecimalWidget(this);
 		break;
-		case 2:
+		case Constants.DATATYPE_INTEGER:
 			mAnswerEquals = new IntegerWidget(this);
 			mAnswerFrom = new IntegerWidget(this);
 			mAnswerTo = new IntegerWidget(this);
 		break;
-		case 6:
+		case Constants.DATATYPE_DATE_TIME:
 			mAnswerEquals = new DateTimeWidget(this);
 			mAnswerFrom = new DateTimeWidget(this);
 			mAnswerTo = new DateTimeWidget(this);
 		break;
-		case 4:
+		case Constants.DATATYPE_DATE:
 			mAnswerEquals = new DateTimeWidget(this, true);
 			mAnswerFrom = new DateTimeWidget(this, true);
 			mAnswerTo = new DateTimeWidget(this, true);
 		break;
-		case 5:
+		case Constants.DATATYPE_TIME:
 			mAnswerEquals = new TimeWidget(this);
 			mAnswerFrom = new TimeWidget(this);
 			mAnswerTo = new TimeWidget(this);
@@ -1045,25 +1046,25 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 			// never parsed as this one.
 			if (lastdataType != currentdataType) {
 				datas = new IAnswerData[2];
-			} else if (lastdataType == 6) {
+			} else if (lastdataType == Constants.DATATYPE_DATE_TIME) {
 				datas = new DateTimeData[2];
 				if (!fromAns.equals(""))
 					((DateTimeData[]) datas)[0] = new DateTimeData(DateUtils.parseDateTime(fromAns));
 				if (!toAns.equals(""))
 					((DateTimeData[]) datas)[1] = new DateTimeData(DateUtils.parseDateTime(toAns));
-			} else if (lastdataType == 4) {
+			} else if (lastdataType == Constants.DATATYPE_DATE) {
 				datas = new DateData[2];
 				if (!fromAns.equals(""))
 					((DateData[]) datas)[0] = new DateData(DateUtils.parseDate(fromAns));
 				if (!toAns.equals(""))
 					((DateData[]) datas)[1] = new DateData(DateUtils.parseDate(toAns));
-			} else if (lastdataType == 5) {
+			} else if (lastdataType == Constants.DATATYPE_TIME) {
 				datas = new TimeData[2];
 				if (!fromAns.equals(""))
 					((TimeData[]) datas)[0] = new TimeData(DateUtils.parseDateTime(fromAns));
 				if (!toAns.equals(""))
 					((TimeData[]) datas)[1] = new TimeData(DateUtils.parseDateTime(toAns));
-			} else if (lastdataType == 3) {
+			} else if (lastdataType == Constants.DATATYPE_DECIMAL) {
 				// The array's runtime element type matches the data class, so only that class can
 				// be stored in it. A parse failure, such as "1.5" for a long, falls to the catch
 				// below and leaves both sides empty.
@@ -1072,7 +1073,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 					((BigDecimalData[]) datas)[0] = new BigDecimalData(new BigDecimal(fromAns));
 				if (!toAns.equals(""))
 					((BigDecimalData[]) datas)[1] = new BigDecimalData(new BigDecimal(toAns));
-			} else if (lastdataType == 2) {
+			} else if (lastdataType == Constants.DATATYPE_INTEGER) {
 				datas = new LongData[2];
 				if (!fromAns.equals(""))
 					((LongData[]) datas)[0] = new LongData(Long.parseLong(fromAns));
@@ -2069,8 +2070,8 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 					// Questions with a null caption are skipped. An empty caption falls back to
 					// the node name of the question's template.
 					String questionName = fc.getLongText();
-					if (questionName != null && fp.getDataType() != 15 && fp.getDataType() != 16
-							&& fp.getDataType() != 17 && fp.getAction() < 0 && fp.getDataType() != -1) {
+					if (questionName != null && fp.getDataType() != Constants.DATATYPE_LABEL && fp.getDataType() != Constants.DATATYPE_SAVE_AND_SEND
+							&& fp.getDataType() != Constants.DATATYPE_PAGE_BREAK && fp.getAction() < 0 && fp.getDataType() != -1) {
 
 						TreeReference destRef = fem.getForm().getChildInstanceRef(fi);
 						TreeElement template = fem.getForm().getInstance().getTemplatePath(destRef);
