@@ -2062,7 +2062,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 			FormEntryCaption fc = fem.getCaptionPrompt(fi);
 
 			switch (fem.getEvent(fi)) {
-				case 4:
+				case FormEntryController.EVENT_QUESTION:
 					// question event
 
 					FormEntryPrompt fp = fem.getQuestionPrompt(fi);
@@ -2102,7 +2102,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 					}
 
 				break;
-				case 2:
+				case FormEntryController.EVENT_PROMPT_NEW_REPEAT:
 					// prompt for a new repeat: create its first instance so its questions are listed
 					if (fem.canCreateModelIfNecessary(fi) && fc.getMultiplicity() == 0) {
 						Log.i(TAG, "canCreateModelIfNecessary true");
