@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.condition.Triggerable;
@@ -372,7 +373,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		switch (event) {
 		case FormEntryController.EVENT_QUESTION:
 			FormEntryPrompt fp = mFormEntryModel.getQuestionPrompt();
-			return !fp.isHideInMobile() && fp.getDataType() != 17;
+			return !fp.isHideInMobile() && fp.getDataType() != Constants.DATATYPE_PAGE_BREAK;
 		case FormEntryController.EVENT_PROMPT_NEW_REPEAT:
 			return forward && mFormEntryModel.canCreateModelIfNecessary(mFormEntryModel.getFormIndex());
 		case FormEntryController.EVENT_GROUP:
@@ -711,11 +712,11 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 				continue;
 			}
 			FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(fi);
-			if (p.getDataType() == 17) {
+			if (p.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
 				page++;
 			}
 			if ((prompt.getAction() == 0 && param.equals(p.getDataName()))
-					|| (prompt.getAction() == 5 && param.equals(String.valueOf(page)) && p.getDataType() != 17)) {
+					|| (prompt.getAction() == 5 && param.equals(String.valueOf(page)) && p.getDataType() != Constants.DATATYPE_PAGE_BREAK)) {
 				if (!saveCurrentAnswer(true)) {
 					return;
 				}
@@ -1111,7 +1112,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 			TreeElement c = e.getChildAt(i);
 			if (!c.isLeaf()) {
 				copyDefaultMedia(c, from, to);
-			} else if (c.dataType == 12 && c.getValue() != null) {
+			} else if (c.dataType == Constants.DATATYPE_BINARY && c.getValue() != null) {
 				String name = c.getValue().getDisplayText();
 				File src = new File(from, name);
 				if (src.isFile() && !new File(to, name).exists()) {
