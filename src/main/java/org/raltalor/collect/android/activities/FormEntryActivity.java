@@ -68,6 +68,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.utilities.GestureDetector;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AutoCompleteWithBarcodeWidget;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.ILookupWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
 
@@ -1313,7 +1314,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		case 2:
 			answer = intent.getStringExtra("SCAN_RESULT");
 			break;
-		case 4:
+		case ImageWidget.ANNOTATE_IMAGE:
 		case 6:
 		case 7:
 			answer = intent.getStringExtra(SketchActivity.SKETCHING_RESULT);
@@ -1321,7 +1322,7 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 		case 9:
 			answer = intent.getStringExtra(CommonConsts.RESULT_NFC);
 			break;
-		case 5:
+		case GeoPointWidget.LOCATION_CAPTURE:
 			answer = intent.getStringExtra(GeoPointActivity.KEY_LOCATION_RESULT);
 			break;
 		default:
