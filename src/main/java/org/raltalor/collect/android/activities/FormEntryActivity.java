@@ -104,8 +104,8 @@ public class FormEntryActivity extends doFormsActivity implements FormLoaderList
 	protected static final int PROCESSING_DIALOG_DELAY = 100;
 	private static final int PROGRESS_DIALOG = 1;
 	private static final int SAVING_DIALOG = 2;
-	private static final int SAVE_AND_SEND_DIALOG = 9;
-	private static final int PROCESSING_DIALOG = 13;
+	protected static final int SAVE_AND_SEND_DIALOG = 9;
+	protected static final int PROCESSING_DIALOG = 13;
 
 	private static final int HIERARCHY_ACTIVITY = 20;
 	private static final int MENU_CLEAR = 10;

@@ -1413,7 +1413,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 				} else if (items[item]
 						.equals(getString(R.string.widget_save_and_send))) {
 					bSaveAndSendCheckUntilCurrent = false;
-					showDialog(9);
+					showDialog(SAVE_AND_SEND_DIALOG);
 				}
 			}
 		});
@@ -1449,7 +1449,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 					createSaveExitDialog(true);
 				} else {
 					bSaveAndSendCheckUntilCurrent = false;
-					showDialog(9);
+					showDialog(SAVE_AND_SEND_DIALOG);
 				}
 			}
 		});
@@ -2201,7 +2201,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 									if (findViewById(R.id.form_view_footer_container) != null) {
 										findViewById(R.id.form_view_footer_container).invalidate();
 									}
-									removeDialog(13);
+									removeDialog(PROCESSING_DIALOG);
 									Log.i(tag,"removeDialog PROCESSING_DIALOG A2");
 								}
 							}, PROCESSING_DIALOG_DELAY);
@@ -2209,12 +2209,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 		            }
 		        };
 		        Log.i(tag, "showDialog PROCESSING_DIALOG A2");
-				showDialog(13);
+				showDialog(PROCESSING_DIALOG);
 				((FlipView) findViewById(R.id.flip_view)).runFlip(flipNext, handler, findViewById(R.id.form_view_container));
 			}
 			
 			Log.i(tag, "showDialog PROCESSING_DIALOG A1");
-			showDialog(13);
+			showDialog(PROCESSING_DIALOG);
 			cleanUpViews();
 			
 			doFormsLinearLayout insideWidgetCont = (doFormsLinearLayout) findViewById(R.id.inside_widget_container);
@@ -2263,7 +2263,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 							}
 						}
 						showSoftInput();
-						removeDialog(13);
+						removeDialog(PROCESSING_DIALOG);
 						Log.i(tag,"removeDialog PROCESSING_DIALOG A1");
 					}
 				}, PROCESSING_DIALOG_DELAY);
