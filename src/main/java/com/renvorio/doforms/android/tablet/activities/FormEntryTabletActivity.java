@@ -66,6 +66,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.QuestionDef;
@@ -1215,7 +1216,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 										.getQuestionPrompt(currentIndx);
 								// A page-break question (type 17) has no single view, so step back
 								// to the previous shown question.
-								if (fp.getDataType() == 17) {
+								if (fp.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
 									event = stepEventForQuestionView(false);
 									while (event != FormEntryController.EVENT_QUESTION
 											&& event != FormEntryController.EVENT_BEGINNING_OF_FORM) {
@@ -1319,7 +1320,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 							.getQuestionPrompt(fi);
 					// skip hidden and page-break questions
 					if (fp.isHideInMobile()
-							|| fp.getDataType() == 17) {
+							|| fp.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
 						bHideOrPageBreak = true;
 					}
 				}
@@ -1646,7 +1647,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 								&& !formIndex.isEndOfFormIndex()) {
 							// page-break question
 							if (mFormEntryModel.getQuestionPrompt()
-									.getDataType() == 17) {
+									.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
 								Log.i(tag,
 										"toggleSingleOrFullWidget Go back FormView due to auto return at page-break");
 								refreshCurrentPageNotShowPage();
@@ -1856,7 +1857,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 						&& mFormEntryModel
 								.getQuestionPrompt(
 										mFormEntryModel.getFormIndex())
-								.getDataType() == 17) {
+								.getDataType() == Constants.DATATYPE_PAGE_BREAK) {
 					// Page-break questions are found by data type 17. If the form's very first
 					// question (local index 0, instance index -1) is one, the beginning-of-form
 					// bound is dropped so no empty page comes before it.
@@ -2398,7 +2399,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements
 						// skip page-break questions
 						if (mFormEntryModel.getEvent(formIdx) == FormEntryController.EVENT_QUESTION
 								&& mFormEntryModel.getQuestionPrompt(formIdx)
-										.getDataType() != 17) {
+										.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
 							if (qv1 == null) {
 								if (mFormEntryController.getModel()
 										.isIndexRelevant(formIdx)) {
