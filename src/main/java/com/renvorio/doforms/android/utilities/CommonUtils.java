@@ -984,13 +984,7 @@ public final class CommonUtils {
 					final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					InputStream is = null;
 					is = (InputStream) url.getContent();
-					final ByteArrayOutputStream imageBuffer = new ByteArrayOutputStream();
-					final byte[] chunk = new byte[8192];
-					int read = 0;
-					while ((read = is.read(chunk)) != -1) {
-						imageBuffer.write(chunk, 0, read);
-					}
-					final byte[] imageData = imageBuffer.toByteArray();
+					final byte[] imageData = readAllBytes(is);
 					final Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
 					if (bitmap != null) {
