@@ -439,11 +439,11 @@ public class PendingInstanceChooserList extends ListActivity implements UpdateSt
                 c = fda.fetchInstanceBySmsKey(smsKey);
                 String recordName = "";
                 try {
-                    recordName = c.getString(c.getColumnIndex("form_name"));
-                    resKey = c.getString(c.getColumnIndex("_id"));
                     // A record with no row for its sms key counts as neither success nor failure,
                     // so success plus failed can be less than totalCount.
                     if (c.getCount() > 0) {
+                        recordName = c.getString(c.getColumnIndex("form_name"));
+                        resKey = c.getString(c.getColumnIndex("_id"));
                         if (result.get(ind)[1].equals(UpdateGetDataStatusTask.ACTION_UPDATA_STATUS_FAILDED)) {
                             // add the failure to the result details
                             totalCountFailed = totalCountFailed + 1;

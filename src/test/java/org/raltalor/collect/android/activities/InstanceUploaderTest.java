@@ -29,6 +29,7 @@ import com.renvorio.doforms.android.activities.PendingInstanceChooserList;
 import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
+import com.renvorio.doforms.android.tasks.UpdateGetDataStatusTask;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
 import java.io.File;
@@ -260,5 +261,30 @@ public class InstanceUploaderTest extends AppTestCase {
 		assertEquals(0, pending.getListView().getCount());
 		TextView completedTab = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title);
 		assertEquals(app.getString(R.string.completed_data, 1), completedTab.getText().toString());
+	}
+
+	@Test
+	public void aStatusResultWithNoRecordIsPassedOverAndTheNextRecordIsDone() throws Exception {
+		String path = savedRecord(unit.key, "Ann Lee");
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.updateSmsKey(path, "S-1");
+		fda.close();
+		InstanceUploaderTabs tabs = Robolectric.buildActivity(InstanceUploaderTabs.class).setup().get();
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PendingInstanceChooserList pending = (PendingInstanceChooserList) tabs.getCurrentActivity();
+
+		ArrayList<String[]> result = new ArrayList<String[]>();
+		result.add(new String[] { "S-gone", UpdateGetDataStatusTask.ACTION_UPDATA_STATUS_FAILDED, "No such record" });
+		result.add(new String[] { "S-1", "update_status_ok", "" });
+		pending.updateStatusComplete(result);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(resultText().startsWith(app.getString(R.string.update_status_get_data_all_successful, 1, 2)));
+		fda.open();
+		Cursor c = fda.fetchFilesByPath(path, null);
+		assertEquals(0, c.getCount());
+		c.close();
+		fda.close();
 	}
 }
