@@ -224,6 +224,7 @@ public class ServiceNoticeUpdateActivity extends Activity implements
 				mPhoneNumber = c.getString(c
 						.getColumnIndex("phonenumber"));
 				mPIN = c.getString(c.getColumnIndex("pin"));
+				stopManagingCursor(c);
 				String mServer = "https://server.example/mobilenoticelist";
 
 				String[] sa = { mPhoneNumber, mPIN };

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.renvorio.doforms.android.AppTestCase;
 
@@ -25,6 +26,8 @@ public class ServiceNoticeUpdateActivityTest extends AppTestCase {
 		settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "Office closed on Friday" }, shadowOf(dialog).getItems());
+		// a closed cursor left managed would be requeried, and throw, when the screen comes back
+		assertTrue(shadowOf(notices).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(notices.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(notices).getResultCode());
