@@ -196,6 +196,7 @@ public class StartUpActivity extends Activity implements
 						mPIN = c.getString(c.getColumnIndex("pin"));
 						mNickname = c.getString(c
 								.getColumnIndex("nickname"));
+						stopManagingCursor(c);
 						buildView();
 					} else {
 						// setupView still sees START here and opens the terms screen. mState
@@ -896,6 +897,9 @@ public class StartUpActivity extends Activity implements
 						public void onClick(DialogInterface dialog, int i) {
 							switch (i) {
 							case DialogInterface.BUTTON2: // RETRY:
+								// Removed so that the next result builds the dialog anew
+								// instead of showing this failure again.
+								removeDialog(NOTICE_RESULT_DIALOG);
 								StartUpActivity.this.getServerNotice();
 								break;
 							}
@@ -1174,6 +1178,7 @@ public class StartUpActivity extends Activity implements
 				String mobileno = c.getString(c
 						.getColumnIndex("phonenumber"));
 				String pin = c.getString(c.getColumnIndex("pin"));
+				stopManagingCursor(c);
 				String url = "https://forms.example/mobilenoticelist";
 				String[] params = { mobileno, pin };
 				mServerNoticeTask = new ServerNoticeTask();
