@@ -287,8 +287,13 @@ public class TabletRepeatQuesionView extends QuestionView {
     	return mQuestionIntact ;
     }
     
+	/**
+	 * No-op when no widget was built, as for every repeat title view.
+	 */
 	public void setAnswer(FormEntryPrompt prompt) {
-		mTabletQuestionWidget.setAnswer(prompt);
+		if ( null != mTabletQuestionWidget ){
+			mTabletQuestionWidget.setAnswer(prompt);
+		}
 	}
 	
 	/**
