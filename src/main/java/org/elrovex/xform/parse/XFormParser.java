@@ -93,6 +93,15 @@ public class XFormParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			// No external entity or DTD is read where the parser has these features; others keep
+			// their defaults.
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (Exception e) {
+				// feature not supported by this parser
+			}
 			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 		} catch (Exception e) {
 			throw new XFormParseException("Unreadable XML: " + e.getMessage());

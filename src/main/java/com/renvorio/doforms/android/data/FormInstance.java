@@ -28,6 +28,7 @@ import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.xform.parse.XFormParser;
 import org.raltalor.collect.android.logic.GlobalConstants;
+import org.raltalor.collect.android.tasks.InstanceUploaderTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -378,6 +379,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 			{
 				// Parse current
 				DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+				InstanceUploaderTask.disableExternalEntities(documentBuilderFactory);
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				Document document = documentBuilder.parse(new File(formInstancePath));
 				// Only the first element named "data" is read. If there is none, the null node

@@ -61,6 +61,7 @@ import org.json.JSONObject;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.listeners.FormDownloaderListener;
 import org.raltalor.collect.android.logic.GlobalConstants;
+import org.raltalor.collect.android.tasks.InstanceUploaderTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -905,6 +906,7 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 		NodeList bindList;
 		try{
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+			InstanceUploaderTask.disableExternalEntities(builderFactory);
 			DocumentBuilder docBuilder = builderFactory.newDocumentBuilder();
 
 			Document docRoot = docBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
@@ -1294,6 +1296,7 @@ public class FormSynchronizerTask extends AsyncTask<String, Integer, ArrayList<S
 		NodeList bindList;
 		try{
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+			InstanceUploaderTask.disableExternalEntities(builderFactory);
 			DocumentBuilder docBuilder = builderFactory.newDocumentBuilder();
 
 			Document docRoot = docBuilder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));

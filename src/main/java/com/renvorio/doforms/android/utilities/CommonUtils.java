@@ -121,6 +121,7 @@ import org.json.JSONStringer;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
+import org.raltalor.collect.android.tasks.InstanceUploaderTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.w3c.dom.Document;
@@ -963,6 +964,7 @@ public final class CommonUtils {
 		NodeList bindList;
 		try {
 			builderFactory = DocumentBuilderFactory.newInstance();
+			InstanceUploaderTask.disableExternalEntities(builderFactory);
 			docBuilder = builderFactory.newDocumentBuilder();
 			docRoot = docBuilder.parse(new ByteArrayInputStream(formXml.getBytes("UTF-8")));
 			bindList = docRoot.getElementsByTagName("bind");
@@ -1315,6 +1317,7 @@ public final class CommonUtils {
         Document doc = null;
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            InstanceUploaderTask.disableExternalEntities(dbf);
             DocumentBuilder db = dbf.newDocumentBuilder();
             File fileParser = new File(formXml);
             doc = db.parse(fileParser);
@@ -1449,6 +1452,7 @@ public final class CommonUtils {
         int extpos = formPath.lastIndexOf(".") + 1;
         try {
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+            InstanceUploaderTask.disableExternalEntities(docBuilderFactory);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(new File(formPath));
 

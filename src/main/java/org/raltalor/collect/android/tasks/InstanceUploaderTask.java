@@ -675,14 +675,16 @@ public class InstanceUploaderTask extends
 	}
 
 	/*
-	 * Turns off resolving of external entities where the parser supports it.
+	 * Turns off resolving of external entities and the external DTD where the parser supports it.
+	 * Forms and records from the server are parsed through it as well.
 	 */
-	private static void disableExternalEntities(DocumentBuilderFactory dbf) {
-		// Both features are set in one try, so if the first throws, the second is not attempted.
+	public static void disableExternalEntities(DocumentBuilderFactory dbf) {
+		// The features are set in one try, so once one throws, those after it are not attempted.
 		// Parsing then goes on with that parser's defaults.
 		try {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (Exception e) {
 			// feature not supported by this parser
 		}
